@@ -1,0 +1,241 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static helpers shared across screens: the resource banks, the profiles and the sprite pool.
+ */
+public abstract class GameHelper implements GameInterface {
+   public static int pressedKeys;
+   public static ShadowedFont spriteBank;
+   public static ShadowedFont tileBank;
+   public static ShadowedFont fontBank;
+   public static int screenId;
+   private static boolean initialized;
+   private static int originX;
+   private static int originY;
+   public static GameProgress[] profiles = new GameProgress[1];
+   public static int currentProfile;
+   public static int menuSelection;
+
+   public static void initBanks(ShadowedFont sprites, ShadowedFont tiles, ShadowedFont fonts) {
+      spriteBank = sprites;
+      tileBank = tiles;
+      fontBank = fonts;
+      // The returned font is discarded.
+      Font.getFont(32, 1, 8);
+   }
+
+   public static void showHighScores(Menu menu) {
+      String[] scores = new String[10];
+      String[] names = new String[10];
+      names[0] = Assets.getString(141);
+      names[1] = Assets.getString(142);
+      names[2] = Assets.getString(143);
+      names[3] = Assets.getString(144);
+      names[4] = Assets.getString(145);
+      names[5] = Assets.getString(146);
+      names[6] = Assets.getString(147);
+      names[7] = Assets.getString(148);
+      names[8] = Assets.getString(149);
+      names[9] = Assets.getString(150);
+      int totalScore = profiles[currentProfile].getTotalScore();
+      // Nine fixed entries plus the player's score make ten rows. scoreThresholds[9] is replaced
+      // by the total.
+      scores[0] = GameProgress.scoreThresholds[0] + "";
+      scores[1] = GameProgress.scoreThresholds[1] + "";
+      scores[2] = GameProgress.scoreThresholds[2] + "";
+      scores[3] = GameProgress.scoreThresholds[3] + "";
+      scores[4] = GameProgress.scoreThresholds[4] + "";
+      scores[5] = GameProgress.scoreThresholds[5] + "";
+      scores[6] = GameProgress.scoreThresholds[6] + "";
+      scores[7] = GameProgress.scoreThresholds[7] + "";
+      scores[8] = GameProgress.scoreThresholds[8] + "";
+      scores[9] = totalScore + "";
+      int cursor = 9;
+      int[] values = new int[10];
+
+      for(int index = 0; index < 10; ++index) {
+         values[index] = GameProgress.scoreThresholds[index];
+      }
+
+      values[9] = totalScore;
+
+      // moves the player's score up to its place in the table
+      for(int index = 9; index >= 1; --index) {
+         if(values[index] >= values[index - 1]) {
+            cursor = index - 1;
+            int value = values[index - 1];
+            values[index - 1] = values[index];
+            values[index] = value;
+            String name = names[index - 1];
+            names[index - 1] = names[index];
+            names[index] = name;
+            String score = scores[index - 1];
+            scores[index - 1] = scores[index];
+            scores[index] = score;
+         }
+      }
+
+      menu.setColumns(1, 10, 3);
+      menu.addItem(Assets.getString(81), (Image)null, 3);
+
+      for(int index = 0; index < 10; ++index) {
+         int[] widths = new int[]{14, 56, 30};
+         int[] aligns = new int[]{6, 2, 6};
+         String[] cells = new String[]{index + 1 + ".", "" + names[index], values[index] + ""};
+         menu.addRow(index, widths, aligns, cells, null);
+      }
+
+      menu.selections[1] = 5;
+      menu.setCursor(cursor);
+      int cursorX = menu.cursorX;
+      int cursorY = menu.cursorY;
+      menu.moveTo(cursorX, cursorY, false);
+      menu.mode = 1;
+      menu.run(0);
+      menu.mode = 0;
+   }
+
+   public static void spawnSprite(int kind, int arg) {
+      int id = 4;
+      int style = 2;
+      int screen = -1;
+
+      // The size of the first frame of the tile is measured once, and every later spawn uses that
+      // size.
+      if(!initialized) {
+         Animation animation = ImageCache.getTile(196897, true);
+         Frame frame = animation.getFrame(0);
+         originY = frame.getHeight();
+         originX = frame.getWidth();
+         animation.resetFrames();
+         initialized = true;
+      }
+
+      switch(kind) {
+      case 0:
+         id = 3;
+         screen = 0;
+         style = -1;
+         break;
+      case 1:
+         id = 2;
+         screen = 1;
+         style = -1;
+         break;
+      case 2:
+         id = 15;
+         screen = 2;
+         style = -1;
+         break;
+      case 5:
+         id = 5;
+         screen = 5;
+         style = 1;
+         break;
+      case 6:
+         id = 4;
+         screen = 6;
+         style = 1;
+         break;
+      case 7:
+         id = 16;
+         screen = 7;
+         style = 1;
+         break;
+      case 9:
+         id = 48;
+         screen = 9;
+         style = -1;
+         break;
+      case 13:
+         id = 8;
+         screen = 13;
+         style = 1;
+         break;
+      case 14:
+         id = 19;
+         screen = 14;
+         style = -1;
+         break;
+      // Unlisted kinds keep id 4, style 2 and screen -1. Style 2 leaves x at -originX, which
+      // places the sprite off screen.
+      default:
+         break;
+      }
+
+      int screenHeight = Assets.getScreenHeight();
+      int halfHeight = originY >> 1;
+      int y = screenHeight - halfHeight - 6;
+      int x = -originX;
+      // style -1 places at the left edge, 0 in the middle, 1 at the right edge
+      switch(style) {
+      case -1:
+         x = 12 + (originX >> 1);
+         break;
+      case 0:
+         x = Assets.getScreenWidth() >> 1;
+         break;
+      case 1:
+         int screenWidth = Assets.getScreenWidth();
+         int halfWidth = originX >> 1;
+         x = screenWidth - halfWidth - 12;
+      }
+
+      int slot = -1;
+      // The pool holds at most 30 entries. When it is full, nothing is added, but the sound still
+      // plays.
+      if(EntityPool.count < 30) {
+         for(int index = 0; index < 30; ++index) {
+            if(EntityPool.entries[index] == null) {
+               slot = index;
+               break;
+            }
+         }
+      }
+
+      if(slot > -1) {
+         EntityPool.entries[slot] = new PoolEntry(slot, x, y, originX, originY, 0, tileBank, id, 196897, screen);
+         ++EntityPool.count;
+         if(EntityPool.head == -1) {
+            EntityPool.head = slot;
+         }
+
+         // New entries are appended to the tail of the singly linked list.
+         if(EntityPool.tail != -1) {
+            EntityPool.entries[EntityPool.tail].next = slot;
+         }
+
+         EntityPool.tail = slot;
+      }
+
+      Assets.playSpawn(kind, style);
+   }
+
+   public static void clearSprites() {
+      for(int index = 0; index < 30; ++index) {
+         if(EntityPool.entries[index] != null) {
+            EntityPool.entries[index].release();
+            EntityPool.entries[index] = null;
+         }
+      }
+
+      // Head and tail are cleared together so the next spawn starts a fresh list.
+      EntityPool.tail = -1;
+      EntityPool.head = -1;
+      EntityPool.count = 0;
+      Assets.resetOverlay();
+   }
+
+   public static final int getRightPanelX() {
+      return Assets.getScreenWidth() - 170;
+   }
+
+   public static final int getPanelY() {
+      return Math.max(0, originY + 11);
+   }
+
+   public static final void delayBriefly() {
+      Assets.delay(200);
+   }
+}

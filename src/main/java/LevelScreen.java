@@ -1,0 +1,407 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Level picker that shows one of nine groups at a time and slides sideways between neighbours.
+ */
+public final class LevelScreen extends BaseScreen
+{
+
+    private ShadowedFont    hourDigits;
+    private ShadowedFont    minuteDigits;
+    private ShadowedFont    secondDigits;
+
+    private int             hourHeight;
+    private int             minuteHeight;
+    private static final int  STATE_SCROLL = 0;
+
+    private static final int  STATE_READY = 1;
+
+    private int             phase            = STATE_READY;
+    private int             selectedIndex;
+    private int             scrollOffset;
+    private int             scrollRemaining;
+    private int             targetIndex;
+    private int             scrollDirection;
+    /**
+     * Static so the last choice survives rebuilding this screen when Flags.keepSelection asks for
+     * it.
+     */
+    private static int      lastSelected     = 0;
+    private GameProgress    levelSet;
+
+    public LevelScreen(ShadowedFont hourFont, ShadowedFont f2,
+              ShadowedFont f3, GameProgress progress)
+    {
+        hourDigits = hourFont;
+        minuteDigits = f2;
+        secondDigits = f3;
+        hourHeight = hourDigits.getHeight();
+        minuteHeight = minuteDigits.getHeight();
+        secondDigits.getHeight();
+        levelSet = progress;
+        screenId = 85;
+    }
+
+    /**
+     * Called with 0, 1 and 2 in that order: layout uses the sprites from step 0 and the texts from
+     * step 1.
+     */
+    public final void setupStage(int state)
+    {
+        if (state == 0)
+        {
+            sprites = new AnimatedSprite[8];
+            sprites[0] = new AnimatedSprite(ImageCache.getTile(196727, true), false);
+            sprites[1] = new AnimatedSprite(ImageCache.getTile(196730, true), false);
+            sprites[2] = new AnimatedSprite(ImageCache.getTile(196735, true), false);
+            sprites[3] = new AnimatedSprite(ImageCache.getTile(196726, true), false);
+            sprites[4] = new AnimatedSprite(ImageCache.getTile(196732, true), false);
+            sprites[5] = new AnimatedSprite(ImageCache.getTile(196734, true), false);
+            sprites[6] = new AnimatedSprite(ImageCache.getTile(196935, true), true);
+            sprites[7] = new AnimatedSprite(ImageCache.getTile(196937, true), true);
+
+        }
+        else if (state == 1)
+        {
+            // Entries 0 to 2 are labels cycled by index % 3 and entries 3 to 11 are the nine group
+            // names.
+            texts = new String[12][1];
+            texts[0][0] = Assets.getText(82);
+            texts[1][0] = Assets.getText(83);
+            texts[2][0] = Assets.getText(84);
+            texts[3][0] = "1. " + Assets.getText(153).toUpperCase();
+            texts[4][0] = "2. " + Assets.getText(154).toUpperCase();
+            texts[5][0] = "3. " + Assets.getText(155).toUpperCase();
+            texts[6][0] = "4. " + Assets.getText(156).toUpperCase();
+            texts[7][0] = "5. " + Assets.getText(157).toUpperCase();
+            texts[8][0] = "6. " + Assets.getText(158).toUpperCase();
+            texts[9][0] = "7. " + Assets.getText(159).toUpperCase();
+            texts[10][0] = "8. " + Assets.getText(160).toUpperCase();
+            texts[11][0] = "9. " + Assets.getText(161).toUpperCase();
+            applyTexts();
+        }
+        else if (state == 2)
+        {
+            layout = new int[17];
+            // Frame height holds both text lines, the marker row and three spacings.
+            layout[3] = hourHeight + minuteHeight + sprites[0].getHeight() + spacing * 3;
+            int v1 = (layout[3] + sprites[3].getOffsetY());
+            layout[4] = (width >> 1);
+            layout[5] = (areaTop + sprites[3].getHeight() + ((areaHeight - v1) / 2));
+            layout[0] = -10;
+            layout[2] = width + 20;
+            layout[1] = layout[5];
+            // Check if goes out of y bounds, adjust accordingly
+            if (layout[1] + layout[3] > height - GameHelper.getPanelY())
+            {
+                int delta = ((layout[1] + layout[3]) - (height - GameHelper.getPanelY()));
+                layout[1] -= delta+ spacing;
+                layout[5] -= delta+ spacing;
+            }
+            layout[8] = ((width - hourDigits.stringWidth(texts[3 + selectedIndex][0])) / 2);
+            layout[9] = layout[5] + spacing;
+            layout[6] = ((width - minuteDigits.stringWidth(texts[0 + (
+                      (selectedIndex % 3) + 0)][0])) / 2);
+            layout[7] = layout[9] + hourHeight;
+
+            layout[16] = layout[8];
+            layout[15] = layout[6];
+
+            // Centres the row of 11 markers, counting 40 pixels of gaps.
+            layout[10] = (((width - (sprites[0].getWidth() * 11) - 40) / 2) + sprites[0].getOffsetX());
+            layout[11] = layout[7] + minuteHeight + sprites[0].getOffsetY() + spacing;
+            layout[12] = (8 + sprites[6].getOffsetY());
+            layout[13] = (width - 8 - sprites[6].getOffsetY());
+            layout[14] = layout[9] + hourHeight;
+
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Recentres texts for both the incoming and the outgoing group, since each has its own width.
+     */
+    private void refreshLabels()
+    {
+        layout[16] = ((width - hourDigits.stringWidth(texts[3 + (
+                  targetIndex)][0])) / 2);
+        layout[15] = ((width - minuteDigits.stringWidth(texts[0
+                  + (targetIndex % 3)][0])) / 2);
+        layout[8] = ((width - hourDigits.stringWidth(texts[3 + (
+                  selectedIndex)][0])) / 2);
+        layout[6] = ((width - minuteDigits.stringWidth(texts[0
+                  + (selectedIndex % 3)][0])) / 2);
+    }
+
+    public final void resetSelection()
+    {
+        // Group mode 1 ignores the saved row: it restores lastSelected once when asked, otherwise
+        // starts at 0.
+        selectedIndex = targetIndex = levelSet.cursorRow;
+
+        if (GameMode.current == 1)
+        {
+            if (Flags.keepSelection)
+            {
+                selectedIndex = lastSelected;
+                Flags.keepSelection = false;
+            }
+            else
+            {
+                selectedIndex = 0;
+                targetIndex = 0;
+            }
+        }
+        refreshLabels();
+
+    }
+
+    protected final void updateCommands()
+    {
+        GameHelper.clearSprites();
+        if (popup != null)
+        {
+            GameHelper.spawnSprite(1, 0);
+        }
+        else
+        {
+            GameHelper.spawnSprite(0, 0);
+            GameHelper.spawnSprite(5, 0);
+
+        }
+    }
+
+    public final int onTick(int deltaTime)
+    {
+        super.onTick(deltaTime);
+        if (popup != null)
+        {
+            popup.update(deltaTime);
+            if (keyAction == 1 || (inputFlags & 16) != 0)
+            {
+                clearInput();
+                closePopup();
+            }
+        }
+        else
+        {
+            switch (phase)
+            {
+            default:
+                break;
+
+            case STATE_SCROLL:
+
+                // offsets are 12-bit fixed point
+                if (scrollDirection == 1)
+                {
+                    // 1638400 is 400 pixels per second in 12-bit fixed point; 50 ms moves 81920,
+                    // which is 20 pixels.
+                    scrollOffset -= deltaTime * 1638400 / 1000;
+                    scrollRemaining -= deltaTime * 1638400 / 1000;
+                    // Pressing the same direction again skips the slide and lands at once.
+                    if (scrollRemaining < 0 || (inputFlags & 2) != 0)
+                    {
+                        scrollRemaining = 0;
+                        clearInput();
+                    }
+                }
+                else
+                {
+                    scrollOffset += deltaTime * 1638400 / 1000;
+                    scrollRemaining += deltaTime * 1638400 / 1000;
+                    if (scrollRemaining > 0 || (inputFlags & 1) != 0)
+                    {
+                        scrollRemaining = 0;
+                        clearInput();
+                    }
+                }
+                // Landing copies the incoming text positions over the outgoing ones, so the next
+                // frame draws without a jump.
+                if (scrollRemaining == 0)
+                {
+                    scrollOffset = 0;
+                    selectedIndex = targetIndex;
+                    layout[8] = layout[16];
+                    layout[6] = layout[15];
+                    phase = 1;
+                }
+                break;
+
+            case 1:
+                sprites[6].animate(deltaTime);
+                sprites[7].animate(deltaTime);
+                if (keyAction == 5)
+                {
+                    clearInput();
+                    return 8;
+                }
+                // Any key except the 16 flag only moves here; 16 alone falls through to select the
+                // group.
+                if (keyAction != 0 && (inputFlags & 16) == 0)
+                {
+                    if ((inputFlags & 2) != 0)
+                    {
+                        if (targetIndex < 8)
+                        {
+                            targetIndex++;
+                            scrollDirection = 1;
+                            // The incoming group starts one screen width to the right, in fixed
+                            // point, and counts down to 0.
+                            scrollRemaining = (width << 12);
+                        }
+                    }
+                    else if ((inputFlags & 1) != 0
+                              && targetIndex > 0)
+                    {
+                        targetIndex--;
+                        scrollDirection = 0;
+                        scrollRemaining = (-width << 12);
+                    }
+                    if (scrollRemaining != 0)
+                    {
+                        refreshLabels();
+                        phase = 0;
+                        clearInput();
+                    }
+                    break;
+                }
+                clearInput();
+                levelSet.cursorRow = selectedIndex;
+                lastSelected = selectedIndex;
+                // A locked group shows a message and stays; mode 1 uses a different text.
+                if (!levelSet.unlocked[levelSet.cursorRow])
+                {
+                    if (GameMode.current == 1)
+                    {
+                        showMessage(Assets.getText(164));
+                    }
+                    else
+                        showMessage(Assets.getText(163));
+                    needsRepaint = true;
+                    // 7 means a group was chosen, 8 came from key action 5, and 0 means stay.
+                    return 0;
+                }
+                return 7;
+            }
+        }
+        return 0;
+    }
+
+    public final void paint(Graphics g)
+    {
+        frame.fillBackground(g, 0, 0, width, height);
+
+        ScrollBackground.paintFrame(g, layout[0],
+                  layout[1], layout[2],
+                  layout[3], true);
+
+        int xOffset = scrollOffset >> 12;
+        // Icon sprite follows index % 3, and its frame follows index / 3, so nine groups use three
+        // sprites times three frames.
+        sprites[3 + ((selectedIndex % 3) + 0)]
+                  .setFrame(selectedIndex / 3);
+        sprites[3 + ((selectedIndex % 3) + 0)].paint(g, layout[4]
+                  + xOffset, layout[5]);
+
+        hourDigits.drawString(g, texts[3 + (
+                  selectedIndex)][0], layout[8] + xOffset, layout[9],
+                  20);
+        minuteDigits.drawString(g, texts[0
+                  + ((selectedIndex % 3) + 0)][0], layout[6] + xOffset, layout[7],
+                  20);
+
+        int row = selectedIndex;
+        int tx = 4 + sprites[0].getWidth();
+        // The current row adds 4 pixels that the incoming row at 521 does not.
+        int cursor = layout[10] + xOffset + 4;
+        for (int col = 0; col < 11; col++)
+        {
+            if (levelSet.levelReached[row][col])
+            {
+                // Result 5 for a reached level gets marker 0; any other result gets marker 2, and
+                // unreached levels get marker 1.
+                if (levelSet.getResult(row * 11 + col) == 5)
+                    sprites[0].paint(g, cursor, layout[11]);
+                else
+                    sprites[2].paint(g, cursor, layout[11]);
+            }
+            else
+                sprites[1].paint(g, cursor, layout[11]);
+            cursor += tx;
+        }
+
+        if (scrollRemaining != 0)
+        {
+            xOffset = scrollRemaining >> 12;
+            sprites[3 + ((targetIndex % 3) + 0)]
+                      .setFrame(targetIndex / 3);
+            sprites[3 + ((targetIndex % 3) + 0)].paint(g, layout[4]
+                      + xOffset, layout[5]);
+
+            hourDigits.drawString(g, texts[3 + (
+                      targetIndex)][0], layout[16] + xOffset, layout[9],
+                      20);
+            minuteDigits.drawString(g, texts[0
+                      + ((targetIndex % 3) + 0)][0], layout[15] + xOffset, layout[7],
+                      20);
+            row = targetIndex;
+            tx = 4 + sprites[0].getWidth();
+            cursor = layout[10] + xOffset;
+            for (int col = 0; col < 11; col++)
+            {
+                if (levelSet.levelReached[row][col])
+                {
+                    if (levelSet.getResult(row * 11 + col) == 5)
+                        sprites[0].paint(g, cursor, layout[11]);
+                    else
+                        sprites[2].paint(g, cursor, layout[11]);
+                }
+                else
+                    sprites[1].paint(g, cursor, layout[11]);
+                cursor += tx;
+            }
+        }
+        if (phase == 1)
+        {
+            // Arrows only show at rest, and only toward a neighbour that exists.
+            if (selectedIndex > 0)
+                sprites[6].paint(g, layout[12],
+                          layout[14]);
+            if (selectedIndex < 8)
+                sprites[7].paint(g, layout[13],
+                          layout[14]);
+        }
+
+        frame.drawHeader(g, 0, 0, width, frame.headerHeight);
+        frame.drawTitle(g, (width - hourDigits
+                  .stringWidth(frame.titles[0])) / 2, 0, frame.headerHeight);
+        if (popup != null)
+            popup.paint(g);
+    }
+
+    public final void handlePointer(int x, int y, int type)
+    {
+        super.handlePointer(x, y, type);
+        // Both hit boxes use sprite 6 size and offsets; the right arrow, sprite 7, is taken to
+        // match.
+        int lx = layout[12] - sprites[6].getOffsetX();
+        int rx = layout[13] - sprites[6].getOffsetX();
+        int py = layout[14] - sprites[6].getOffsetY();
+        int lw = sprites[6].getWidth();
+        int lh = sprites[6].getHeight();
+        int bits = 0;
+        if (x > lx && x < lx + lw && py <= y && py + lh >= y)
+            bits = 1;
+        else if (rx <= x && rx + lw >= x && py <= y && py + lh >= y)
+            bits = 2;
+        // Type 0 presses set the direction bit that onTick reads as key input, and type 1 clears
+        // it.
+        if (type == 0)
+            inputFlags |= bits;
+        else if (type == 1)
+            inputFlags &= ~bits;
+
+    }
+
+}
