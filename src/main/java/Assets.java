@@ -1388,6 +1388,49 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		return SensorManager.getInstance();
 	}
 
+	/**
+	 * Files a touch button's command: a left button (side -1) into the immediate slot that -6
+	 * fires, a right one (side 1) into the deferred slot that -7 fires; any other side (2, a
+	 * command without a place) lets its registered level decide. A command not yet registered is
+	 * registered first, with an empty label, since playSound needs its level.
+	 */
+	public static void playSpawn(int cmd, int side) {
+		if (soundProps.get(new Integer(0x03000000 | cmd)) == null) {
+			registerSound(cmd, -2, side < 0 ? 1 : 2);
+		}
+		playSound(cmd, side < 0 ? 1 : side == 1 ? 2 : 0);
+	}
+
+	public static int getBaseX() {
+		return getScreenWidth() - 170;
+	}
+
+	public static void delay(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ignored) {
+		}
+	}
+
+	public static void pause() {
+		stopReadyPlayers();
+	}
+
+	/**
+	 * Restarts the music that pause stopped.
+	 */
+	public static void resume() {
+		setMusicState(getMusicState());
+	}
+
+	/**
+	 * The sensor manager when an accelerometer is supported, otherwise null.
+	 */
+	public static SensorManager getAccelerometer() {
+		SensorManager sensors = getSettings();
+		return SensorManager.isSupported() ? sensors : null;
+	}
+
 	public static Renderer getRenderer() {
 		// Created on first request and reused afterwards.
 		if (renderer == null) {

@@ -24,20 +24,20 @@ public class BaseScreen {
 	/**
 	 * Set by mapKey on event type 3; -1 means no key, and reset restores it.
 	 */
-	protected       int    lastKey = -1;
+	protected       int    command = -1;
 	protected       int[]  cellWidths;
 	protected       String textRows[][];
 	/**
 	 * Bit set built by mapKey: keys 4, 6, 2, 8 and 5 map to bits 1, 2, 4, 8 and 16.
 	 */
-	public int    keyFlags;
+	public int    inputFlags;
 	protected int
     margin   = 10,
     padding  =  8,
 
     /** Screen width & height in pixels */
-    screenWidth = Assets.getScreenWidth(),
-    screenHeight = Assets.getScreenHeight();
+    width = Assets.getScreenWidth(),
+    height = Assets.getScreenHeight();
   protected       int    barHeight = GameHelper.getPanelY();
 	protected       ScrollBackground body;
 	protected       ScrollBackground form;
@@ -45,51 +45,51 @@ public class BaseScreen {
 	 * Set whenever a form is created or dismissed; onKey clears it and then calls onRebuild.
 	 */
 	protected       boolean needsRebuild;
-	protected 			Sprite[] images;
+	protected 			Sprite[] sprites;
   private static String[] DIGITS = {
     "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
 	};
 
   public BaseScreen() {
-    availHeight = screenHeight - barHeight;
+    availHeight = height - barHeight;
     topOffset = 0;
   }
 
   /** Stub */
-  protected void onSelect(int selection) {}
+  protected void load(int selection) {}
 
 	/** Builds a title bar from a resource string */
   protected final void buildTitle() {
     // titleIndex must already hold a valid string index; the title is drawn in upper case.
     body = new ScrollBackground();
-    body.setGrid(0, 0, 0);
-    body.addTitle(
+    body.init(0, 0, 0);
+    body.setTitle(
         Assets.getString(titleIndex).toUpperCase(),
         (Image) null, 3
     );
-    body.place(screenWidth, screenHeight, false);
+    body.resize(width, height, false);
     // Once place has laid out the body, its top field gives the title height, which becomes the
     // offset for content below it.
-    titleHeight = body.top;
+    titleHeight = body.headerHeight;
 
     topOffset = titleHeight;
-    availHeight = screenHeight - barHeight - topOffset;
+    availHeight = height - barHeight - topOffset;
   }
 
 	/** Frees the screen's image resources */
-  public final void releaseImages() {
+  public void dispose() {
 		// Each sprite is disposed before the array is dropped, and the text rows are cleared too,
 		// so one call frees both.
 		cellWidths = null;
-    if (images != null) {
-      for (int i = 0, n = images.length; i < n; i++) {
-        if (images[i] != null) {
-          images[i].dispose();
-          images[i] = null;
+    if (sprites != null) {
+      for (int i = 0, n = sprites.length; i < n; i++) {
+        if (sprites[i] != null) {
+          sprites[i].dispose();
+          sprites[i] = null;
         }
       }
 
-      images = null;
+      sprites = null;
     }
 
     clearText();
@@ -123,7 +123,7 @@ public class BaseScreen {
 	 *
    * @return return code of 0
    */
-  public int onKey(int key) {
+  public int update(int key) {
     // A rebuild requested by a show or dismiss call runs here, before the key is handled, so the
     // body reflects the new form.
     if (needsRebuild) {
@@ -160,16 +160,16 @@ public class BaseScreen {
     form = new ScrollBackground();
 
     // The second argument is the entry count, matching the row indices passed to addEntry.
-    form.setGrid(1, 1, 3);
-    form.setMode(4);
+    form.init(1, 1, 3);
+    form.setStyle(4);
 
-    form.addEntry(0, 1, message, (Sprite) null, 0);
+    form.addItem(0, 1, message, (Sprite) null, 0);
     Assets.getScreenHeight();
     GameHelper.getPanelY();
     // Placed 24 pixels in from each side and a quarter of the way down; with a screen height of
     // 320 and a panel Y of 40, top is 80 and getRightX gives 320 - 80 - 40 - 11 = 189 as the
     // height.
-    form.setArea(24, Assets.getScreenHeight() / 4,
+    form.setBounds(24, Assets.getScreenHeight() / 4,
         Assets.getScreenWidth() - 48, getRightX(Assets.getScreenHeight() / 4));
 
     MidletApp.instance.show();
@@ -177,7 +177,7 @@ public class BaseScreen {
   }
 
 	/** Shows a list of options */
-  public final void showOptions(String options[])
+  public final void showMessage(String options[])
 	{
     // Remove any active forms
     dismissForm();
@@ -188,16 +188,16 @@ public class BaseScreen {
     form = new ScrollBackground();
 
     // One row per option, so row i holds options[i]; an empty array gives a form with no entries.
-    form.setGrid(1, entries, 3);
-    form.setMode(4);
+    form.init(1, entries, 3);
+    form.setStyle(4);
 
     for (int i = 0; i < entries; i++) {
-      form.addEntry(i, 1, options[i], (Sprite) null, 0);
+      form.addItem(i, 1, options[i], (Sprite) null, 0);
 		}
 
     Assets.getScreenHeight();
     GameHelper.getPanelY();
-    form.setArea(24, Assets.getScreenHeight() / 4,
+    form.setBounds(24, Assets.getScreenHeight() / 4,
         Assets.getScreenWidth() - 48, getRightX(Assets.getScreenHeight() / 4));
 
     MidletApp.instance.show();
@@ -213,35 +213,35 @@ public class BaseScreen {
 	 *
    * @param imageIndex Index of the message image
    */
-  public final void showDialog(String title, String message, int imageIndex) {
+  public final void showMessage(String title, String message, int imageIndex) {
     // Remove any active forms
     dismissForm();
 
     // Construct form as a popup-list
     form = new ScrollBackground();
 
-    form.setGrid(1, 3, 3);
-    form.setMode(4);
+    form.init(1, 3, 3);
+    form.setStyle(4);
 
     // Rows are title, image and message, and the image sprite is built from the cached tile for
     // imageIndex.
     Sprite image = new Sprite(ImageCache.getTile(imageIndex, true), false);
 
-    form.addEntry(0, 1, title, (Sprite) null, 0);
-    form.addEntry(1, 1, null,  image, 0);
-    form.addEntry(2, 1, message, (Sprite) null, 0);
+    form.addItem(0, 1, title, (Sprite) null, 0);
+    form.addItem(1, 1, null,  image, 0);
+    form.addItem(2, 1, message, (Sprite) null, 0);
 
     int top    = GameHelper.getPanelY(),
-        bottom = screenHeight;
+        bottom = height;
 
     // The width leaves 2 * padding on each side, 16 pixels with padding 8, matching the left edge
     // of padding << 1 below.
-    int height = form.measureHeight(screenWidth - (padding << 2), bottom - top);
+    int height = form.measureHeight(width - (padding << 2), bottom - top);
     // bottom becomes the space left after the panel offset and the form, and half of it is the
     // top; with screenHeight 320, panel Y 40 and height 100, bottom is 180 and top is 90.
     top = (bottom -= top + height) / 2;
 
-    form.setArea(padding << 1, top, Assets.getScreenWidth() - (padding << 2), height);
+    form.setBounds(padding << 1, top, Assets.getScreenWidth() - (padding << 2), height);
 
     MidletApp.instance.show();
     needsRebuild = true;
@@ -252,26 +252,26 @@ public class BaseScreen {
    * @param title Title of the message
    * @param message Message to show
    */
-  public final void showPrompt(String title, String message) {
+  public final void showMessage(String title, String message) {
     // Remove any active forms
     dismissForm();
 
     // Construct form as a popup-list
     form = new ScrollBackground();
 
-    form.setGrid(1, 1, 3);
-    form.addTitle(title, (Image) null, 3);
+    form.init(1, 1, 3);
+    form.setTitle(title, (Image) null, 3);
     // Unlike the other popups this form has a title row and uses mode 5.
-    form.setMode(5);
-    form.addEntry(0, 1, message, (Sprite) null, 0);
+    form.setStyle(5);
+    form.addItem(0, 1, message, (Sprite) null, 0);
 
     int top    = GameHelper.getPanelY(),
-        bottom = screenHeight;
+        bottom = height;
 
-    int height = form.measureHeight(screenWidth - (padding << 2), bottom - top);
+    int height = form.measureHeight(width - (padding << 2), bottom - top);
     top = (bottom -= top + height) / 2;
 
-    form.setArea(padding << 1, top, Assets.getScreenWidth() - (padding << 2), height);
+    form.setBounds(padding << 1, top, Assets.getScreenWidth() - (padding << 2), height);
 
     MidletApp.instance.show();
     needsRebuild = true;
@@ -299,12 +299,12 @@ public class BaseScreen {
     // Construct form as a popup-list
     form = new ScrollBackground();
 
-    form.setGrid(1, 1, 3);
-    form.setMode(4);
-    form.addEntry(0, 1, intro, (Image[]) null, 0);
+    form.init(1, 1, 3);
+    form.setStyle(4);
+    form.addItem(0, 1, intro, (Image[]) null, 0);
     // Unlike the other show methods this does not set needsRebuild, so a rebuild happens only if
     // dismissForm removed an earlier form.
-    form.setArea(left, top, width, height);
+    form.setBounds(left, top, width, height);
 
     MidletApp.instance.show();
   }
@@ -312,7 +312,7 @@ public class BaseScreen {
   /** Deletes global forms */
   protected final void dismissForm() {
     if (form != null) {
-      form.release();
+      form.close();
       form = null;
 
       // Removing a form always requests a rebuild; nothing happens when no form is active.
@@ -321,12 +321,12 @@ public class BaseScreen {
   }
 
 	/** Remaps a key to the dPad for key input */
-  public void mapKey(int key, int eventType) {
+  public void keyEvent(int key, int eventType) {
 		// Only handle key down (0) and key up (1)
 		if (eventType != 0 && eventType != 1) {
 			// Event type 3 only records the key in lastKey; any other type is ignored.
 			if (eventType == 3) {
-				lastKey = key;
+				command = key;
 			}
 
 			return;
@@ -349,21 +349,27 @@ public class BaseScreen {
 		if (eventType == 0) {
 			// A press sets the bit and a release clears it, so several directions can be held at
 			// once.
-			keyFlags |= keyCode;
+			inputFlags |= keyCode;
 		} else {
-			keyFlags &= ~keyCode;
+			inputFlags &= ~keyCode;
 		}
 	}
 
 	/** Moves the scrollBar */
-	public void moveForm(int top, int bottom, int speed) {
+	public void pointerEvent(int x, int y, int action) {
 		if (form != null) {
-			form.setOffset(top, bottom, speed);
+			form.handlePointer(x, y, action);
 		}
 	}
 
 	/** Resets any state vars */
-	protected final void reset() { keyFlags = 0; lastKey = -1; }
+	protected final void resetInput() { inputFlags = 0; command = -1; }
+
+	/** Resets the screen's state; defaults to the key state */
+	public void reset() { resetInput(); }
+
+	/** Rebuilds the screen's content before it is shown again; defaults to a no-op */
+	public void prepare() {}
 
 	/**
 	 * Draws a number right-aligned in a field of 'digits' cells;
@@ -446,5 +452,5 @@ public class BaseScreen {
 	}
 
 	/** Requests a rebuild and resets the key state */
-	public void invalidate() { needsRebuild = true; reset(); }
+	public void refresh() { needsRebuild = true; resetInput(); }
 }

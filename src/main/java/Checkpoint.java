@@ -32,7 +32,7 @@ public final class Checkpoint {
     */
    public static int idCounter = 0;
    private static int lastUnitId;
-   private static int streak;
+   public static int streak;
    public static int threeHits;
    public static int zeroHits;
    public static int twoHits;

@@ -18,6 +18,14 @@ public final class Config {
    public static boolean paused = false;
    public static boolean reservedFlag = false;
    public static boolean spareFlag = false;
+   /** Set, record "c" is not written. */
+   public static boolean demoMode = false;
+   /** Set, record "g" (stored ghosts) is not written. */
+   public static boolean readOnly = false;
+   /** Landing limits off (debug menu 24). */
+   public static boolean noLimit = false;
+   /** Every track point counts as selected (debug). */
+   public static boolean markAllSelected = false;
 
    public static void reset() {
       shakeTimer = 0;

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EntityPool {
 
-	static Entity[] sprites;
-	static int activeCount;
-	static int freeHead;
-	static int headIndex;
+	static Widget[] entries;
+	static int count;
+	static int tail;
+	static int head;
 
 
 	public static void renderSprites(Graphics g, int layer) {
 		g.setClip(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
-		// After resetting the clip to the full screen, follows next links from headIndex until -1.
+		// After resetting the clip to the full screen, follows next links from head until -1.
 		// Only active layer 0 entities paint.
-		for (int i = headIndex; i != -1; i = sprites[i].next) {
-			if (sprites[i].active && sprites[i].layer == 0) {
-				sprites[i].paint(g);
+		for (int i = head; i != -1; i = entries[i].next) {
+			if (entries[i].active && entries[i].layer == 0) {
+				entries[i].paint(g);
 			}
 		}
 	}

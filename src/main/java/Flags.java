@@ -56,6 +56,8 @@ public final class Flags extends BaseScreen {
     private int dynElementsCount;
     private int dynAnimIndex;
     private Sprite[] dynAnims;
+    private int[] positions;
+    private String[][] labels;
 
     public Flags(ShadowedFont titleFont, ShadowedFont headerFont, ShadowedFont labelFont, GameProgress progress) {
         this.titleFont = titleFont;
@@ -70,14 +72,14 @@ public final class Flags extends BaseScreen {
         selectedCol = targetCol = this.progress.cursorCol;
         currentWorld = this.progress.cursorRow;
 
-        titleId = 153;
+        titleIndex = 153;
     }
 
     /**
      * Stages must run 0, 1, 2 in order. Stage 2 reads sprites from stage 0 and labels from stage
      * 1, then calls layoutItems, which needs POS_NUMBER_WIDTH.
      */
-    public final void initStage(int index) {
+    public final void load(int index) {
         // Sprites
 
         if (index == 0) {
@@ -87,18 +89,18 @@ public final class Flags extends BaseScreen {
 
             buildItems();
 
-            sprites[SPR_LINK] = new Sprite(ResourceLoader.getTile(196769, true), false);
-            sprites[SPR_MASK] = new Sprite(ResourceLoader.getTile(196702, true), false);
-            sprites[SPR_BAR_BACK] = new Sprite(ResourceLoader.getTile(196703, true), false);
-            sprites[SPR_STAR_OFF] = new Sprite(ResourceLoader.getTile(196705, true), false);
-            sprites[SPR_STAR_1] = new Sprite(ResourceLoader.getTile(196709, true), false);
-            sprites[SPR_STAR_2] = new Sprite(ResourceLoader.getTile(196708, true), false);
-            sprites[SPR_STAR_3] = new Sprite(ResourceLoader.getTile(196704, true), false);
-            sprites[SPR_ARROW_LEFT] = new Sprite(ResourceLoader.getTile(196935, true), true);
-            sprites[SPR_ARROW_RIGHT] = new Sprite(ResourceLoader.getTile(196937, true), true);
-            sprites[SPR_NUMBER_ON] = new Sprite(ResourceLoader.getTile(196928, true), false);
+            sprites[SPR_LINK] = new Sprite(ImageCache.getTile(196769, true), false);
+            sprites[SPR_MASK] = new Sprite(ImageCache.getTile(196702, true), false);
+            sprites[SPR_BAR_BACK] = new Sprite(ImageCache.getTile(196703, true), false);
+            sprites[SPR_STAR_OFF] = new Sprite(ImageCache.getTile(196705, true), false);
+            sprites[SPR_STAR_1] = new Sprite(ImageCache.getTile(196709, true), false);
+            sprites[SPR_STAR_2] = new Sprite(ImageCache.getTile(196708, true), false);
+            sprites[SPR_STAR_3] = new Sprite(ImageCache.getTile(196704, true), false);
+            sprites[SPR_ARROW_LEFT] = new Sprite(ImageCache.getTile(196935, true), true);
+            sprites[SPR_ARROW_RIGHT] = new Sprite(ImageCache.getTile(196937, true), true);
+            sprites[SPR_NUMBER_ON] = new Sprite(ImageCache.getTile(196928, true), false);
 
-            sprites[SPR_EFFECT_1] = new Sprite(ResourceLoader.getTile(196722, true), true);
+            sprites[SPR_EFFECT_1] = new Sprite(ImageCache.getTile(196722, true), true);
 
             return;
         }
@@ -108,7 +110,7 @@ public final class Flags extends BaseScreen {
         if (index == 1) {
             buildLabels();
 
-            layoutScreen();
+            buildTitle();
 
             return;
         }
@@ -123,7 +125,7 @@ public final class Flags extends BaseScreen {
             // The height of the cell row plus the panel is centred in the content area. The
             // sprite's offsetY turns the top edge into its draw anchor.
             int blockHeight = positions[POS_PANEL_HEIGHT] + sprites[0].getHeight() + (padding << 2);
-            positions[POS_LST_MAIN_CY] = contentTop + (contentHeight - blockHeight) / 2 + sprites[0].getOffsetY();
+            positions[POS_LST_MAIN_CY] = topOffset + (availHeight - blockHeight) / 2 + sprites[0].getOffsetY();
             positions[POS_LST_MAIN_CX] = width / 2;
             positions[POS_PANEL_Y] = positions[POS_LST_MAIN_CY] + sprites[0].getHeight() + (padding << 2);
             positions[POS_LBL_STR_CX] = (width - headerFont.stringWidth(labels[selectedCol][0])) / 2;
@@ -139,13 +141,13 @@ public final class Flags extends BaseScreen {
             // The arrows sit one cell width to either side of the centred cell.
             positions[POS_ARROW_LEFT_X] = positions[POS_LST_MAIN_CX] - sprites[0].getWidth();
             positions[POS_ARROW_RIGHT_X] = positions[POS_LST_MAIN_CX] + sprites[0].getWidth();
-            Frame frames[] = sprites[SPR_MASK].getFrames();
+            Region frames[] = sprites[SPR_MASK].getRegions();
             positions[POS_BAR_WIDTH] = frames[0].width;
             positions[POS_BAR_OFFSET] = (sprites[SPR_MASK].getWidth() - positions[POS_BAR_WIDTH]) / 2;
 
             layoutItems();
 
-            dirty = true;
+            needsRebuild = true;
         }
     }
 
@@ -157,26 +159,26 @@ public final class Flags extends BaseScreen {
         for (int i = 0; i < 11; i++) {
             if (progress.cellFilled[currentWorld][i]) {
                 if (progress.getCellValue(currentWorld * 11 + i) == 5) {
-                    sprites[i] = new Sprite(ResourceLoader.getTile(196716, true), false);
+                    sprites[i] = new Sprite(ImageCache.getTile(196716, true), false);
                 } else {
                     if (progress.lastCol == i && progress.lastRow == currentWorld) {
-                        sprites[i] = new Sprite(ResourceLoader.getTile(196858, true), false);
+                        sprites[i] = new Sprite(ImageCache.getTile(196858, true), false);
                     } else {
-                        sprites[i] = new Sprite(ResourceLoader.getTile(196728, true), false);
+                        sprites[i] = new Sprite(ImageCache.getTile(196728, true), false);
                     }
                 }
             } else {
-                sprites[i] = new Sprite(ResourceLoader.getTile(196729, true), false);
+                sprites[i] = new Sprite(ImageCache.getTile(196729, true), false);
             }
         }
 
         int type = currentWorld % 3;
         if (type == 0) {
-            sprites[19] = new Sprite(ResourceLoader.getTile(196771, true), false);
+            sprites[19] = new Sprite(ImageCache.getTile(196771, true), false);
 
             dynAnims = new Sprite[8];
 
-            dynAnims[1] = new Sprite(ResourceLoader.getTile(196847, true), true);
+            dynAnims[1] = new Sprite(ImageCache.getTile(196847, true), true);
             // Copies share one source tile, and setFrame makes them show different frames.
             dynAnims[3] = dynAnims[1].copy();
             dynAnims[5] = dynAnims[1].copy();
@@ -184,28 +186,28 @@ public final class Flags extends BaseScreen {
             dynAnims[3].setFrame(2);
             dynAnims[5].setFrame(3);
 
-            dynAnims[0] = new Sprite(ResourceLoader.getTile(196840, true), true);
+            dynAnims[0] = new Sprite(ImageCache.getTile(196840, true), true);
             dynAnims[2] = dynAnims[0].copy();
             dynAnims[4] = dynAnims[0].copy();
 
-            dynAnims[6] = new Sprite(ResourceLoader.getTile(196844, true), true);
-            dynAnims[7] = new Sprite(ResourceLoader.getTile(196838, true), true);
+            dynAnims[6] = new Sprite(ImageCache.getTile(196844, true), true);
+            dynAnims[7] = new Sprite(ImageCache.getTile(196838, true), true);
 
             return;
         }
 
         if (type == 1) {
-            sprites[19] = new Sprite(ResourceLoader.getTile(196875, true), false);
+            sprites[19] = new Sprite(ImageCache.getTile(196875, true), false);
 
             dynAnims = new Sprite[9];
 
-            dynAnims[0] = new Sprite(ResourceLoader.getTile(196879, true), true);
+            dynAnims[0] = new Sprite(ImageCache.getTile(196879, true), true);
             dynAnims[6] = dynAnims[0].copy();
 
-            dynAnims[1] = new Sprite(ResourceLoader.getTile(196880, true), true);
-            dynAnims[7] = new Sprite(ResourceLoader.getTile(196877, true), true);
+            dynAnims[1] = new Sprite(ImageCache.getTile(196880, true), true);
+            dynAnims[7] = new Sprite(ImageCache.getTile(196877, true), true);
 
-            dynAnims[2] = new Sprite(ResourceLoader.getTile(196878, true), true);
+            dynAnims[2] = new Sprite(ImageCache.getTile(196878, true), true);
             dynAnims[3] = dynAnims[2].copy();
             dynAnims[4] = dynAnims[2].copy();
             dynAnims[5] = dynAnims[2].copy();
@@ -215,15 +217,15 @@ public final class Flags extends BaseScreen {
         }
 
         if (type == 2) {
-            sprites[19] = new Sprite(ResourceLoader.getTile(196849, true), false);
+            sprites[19] = new Sprite(ImageCache.getTile(196849, true), false);
 
             dynAnims = new Sprite[27];
 
-            dynAnims[0] = new Sprite(ResourceLoader.getTile(196867, true), true);
-            dynAnims[3] = new Sprite(ResourceLoader.getTile(196864, true), true);
+            dynAnims[0] = new Sprite(ImageCache.getTile(196867, true), true);
+            dynAnims[3] = new Sprite(ImageCache.getTile(196864, true), true);
 
-            dynAnims[5] = new Sprite(ResourceLoader.getTile(196850, true), false);
-            dynAnims[24] = new Sprite(ResourceLoader.getTile(196866, true), true);
+            dynAnims[5] = new Sprite(ImageCache.getTile(196850, true), false);
+            dynAnims[24] = new Sprite(ImageCache.getTile(196866, true), true);
 
             dynAnims[1] = dynAnims[0].copy();
             dynAnims[1].setFrame(1);
@@ -286,12 +288,17 @@ public final class Flags extends BaseScreen {
         }
     }
 
+    public final void prepare() {
+        buildItems();
+        layoutItems();
+    }
+
     private void buildLabels() {
         // There are 11 labels, each the shared text followed by a number from 1 to 11.
         labels = new String[11][1];
 
         for (int i = 0; i < 11; i++) {
-            labels[i][0] = new StringBuffer().append(Texts.getString(162)).append(" ").append(i + 1).toString();
+            labels[i][0] = new StringBuffer().append(Assets.getString(162)).append(" ").append(i + 1).toString();
         }
     }
 
@@ -302,7 +309,7 @@ public final class Flags extends BaseScreen {
             // column, matching the half-rate shift applied while scrolling.
             positions[POS_LST_MAIN_X] = ((width / 2) - (positions[POS_NUMBER_WIDTH] * selectedCol) / 2) << 12;
 
-            Frame[] frames = sprites[19].getFrames();
+            Region[] frames = sprites[19].getRegions();
             dynElementsCount = frames.length;
 
             dynX = new int[dynElementsCount];
@@ -351,7 +358,7 @@ public final class Flags extends BaseScreen {
      * this path.
      */
     private void startRandomAnimation() {
-        int rand = Geometry.randomInt(100);
+        int rand = Geometry.random(100);
 
         dynAnimIndex = 5;
         if (rand < 50) {
@@ -361,10 +368,10 @@ public final class Flags extends BaseScreen {
         dynAnims[dynAnimIndex].start(0, 1, true);
     }
 
-    protected final void updateCommands() {
+    protected final void onRebuild() {
         GameHelper.clearSprites();
 
-        if (overlay != null) {
+        if (form != null) {
             // With an overlay up only id 1 is offered, matching the dismissal check in
             // updateFrame.
             GameHelper.spawnSprite(1, 0);
@@ -376,18 +383,18 @@ public final class Flags extends BaseScreen {
         GameHelper.spawnSprite(5, 0);
     }
 
-    public final int updateFrame(int ms) {
-        super.updateFrame(ms);
+    public final int update(int ms) {
+        super.update(ms);
 
-        if (overlay != null) {
-            overlay.advance(ms);
+        if (form != null) {
+            form.advance(ms);
 
             // While an overlay is shown, only command 1 or flag 0x10 closes it, and the list
             // ignores input.
             if ((command == 1) || ((inputFlags & 0x10) != 0)) {
                 resetInput();
 
-                updateView();
+                dismissForm();
             }
 
             return 0;
@@ -438,7 +445,7 @@ public final class Flags extends BaseScreen {
             } else {
                 // This is a one-in-a-hundred chance per frame, so how often it fires depends on
                 // the frame rate.
-                if (Geometry.randomInt(1000) < 10) {
+                if (Geometry.random(1000) < 10) {
                     startRandomAnimation();
                 }
             }
@@ -451,7 +458,7 @@ public final class Flags extends BaseScreen {
                 sprites[SPR_ARROW_RIGHT].advance(ms);
 
                 if (command == 5) {
-                    if (Config.mode == 1) {
+                    if (GameMode.gameMode == 1) {
                         goToTitle = true;
                     }
 
@@ -497,12 +504,12 @@ public final class Flags extends BaseScreen {
                 resetInput();
 
                 if (!progress.cellFilled[currentWorld][selectedCol]) {
-                    if (Config.mode == 1) {
-                        showMessage(Texts.getString(152));
+                    if (GameMode.gameMode == 1) {
+                        showMessage(Assets.getString(152));
                     } else {
-                        showMessage(Texts.getString(151));
+                        showMessage(Assets.getString(151));
                     }
-                    dirty = true;
+                    needsRebuild = true;
 
                     return 0;
                 }
@@ -586,12 +593,12 @@ public final class Flags extends BaseScreen {
         g.setClip(0, 0, width, height);
 
         if (currentWorld % 3 == 0) {
-            ScrollBackground.paintGradient(g, 0, 0, width, height, 0x707A4E, 0x93715C, 3);
+            Menu.fillBox(g, 0, 0, width, height, 0x707A4E, 0x93715C, 3);
         } else {
             if (currentWorld % 3 == 1) {
-                ScrollBackground.paintGradient(g, 0, 0, width, height, 0x869275, 0xC3BA81, 3);
+                Menu.fillBox(g, 0, 0, width, height, 0x869275, 0xC3BA81, 3);
             } else {
-                ScrollBackground.paintGradient(g, 0, 0, width, height, 0x74A9FC, 0x4C6CA0, 3);
+                Menu.fillBox(g, 0, 0, width, height, 0x74A9FC, 0x4C6CA0, 3);
             }
         }
 
@@ -638,8 +645,8 @@ public final class Flags extends BaseScreen {
             dynAnims[6].draw(g, dynAmpX[0] >> 12, dynAmpY[0] >> 12);
         }
 
-        menu.paintTop(g, 0, 0, width, menu.fillColor);
-        menu.paintPanel(g, width / 2 - titleFont.stringWidth(menu.titles[0]) / 2, 0, menu.fillColor);
+        body.paintTop(g, 0, 0, width, body.headerHeight);
+        body.paintPanel(g, width / 2 - titleFont.stringWidth(body.labelLines[0]) / 2, 0, body.headerHeight);
 
         if (subState == 0) {
             // Cursor
@@ -672,7 +679,7 @@ public final class Flags extends BaseScreen {
             // Progress is indexed flat as world*11 + column, as at 146 and 620.
             int data = currentWorld * 11 + i;
 
-            if (Effects.active[data]) {
+            if (Game.hasLevelData(data)) {
                 sprites[SPR_NUMBER_ON].draw(g, offsetX, positions[POS_LST_MAIN_CY]);
             }
         }
@@ -716,7 +723,7 @@ public final class Flags extends BaseScreen {
         // Count and segment length together fill four fifths of the bar. For example, bar 100
         // gives step 20 and full 80, and count 150 with length 3 gives 150*80/300 = 40. A segment
         // length of 0 would divide by zero.
-        int barWidth = progress.cellCounts[currentWorld][selectedCol] * barFull / (Levels.segmentLengths[cellValue] * 100);
+        int barWidth = progress.cellCounts[currentWorld][selectedCol] * barFull / (RouteTables.segmentLengths[cellValue] * 100);
 
         if ((progress.cellData[cellValue] & 1) != 0) {
             barWidth += barStep / 2;
@@ -768,7 +775,7 @@ public final class Flags extends BaseScreen {
 
         sprites[SPR_BAR_BACK].draw(g, positions[POS_BAR_X] + listY, positions[POS_BAR_Y]);
 
-        barWidth = progress.cellCounts[currentWorld][targetCol] * barFull / (Levels.segmentLengths[cellValue] * 100);
+        barWidth = progress.cellCounts[currentWorld][targetCol] * barFull / (RouteTables.segmentLengths[cellValue] * 100);
 
         if ((progress.cellData[cellValue] & 1) != 0) {
             barWidth += barStep / 2;
@@ -802,8 +809,8 @@ public final class Flags extends BaseScreen {
             }
         }
 
-        if (overlay != null) {
-            overlay.paint(g);
+        if (form != null) {
+            form.paint(g);
         }
     }
 
@@ -824,7 +831,7 @@ public final class Flags extends BaseScreen {
                 i++;
             }
 
-            if (Config.mode == 1) {
+            if (GameMode.gameMode == 1) {
                 targetCol = selectedCol = 0;
             } else {
                 // The saved column is kept only when this is the last row played and at least one
@@ -837,20 +844,20 @@ public final class Flags extends BaseScreen {
             }
         }
 
-        resetView();
+        clearText();
 
         buildLabels();
 
         // cursorRow must be 0..8, since there are only nine name ids. The title is built as "row .
         // NAME" with a 1-based row.
-        String worldName = Texts.getString(WORLD_NAME_IDS[currentWorld]).toUpperCase();
+        String worldName = Assets.getString(WORLD_NAME_IDS[currentWorld]).toUpperCase();
         worldName = new StringBuffer().append(progress.cursorRow + 1).append(" . ").append(worldName).toString();
-        menu.setTitle(worldName, (Image) null, 3);
-        ((ScrollBackground) menu).resize(width, height, false);
+        body.setTitle(worldName, (Image) null, 3);
+        ((ScrollBackground) body).resize(width, height, false);
     }
 
-    public final void handlePointer(int x, int y, int action) {
-        super.handlePointer(x, y, action);
+    public final void pointerEvent(int x, int y, int action) {
+        super.pointerEvent(x, y, action);
 
         // check arrows
 

@@ -104,7 +104,7 @@ public final class Game {
 	 */
 	public static void loadLevelData() {
 		byte[] saved;
-		if ((saved = Assets.loadRecord("g")) != null) {
+		if ((saved = Assets.readRecord("g")) != null) {
 			try {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(saved);
 				DataInputStream in = new DataInputStream(bytes);
@@ -153,7 +153,7 @@ public final class Game {
     }
 
     public static final int getResult() {
-		if (level.isAirborne() && GameMode.current == 0) {
+		if (level.isAirborne() && GameMode.gameMode == 0) {
 			return 0;
 		}
 		return level.getComboCount();
@@ -304,8 +304,8 @@ public final class Game {
             }
             return;
 		case 2:
-			if ( index < RouteTables.levelIds.length ) {
-				levelId = RouteTables.levelIds[ index ];
+			if ( index < RouteTables.segmentLengths.length ) {
+				levelId = RouteTables.segmentLengths[ index ];
 			}
 
 			TrackData.load( index );
@@ -413,8 +413,8 @@ public final class Game {
 		level = new Player(startX, startY, TrackData.ys[0], false);
 		// The ghost appears when it is unlocked in mode 0, or when it is locked after more than
 		// one attempt outside mode 2.
-		if (hasBonus && !bonusLocked && GameMode.current == 0
-				|| hasBonus && bonusLocked && GameController.attemptCount > 1 && GameMode.current != 2) {
+		if (hasBonus && !bonusLocked && GameMode.gameMode == 0
+				|| hasBonus && bonusLocked && GameController.attemptCount > 1 && GameMode.gameMode != 2) {
 			sideLevel = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
 		} else {
 			sideLevel = null;
@@ -471,10 +471,10 @@ public final class Game {
 			level.update(ticks);
 			if (state == 1) {
 				moves += ticks;
-				if (GameMode.current == 0) {
+				if (GameMode.gameMode == 0) {
 					elapsed = ticks;
 					if (!level.steep) {
-						lastDistance = FixedMath.div(Math.abs(Geometry.distance(level.getTravelled(), level.getVerticalDrop())), TrackData.scaleUnit);
+						lastDistance = FixedMath.divide(Math.abs(Geometry.distance(level.getTravelled(), level.getVerticalDrop())), TrackData.scaleUnit);
 						stillTicks = 0;
 					} else {
 						stillTicks += elapsed;
@@ -539,8 +539,8 @@ public final class Game {
 
 		if (level.isCrashed()) {
 			if (level.isAirborne()) {
-				if (state == 1 && GameMode.current == 0) {
-					signal = level.signals[0];
+				if (state == 1 && GameMode.gameMode == 0) {
+					signal = level.pointSegment[0];
 					lastSignal[0] = signal;
 				}
 
@@ -553,7 +553,7 @@ public final class Game {
 				return 1;
 			}
 
-			if (GameMode.current == 0 && sideLevel != null && !sideLevel.isCrashed() && !bonusUsed) {
+			if (GameMode.gameMode == 0 && sideLevel != null && !sideLevel.isCrashed() && !bonusUsed) {
 				bonusUsed = true;
 			}
 		}
@@ -575,11 +575,11 @@ public final class Game {
 				state = 3;
 				Effects.clearAll();
 				screen.startFade(2500);
-				if (GameMode.current == 0 && !ResultScreen.hasRightBonus && level.riderCount > 1) {
-					int targetX = GameHelper.getRightPanelX() + screen.offsetX;
-					int targetY = screen.offsetY;
-					int effect = Effects.spawn(4, screen.getX(), screen.getY(), 4);
-					Effects.animateTo(effect, targetX, targetY, 1000);
+				if (GameMode.gameMode == 0 && !ResultScreen.hasRightBonus && level.riderCount > 1) {
+					int targetX = GameHelper.getRightPanelX() + screen.hudOffsetX;
+					int targetY = screen.hudY;
+					int effect = Effects.spawn(4, screen.getCenterX(), screen.getCenterY(), 4);
+					Effects.flyTo(effect, targetX, targetY, 1000);
 					ResultScreen.hasRightBonus = true;
 				}
 

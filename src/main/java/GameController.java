@@ -93,7 +93,7 @@ public final class GameController {
     private static void setStage(int stage) {
         currentStage = stage;
         key = stage;
-        dialogActive = true;
+        messageShown = true;
     }
 
     /**
@@ -103,7 +103,7 @@ public final class GameController {
     public static void handleKey(int keyCode, int action) {
         if (menuActive) {
             timeAccumulator = 0;
-            if ((action == 3) && (keyCode == 1) || ((action == 0) && (Assets.toKeyChar(keyCode) == 53))) {
+            if ((action == 3) && (keyCode == 1) || ((action == 0) && (Assets.mapKey(keyCode) == 53))) {
                 menuActive = false;
                 // Closing a dialog is what marks its stage done, so the same one-time dialog never
                 // opens twice.
@@ -130,7 +130,7 @@ public final class GameController {
                     int keyCodeMapped;
                     // '5' doubles as confirm while the start prompt waits, in addition to setting
                     // its own flag bit.
-                    if (((keyCodeMapped = Assets.toKeyChar(keyCode)) == 53) && (waitingForInput))
+                    if (((keyCodeMapped = Assets.mapKey(keyCode)) == 53) && (waitingForInput))
                         selectRequested = true;
                     switch (keyCodeMapped) {
                         case 50:
@@ -152,7 +152,7 @@ public final class GameController {
                 // Releases clear exactly the bit the matching press set: -5, -2, -17, -3 and -9
                 // are the complements of 4, 1, 0x10, 2 and 8.
                 if (action == 1) {
-                    switch (Assets.toKeyChar(keyCode)) {
+                    switch (Assets.mapKey(keyCode)) {
                         case 50:
                             inputFlags &= -5;
                             break;
@@ -173,7 +173,7 @@ public final class GameController {
             case 62:
                 // In demo mode any confirm sets 0x10, which makes update return 2 and end the
                 // demo.
-                if (((action == 0) && (Assets.toKeyChar(keyCode) == 53)) || ((action == 3) && (keyCode == 14)))
+                if (((action == 0) && (Assets.mapKey(keyCode) == 53)) || ((action == 3) && (keyCode == 14)))
                     inputFlags |= 0x10;
                 break;
         }
@@ -182,7 +182,7 @@ public final class GameController {
     public static boolean isServiceAvailable() {
         if (Assets.getAccelerometer() == null)
             return false;
-        return Assets.getAccelerometer().isAvailable();
+        return Assets.getAccelerometer().isSensorActive();
     }
 
     private static int touchState;
@@ -204,6 +204,7 @@ public final class GameController {
         if (i < -1000)
             i = -1000;
         tiltSpeed = i * 10 / 1000;
+        Game.level.controlType = 2;
         int j = 0;
         if (tiltSpeed < 0)
             j = 52;
@@ -228,11 +229,12 @@ public final class GameController {
         }
         switch (mode) {
             case 50:
+                Game.level.controlType = 1;
                 int key;
                 if ((canPlay()) && ((action == 0) || (action == 2)) && (x < 85)) {
                     key = 1;
                     touchState |= touchLeftFlag;
-                } else if ((canPlay()) && ((action == 0) || (action == 2)) && (x > Assets.getWidth() - 85)) {
+                } else if ((canPlay()) && ((action == 0) || (action == 2)) && (x > Assets.getScreenWidth() - 85)) {
                     key = 2;
                     touchState |= touchRightFlag;
                 } else {
@@ -240,7 +242,7 @@ public final class GameController {
                     key = 0;
                 }
                 if ((key != inputFlags) && (inputFlags != 0))
-                    MidletApp.instance.dispatchKey(inputFlags, 1);
+                    MidletApp.instance.handleKey(inputFlags, 1);
                 inputFlags = key;
         }
     }
@@ -256,7 +258,7 @@ public final class GameController {
     public static int update(int paramInt) {
 
         if (menuActive) {
-            menu.update(paramInt);
+            menu.advance(paramInt);
             return 0;
         }
 
@@ -272,20 +274,20 @@ public final class GameController {
             elapsedTicks += paramInt;
             int j = 5000;
             if (isServiceAvailable())
-                j *= (Game.player.getSpeed() > 100 ? 2 : 4);
+                j *= (Game.level.getSpeed() > 100 ? 2 : 4);
 
             timerRunning = (elapsedTicks < j);
         }
         // One-time tutorial prompts after 1000 ms of a type-1 race: stage 0 on difficulty 1,
         // otherwise a control-specific hint (stages 4..6) for controlType 1, 0 or 2.
-        if ((elapsedTicks > 1000) && (mode == 50) && (Game.raceType == 1)) {
+        if ((elapsedTicks > 1000) && (mode == 50) && (Game.state == 1)) {
             if ((!levelCompleted[0]) && (difficulty == 1))
                 GameController.openStage(null, 0);
-            else if ((!levelCompleted[4]) && (Game.player.controlType == 1) && (!messageShown))
+            else if ((!levelCompleted[4]) && (Game.level.controlType == 1) && (!messageShown))
                 GameController.setStage(4);
-            else if ((!levelCompleted[5]) && (Game.player.controlType == 0) && (!messageShown))
+            else if ((!levelCompleted[5]) && (Game.level.controlType == 0) && (!messageShown))
                 GameController.setStage(5);
-            else if ((!levelCompleted[6]) && (Game.player.controlType == 2) && (!messageShown))
+            else if ((!levelCompleted[6]) && (Game.level.controlType == 2) && (!messageShown))
                 GameController.setStage(6);
         }
 
@@ -298,8 +300,8 @@ public final class GameController {
                 wasLeftPressed = true;
 
             if (rightHeld) {
-                if (!Game.player.accelerated)
-                    Game.player.accelerated = true;
+                if (!Game.level.accelerated)
+                    Game.level.accelerated = true;
                 if (!warned) {
                     warned = true;
                 }
@@ -322,14 +324,14 @@ public final class GameController {
                         hasStarted = false;
                         GameProgress profile;
                         int j;
-                        if (GameMode.current == 0) {
+                        if (GameMode.gameMode == 0) {
                             profile = GameHelper.profiles[GameHelper.currentProfile];
                             j = profile.cellCounts[profile.cursorRow][profile.cursorCol];
 
                             // Best is saved only when the score beats the stored cell value for
-                            // the profile cursor position.
-                            if (Game.getScore() > j)
-                                Game.saveBest(levelIndex);
+                            // the profile cursor position; stored values are points * 100.
+                            if (Game.getResult() * 100 > j)
+                                Game.saveLevel(levelIndex);
                         }
 
                         saveProgress();
@@ -339,7 +341,7 @@ public final class GameController {
                     return 4;
             }
 
-            if (Game.isRunning())
+            if (Game.isPlaying())
                 timeAccumulator += paramInt;
             // Without tilt, a pause request made while left or right is held is dropped; with tilt
             // the direction state is cleared so no key stays pressed across the pause.
@@ -411,7 +413,7 @@ public final class GameController {
 
         timerRunning = false;
         timerStarted = false;
-        Game.totalTime = 0;
+        Game.moves = 0;
         coinCount = 0;
 
         levelColumn = 0;
@@ -437,7 +439,7 @@ public final class GameController {
     public static void render(Graphics graphics) {
 
         int rightPanelX = GameHelper.getRightPanelX();
-        int i = Assets.getHeight();
+        int i = Assets.getScreenHeight();
         graphics.translate(85, 0);
         graphics.setClip(0, 0, rightPanelX, i);
 
@@ -456,8 +458,8 @@ public final class GameController {
                     }
                     confirm.setFrame(leftHeld ? 1 : 0, -1, false);
                     cancel.setFrame(rightHeld ? 1 : 0, -1, false);
-                    confirm.setTime(Game.player.frameTime);
-                    cancel.setTime(Game.player.frameTime);
+                    confirm.setTime(Game.level.frameTime);
+                    cancel.setTime(Game.level.frameTime);
 
                     // Button hints sit at mid-height, one at the left edge of the play area and
                     // one at rightPanelX.
@@ -473,7 +475,7 @@ public final class GameController {
 
                     // The message panel sits 42 pixels above the dashboard, adjusted by the panel
                     // offset.
-                    int y = i - Game.player.dashboard.getHeight() - 42 - GameHelper.getPanelY();
+                    int y = i - Game.screen.dashboard.getHeight() - 42 - GameHelper.getPanelY();
                     int panelTop = y - textH - padding;
                     graphics.setClip(0, 0, rightPanelX, i);
 
@@ -488,19 +490,19 @@ public final class GameController {
                 break;
         }
         if (menuActive) {
-            Assets.getBackBuffer().resize(Assets.getWidth(), Assets.getHeight());
-            Assets.getBackBuffer().clear();
-            Assets.getBackBuffer().setViewport(0, 0, Assets.getWidth(), Assets.getHeight());
+            Assets.getRenderer().resize(Assets.getScreenWidth(), Assets.getScreenHeight());
+            Assets.getRenderer().clearDirty();
+            Assets.getRenderer().markDirty(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
             menu.paint(graphics);
         }
         graphics.translate(-85, 0);
 
         if (!canPlay()) {
             graphics.setColor(0);
-            graphics.setClip(0, 0, 85, Assets.getHeight());
-            graphics.fillRect(0, 0, 85, Assets.getHeight());
-            graphics.setClip(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
-            graphics.fillRect(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
+            graphics.setClip(0, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(0, 0, 85, Assets.getScreenHeight());
+            graphics.setClip(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
             return;
         }
         int kk = hudSprites[spriteTop].getWidth() >> 1;
@@ -510,46 +512,46 @@ public final class GameController {
         int oo = hudSprites[spriteBottom].getHeight() >> 1;
 
         int ll = 42 - (hudSprites[0].getWidth() >> 1) + hudSprites[0].getOffsetX();
-        int pp = Assets.getWidth() - 42 - (hudSprites[spriteLeft].getWidth() >> 1) + hudSprites[spriteLeft].getOffsetX();
+        int pp = Assets.getScreenWidth() - 42 - (hudSprites[spriteLeft].getWidth() >> 1) + hudSprites[spriteLeft].getOffsetX();
         if ((touchState & touchLeftFlag) != 0) {
             graphics.setColor(464967);
-            graphics.setClip(0, 0, 85, Assets.getHeight());
-            graphics.fillRect(0, 0, 85, Assets.getHeight());
+            graphics.setClip(0, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(0, 0, 85, Assets.getScreenHeight());
             // The same top and bottom sprites are drawn flipped at the top and unflipped at the
             // bottom; resetTransform must follow so later sprites are unaffected.
             Sprite.setTransform(32768);
             hudSprites[spriteTop].paint(graphics, kk, mm);
             Sprite.resetTransform();
-            hudSprites[spriteTop].paint(graphics, kk, Assets.getHeight() - mm);
-            hudSprites[spriteRight].paint(graphics, ll, Assets.getHeight() >> 1);
+            hudSprites[spriteTop].paint(graphics, kk, Assets.getScreenHeight() - mm);
+            hudSprites[spriteRight].paint(graphics, ll, Assets.getScreenHeight() >> 1);
         } else {
             graphics.setColor(265511);
-            graphics.setClip(0, 0, 85, Assets.getHeight());
-            graphics.fillRect(0, 0, 85, Assets.getHeight());
+            graphics.setClip(0, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(0, 0, 85, Assets.getScreenHeight());
             Sprite.setTransform(32768);
             hudSprites[spriteTop].paint(graphics, kk, mm);
             Sprite.resetTransform();
-            hudSprites[spriteTop].paint(graphics, kk, Assets.getHeight() - mm);
-            hudSprites[0].paint(graphics, ll, Assets.getHeight() >> 1);
+            hudSprites[spriteTop].paint(graphics, kk, Assets.getScreenHeight() - mm);
+            hudSprites[0].paint(graphics, ll, Assets.getScreenHeight() >> 1);
         }
         if ((touchState & touchRightFlag) != 0) {
             graphics.setColor(464967);
-            graphics.setClip(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
-            graphics.fillRect(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
+            graphics.setClip(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
             Sprite.setTransform(32768);
-            hudSprites[spriteBottom].paint(graphics, Assets.getWidth() - nn, oo);
+            hudSprites[spriteBottom].paint(graphics, Assets.getScreenWidth() - nn, oo);
             Sprite.resetTransform();
-            hudSprites[spriteBottom].paint(graphics, Assets.getWidth() - nn, Assets.getHeight() - oo);
-            hudSprites[spriteCenter].paint(graphics, pp, Assets.getHeight() >> 1);
+            hudSprites[spriteBottom].paint(graphics, Assets.getScreenWidth() - nn, Assets.getScreenHeight() - oo);
+            hudSprites[spriteCenter].paint(graphics, pp, Assets.getScreenHeight() >> 1);
         } else {
             graphics.setColor(265511);
-            graphics.setClip(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
-            graphics.fillRect(Assets.getWidth() - 85, 0, 85, Assets.getHeight());
+            graphics.setClip(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
+            graphics.fillRect(Assets.getScreenWidth() - 85, 0, 85, Assets.getScreenHeight());
             Sprite.setTransform(32768);
-            hudSprites[spriteBottom].paint(graphics, Assets.getWidth() - nn, oo);
+            hudSprites[spriteBottom].paint(graphics, Assets.getScreenWidth() - nn, oo);
             Sprite.resetTransform();
-            hudSprites[spriteBottom].paint(graphics, Assets.getWidth() - nn, Assets.getHeight() - oo);
-            hudSprites[spriteLeft].paint(graphics, pp, Assets.getHeight() >> 1);
+            hudSprites[spriteBottom].paint(graphics, Assets.getScreenWidth() - nn, Assets.getScreenHeight() - oo);
+            hudSprites[spriteLeft].paint(graphics, pp, Assets.getScreenHeight() >> 1);
         }
     }
 
@@ -558,7 +560,7 @@ public final class GameController {
      * stay 1..4) and saves a best unless an earlier attempt scored strictly higher.
      */
     public static void advanceAttempt() {
-        int i = Game.getScore();
+        int i = Game.getResult();
         attemptHeights[(attemptCount - 1)] = i;
         int j = 1;
         if (attemptCount > 1) {
@@ -568,10 +570,10 @@ public final class GameController {
             }
         }
         if (j != 0)
-            Game.saveBest(levelIndex);
+            Game.saveLevel(levelIndex);
         attemptCount += 1;
         timeAccumulator = 0;
-        Game.restartAttempt();
+        Game.restartLevel();
         waitingForInput = false;
     }
 
@@ -596,28 +598,28 @@ public final class GameController {
                 if (selectedIndex == 0) {
                     coinCount = 0;
                 }
-                Game.load(99, selectedIndex, 3, 6);
+                Game.changeMode(99, selectedIndex, 3, 6);
                 break;
             case 0:
                 break;
             case 2:
                 if (selectedIndex == 0) {
                     messageShown = false;
-                    difficulty = (GameMode.current + 1);
+                    difficulty = (GameMode.gameMode + 1);
                     // Eleven levels per world, e.g. world 2 column 3 gives level 25.
                     levelIndex = (worldIndex * 11 + levelColumn);
                     if (difficulty > 1) {
-                        Game.ghostVisible = true;
-                        Game.ghostLocked = true;
-                    } else if (Game.hasGhost(levelIndex)) {
-                        Game.ghostVisible = true;
-                        Game.ghostLocked = false;
+                        Game.hasBonus = true;
+                        Game.bonusLocked = true;
+                    } else if (Game.hasLevelData(levelIndex)) {
+                        Game.hasBonus = true;
+                        Game.bonusLocked = false;
                     } else {
-                        Game.ghostVisible = false;
-                        Game.ghostLocked = false;
+                        Game.hasBonus = false;
+                        Game.bonusLocked = false;
                     }
                 }
-                Game.load(levelIndex, selectedIndex, 3, 6);
+                Game.changeMode(levelIndex, selectedIndex, 3, 6);
 
                 messages = new String[3];
                 messages[0] = Assets.getString(stringIds[4]);
@@ -661,18 +663,18 @@ public final class GameController {
         switch (newMode) {
             case 50:
             case 57:
-                if (Game.raceType == 2)
-                    Game.ghostVisible = false;
+                if (Game.state == 2)
+                    Game.hasBonus = false;
 
-                if ((code != 24) && (Effects.enabled)) {
-                    Game.prepareRace();
+                if ((code != 24) && (Effects.refresh)) {
+                    Game.setupPlayers();
 
                     if (!dialogActive) {
                         String title = new StringBuffer().append(Assets.getString(162)).append(" ").append(levelIndex + 1).toString();
 
                         // First-visit dialogs for specific levels; only the first matching one
                         // shows, otherwise a generic title dialog.
-                        if ((!levelCompleted[3]) && (levelIndex == 0) && (GameMode.current == 0))
+                        if ((!levelCompleted[3]) && (levelIndex == 0) && (GameMode.gameMode == 0))
                             openStage(title, 3);
                         else if ((!levelCompleted[16]) && (levelIndex == 7))
                             openStage(title, 16);
@@ -685,28 +687,24 @@ public final class GameController {
                         else {
                             int catIdx = 56;
 
-                            if (Effects.unlocked[Effects.selected]) {
+                            if (Effects.activeFlags[Effects.activeIndex]) {
                                 catIdx = 57;
                             }
                             showDialog(title, null, Assets.getString(catIdx));
                         }
                     }
-                    Game.player.reset();
+                    Game.level.reset();
 
-                    Game.needsReset = false;
-                    Game.player.resetPosition();
-                    Game.player.resetCamera();
-                    Game.player.resetEffects();
-
-                    Game.player.setPaused(false);
-                    Game.player.setLap(0);
+                    Effects.refresh = false;
+                    Game.level.syncCamera();
+                    Effects.clearAll();
 
                     wasLeftPressed = false;
                 }
                 break;
             case 62:
-                Game.startDemo();
-                Game.startReplay();
+                Game.beginEdit();
+                Game.refreshScreen();
                 distance = 0;
         }
 
@@ -725,7 +723,7 @@ public final class GameController {
 
         ImageCache.loadTable();
 
-        Game.init();
+        Game.loadLevelData();
 
         buttonLeftUp = new Sprite(ImageCache.getTiles(new int[]{196870,196872}, true), true);
 
@@ -740,29 +738,31 @@ public final class GameController {
 
         menu = new ScrollBackground();
 
-        menu.setLayout(1, 2, 1);
+        menu.init(1, 2, 1);
         menu.setStyle(5);
+        // open() shows OK (command 1) on the left soft key; handleKey closes the dialog on it.
+        menu.softKeys[0] = 1;
 
         optionActionMenu = new Menu();
 
-        optionActionMenu.setLayout(1, 1, 1);
+        optionActionMenu.init(1, 1, 1);
         optionActionMenu.setTitle(Assets.getString(88), (Image) null, 0);
         optionActionMenu.setStyle(3);
 
         hudSprites = new Sprite[spriteCount];
 
-        hudSprites[0] = new Sprite(ImageCache.loadTile(196939));
-        hudSprites[spriteRight] = new Sprite(ImageCache.loadTile(196940));
-        hudSprites[spriteLeft] = new Sprite(ImageCache.loadTile(196941));
-        hudSprites[spriteCenter] = new Sprite(ImageCache.loadTile(196942));
-        hudSprites[spriteTop] = new Sprite(ImageCache.loadTile(196944));
-        hudSprites[spriteBottom] = new Sprite(ImageCache.loadTile(196943));
+        hudSprites[0] = new Sprite(ImageCache.getTile(196939, false));
+        hudSprites[spriteRight] = new Sprite(ImageCache.getTile(196940, false));
+        hudSprites[spriteLeft] = new Sprite(ImageCache.getTile(196941, false));
+        hudSprites[spriteCenter] = new Sprite(ImageCache.getTile(196942, false));
+        hudSprites[spriteTop] = new Sprite(ImageCache.getTile(196944, false));
+        hudSprites[spriteBottom] = new Sprite(ImageCache.getTile(196943, false));
 
         resetProgress();
 
         byte[] data = null;
 
-        if ((data = Assets.loadRecord("c")) != null) {
+        if ((data = Assets.readRecord("c")) != null) {
 
             try {
 
@@ -790,12 +790,12 @@ public final class GameController {
         GameController.menu.setFonts(GameHelper.spriteBank, GameHelper.tileBank, GameHelper.fontBank);
 
         int menuWidth = GameHelper.getRightPanelX() - 32;
-        int menuHeight = Assets.getHeight() - GameHelper.getPanelY();
+        int menuHeight = Assets.getScreenHeight() - GameHelper.getPanelY();
 
         GameController.menu.setTitle(heading, (Image) null, 1);
-        GameController.menu.addIconItem(0, 1, null, iconSprite, -1);
-        GameController.menu.addTextItem(1, 1, bodyText, (Image[]) null, -1);
-        GameController.menu.setBounds(16, 0, menuWidth, Assets.getHeight());
+        GameController.menu.addItem(0, 1, null, iconSprite, -1);
+        GameController.menu.addItem(1, 1, bodyText, (Image[]) null, -1);
+        GameController.menu.setBounds(16, 0, menuWidth, Assets.getScreenHeight());
 
         // measure the content, then center the dialog vertically
         int itemHeight = GameController.menu.measureHeight(menuWidth, menuHeight);
@@ -803,10 +803,10 @@ public final class GameController {
 
         int itemIndex = 0;
         int focusFlag = 1;
-        GameController.menu.itemFlags[itemIndex] = focusFlag;
+        GameController.menu.toggles[itemIndex] = focusFlag;
         GameController.menu.open();
         menuActive = true;
-        Assets.setMode(196608);
+        Assets.playShort(196608);
     }
 
     private static void resetHud() {
@@ -827,14 +827,14 @@ public final class GameController {
     }
 
     public static void startIntro() {
-        Game.beginIntro();
+        Game.startLevel();
         dialogActive = true;
         waitingForInput = true;
     }
 
     public static void resumeGame() {
         timeAccumulator = 0;
-        Game.resume();
+        Game.refreshScreen();
         waitingForInput = false;
         messageShown = false;
         wasLeftPressed = false;
@@ -870,6 +870,12 @@ public final class GameController {
     private static Sprite buttonRightUpTilt;
     private static Sprite buttonLeftUpTilt;
 
+    public static void selectNextLevel() {
+        levelIndex++;
+        worldIndex = levelIndex / 11;
+        levelColumn = levelIndex % 11;
+    }
+
     public static void clearWaiting() {
         waitingForInput = false;
     }
@@ -893,13 +899,17 @@ public final class GameController {
     private static boolean hasStarted;
     public static int lives;
     public static int coinCount;
+    /** Number of unlocked levels (the profile's moveCount); mode 2 picks a random one of them. */
+    public static int stars;
+    /** Tuning row of the ghost rider, stored with its recording. */
+    public static int highScore;
 
     /**
      * Play input and side panels are live only in mode 50, with no dialog or waiting intro, no
      * open menu and game screen state not 10 or 11.
      */
     private static boolean canPlay() {
-        if ((mode != 50) || (((dialogActive) && (waitingForInput)) || (menuActive) || (GameScreen.state == 10) || (GameScreen.state == 11)))
+        if ((mode != 50) || (((dialogActive) && (waitingForInput)) || (menuActive) || (GameHelper.pressedKeys == 10) || (GameHelper.pressedKeys == 11)))
             return false;
 
         return true;

@@ -76,8 +76,8 @@ public abstract class GameHelper implements GameInterface {
          }
       }
 
-      menu.setColumns(1, 10, 3);
-      menu.addItem(Assets.getString(81), (Image)null, 3);
+      menu.init(1, 10, 3);
+      menu.setTitle(Assets.getString(81), (Image)null, 3);
 
       for(int index = 0; index < 10; ++index) {
          int[] widths = new int[]{14, 56, 30};
@@ -86,13 +86,13 @@ public abstract class GameHelper implements GameInterface {
          menu.addRow(index, widths, aligns, cells, null);
       }
 
-      menu.selections[1] = 5;
-      menu.setCursor(cursor);
-      int cursorX = menu.cursorX;
-      int cursorY = menu.cursorY;
-      menu.moveTo(cursorX, cursorY, false);
+      menu.softKeys[1] = 5;
+      menu.setSelected(cursor);
+      int cursorX = menu.width;
+      int cursorY = menu.height;
+      menu.resize(cursorX, cursorY, false);
       menu.mode = 1;
-      menu.run(0);
+      menu.advance(0);
       menu.mode = 0;
    }
 
@@ -224,7 +224,7 @@ public abstract class GameHelper implements GameInterface {
       EntityPool.tail = -1;
       EntityPool.head = -1;
       EntityPool.count = 0;
-      Assets.resetOverlay();
+      Assets.resetSoundState();
    }
 
    public static final int getRightPanelX() {

@@ -2,76 +2,76 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Every method is abstract, so an implementation must supply all of them: the grid calls keyed by
- * x and y as well as the Menu-building ones.
+ * The callbacks MidletApp drives the game through: per-state update, paint, input and flags, the
+ * load groups, and the Menu-building steps.
  */
 public abstract interface GameInterface {
 
-	public abstract int getCellValue(int x, int y);
+	public abstract int handleKey(int state, int elapsed);
 
-	public abstract void placeObject( int x, int y, Menu menu );
+	public abstract void configureMenu( int menuId, int menuType, Menu menuInstance );
 
-	public abstract boolean isActive( int index );
+	public abstract boolean queryFlag( int state );
 
-	public abstract void activate( int index );
+	public abstract void runCommand( int menuId );
 
-	public abstract void drawLayer( int layer, Graphics g );
+	public abstract void paintScreen( int state, Graphics g );
 
-	public abstract void drawLayerWith( int layer, Graphics g, ScrollBackground background );
+	public abstract void paintOverlay( int selection, Graphics g, ScrollBackground overlay );
 
-	public abstract void setTile( int x, int y, int tile );
+	public abstract void onAction( int button, int keyCode, int action );
 
-	public abstract void fillRegion( int x, int y, int width, int height );
+	public abstract void onEvent( int button, int x, int y, int action );
 
-	public abstract String getLabel( int index, int x, int y );
+	public abstract String getLabel( int menuId, int textId, int itemIndex );
 
-	public abstract boolean isBlocked( int x, int y );
+	public abstract boolean isFixedItem( int option, int optionId );
 
-	public abstract int getValue( int index );
+	public abstract int getNextState( int mode );
 
-	public abstract int getCount( int index );
+	public abstract int getTransitionDelay( int button );
 
-	public abstract void setVisible( boolean visible );
+	public abstract void setPaused( boolean paused );
 
-	public abstract void moveTo( int x, int y );
+	public abstract void createScreens( int onScreen, int step );
 
-	public abstract void setOffset( int x, int y );
+	public abstract void disposeScreens( int state, int step );
 
-	public abstract void scrollTo( int x, int y );
+	public abstract void onKeyConfirm( int button, int action );
 
-	public abstract boolean isEnabled( int index );
+	public abstract boolean isMenuEnabled( int keyState );
 
-	public abstract void reset();
+	public abstract void requestBack();
 
-	public abstract void start();
+	public abstract void onEnter();
 
-	public abstract void stop();
+	public abstract void onUpdate();
 
-	public abstract void pause();
+	public abstract void requestPause();
 
-	public abstract void addItem( int id, Menu menu, int flags );
+	public abstract void prepareMenu( int menuId, Menu menuObj, int phase );
 
-	public abstract boolean hasItem( int id );
+	public abstract boolean canPause( int state );
 
-	public abstract void addSprite( int id, Menu menu, int x, int y, int flags );
+	public abstract void addOption( int mode, Menu menu, int count, int index, int totalCount );
 
-	public abstract void addText( Menu menu, String text, Sprite sprite, int flags );
+	public abstract void addSpriteItem( Menu menuObj, String itemName, Sprite itemSprite, int animType );
 
-	public abstract void addImageText( Menu menu, String text, Image image, int flags );
+	public abstract void addImageLabel( Menu menuObj, String labelText, Image labelImage, int type );
 
-	public abstract void addAt( Menu menu, int x, int y );
+	public abstract void setMenuIndex( Menu menuObj, int indexType, int selectedIndex );
 
-	public abstract void addButton( int id, Menu menu, int x, int y, String text, Sprite sprite, Image[] images, int flags );
+	public abstract void addLabeledItem( int action, Menu menuObj, int rowCount, int colCount, String labelText, Sprite rankIcon, Image[] rankImage, int rankLevel );
 
-	public abstract void addComplexButton( int id, Menu menu, int x, String text, Sprite sprite, Image[] images, String[] labels, Sprite labelSprite, Image[] labelImages, int flags );
+	public abstract void addTextOption( int state, Menu menu, int labelId, String text, Sprite icon, Image[] iconFrames, String[] bgText, Sprite rankIcon, Image[] rankImage, int rankLevel );
 
-	public abstract void setSize( int width, int height );
+	public abstract void checkAction( int option, int actionType );
 
-	public abstract void addLabel( Menu menu, int x, int y, String text, String hint, Sprite sprite, Image[] images, int width, int flags );
+	public abstract void addMenuItem( Menu subMenu, int itemWidth, int itemHeight, String value, String label, Sprite subIcon, Image[] iconImages, int rank, int xOffset );
 
-	public abstract void attachTo( Menu menu, int index );
+	public abstract void setMenuStyle( Menu menu, int style );
 
-	public abstract void attach( Menu menu );
+	public abstract void layoutMenu( Menu menu );
 
-	public abstract void paintLayer( Graphics g, int layer );
+	public abstract void paintResults( Graphics g, int progress );
 }

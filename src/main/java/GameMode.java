@@ -20,6 +20,11 @@ public final class GameMode {
     * from the menu.
     */
    public static int gameMode;
+   /**
+    * Series kind in mode 1: 0 one fixed level (its coins are left out), 1 a random level each
+    * cycle; -1 outside a series.
+    */
+   public static int subType;
    public static int sessionCount;
    private static boolean initialized = false;
 
@@ -32,7 +37,7 @@ public final class GameMode {
 
       Config.reset();
       GameController.difficulty = gameMode == 1 ? GameHelper.menuSelection : 0;
-      GameController.attemptCount = Stats.attempts + 1;
+      GameController.attemptCount = SeriesScreen.round + 1;
    }
 
    public static void handleEvent(int evt, int arg) {
@@ -213,7 +218,7 @@ public final class GameMode {
       this.resetKeyState();
       // Forces the sprites to be rebuilt on the next update after resuming.
       this.needsRefresh = true;
-      AppState.instance.pause();
+      MidletApp.instance.pauseApp();
    }
 
    public final void requestRefresh() {
@@ -221,7 +226,7 @@ public final class GameMode {
       this.nextAction = 0;
    }
 
-   private void resetKeyState() {
+   public final void resetKeyState() {
       this.pendingAction = -1;
       this.keyBits = 0;
    }

@@ -27,7 +27,7 @@ public final class GameProgress {
    public boolean[] iconUnlocked;
    public byte[] cellData;
    public byte difficulty;
-   private int bonus;
+   public int bonus;
    public boolean soundOn;
    public boolean musicOn;
    public boolean vibrateOn;

@@ -49,6 +49,8 @@ public final class GameScreen extends GameHelper
 	private boolean showResults = false;
 	private int listHeight;
 	private int lineCount;
+	private static int character = -1;
+	static int seriesLength = 2;
 	private static final int[] ENTRY_IDS_NORMAL = new int[]{223, 224, 225, 226, 227, 228, 229, 230, 231, 232};
 	private static final int[] ENTRY_IDS_ALT = new int[]{-1, -1, 225, 226, 227, -1, -1, 230, -1, -1};
 	
@@ -57,10 +59,10 @@ public final class GameScreen extends GameHelper
 		this.roller = roller;
 		this.menu = new GameMode();
 		this.initBanks(spriteBank, tileBank, fontBank);
-		this.options = Assets.getTrialController();
+		this.options = Assets.getMenuScreen();
 		int getProfile = this.options.enabled ? 4 : 2;
 		this.compactLayout = getProfile == 4;
-		this.statusInfo = Assets.getSensorManager();
+		this.statusInfo = Assets.getSettings();
 		
 		try {
 			this.font = new ShadowedFont(Font.getFont(32, 0, 8), 0, -1);
@@ -78,7 +80,7 @@ public final class GameScreen extends GameHelper
 			GameProgress progressObj = new GameProgress();
 			progress[0] = progressObj;
 			byte[] s;
-			if ((s = Assets.loadRecord("gamedata" + 0)) != null) {
+			if ((s = Assets.readRecord("gamedata" + 0)) != null) {
 				try {
 					ByteArrayInputStream readStream = new ByteArrayInputStream(s);
 					DataInputStream dataStream = new DataInputStream(readStream);
@@ -99,8 +101,8 @@ public final class GameScreen extends GameHelper
 		
 		GameHelper.currentProfile = savedProfile;
 		this.lastSelection = -1;
-		if (Assets.getProperty(7) != null) {
-			this.level = Assets.getLanguage();
+		if (Assets.getAppProperty(7) != null) {
+			this.level = Assets.getLanguageIndex();
 		} else {
 			int languageCount = Assets.getLanguages().length;
 			if (languageCount == 1) {
@@ -109,19 +111,19 @@ public final class GameScreen extends GameHelper
 		}
 		
 		byte[] settings;
-		if ((settings = Assets.loadRecord("settings")) != null) {
+		if ((settings = Assets.readRecord("settings")) != null) {
 			// Stored settings override the language chosen above. An index saved as a byte is read
 			// back as a signed value.
 			this.level = settings[0];
 			this.roller.setLanguage(this.level);
-			Assets.setVibrationEnabled(settings[2] == 1);
+			Assets.setVibrate(settings[2] == 1);
 		}
 		
 		Tuning.init();
-		Particles.pool = new Particle[30];
-		Particles.lastIndex = -1;
-		Particles.firstIndex = -1;
-		Particles.count = 0;
+		EntityPool.entries = new Widget[30];
+		EntityPool.tail = -1;
+		EntityPool.head = -1;
+		EntityPool.count = 0;
 	}
 	
 	public final void onEnter() {
@@ -169,8 +171,8 @@ public final class GameScreen extends GameHelper
 		if (this.firstFrame) {
 			this.firstFrame = false;
 			if (state == 50) {
-				if (Race.status == 2) {
-					GameSession.selectRequested = true;
+				if (Game.state == 2) {
+					GameController.selectRequested = true;
 					return -1;
 				}
 				
@@ -183,7 +185,7 @@ public final class GameScreen extends GameHelper
 		
 		switch (state) {
 			case 42:
-				this.animation.update(elapsed);
+				this.animation.advance(elapsed);
 				if (!this.animation.isFinished() && this.timeLeft != 0) {
 					break;
 				}
@@ -219,7 +221,7 @@ public final class GameScreen extends GameHelper
 			case 52:
 			case 53: {
 				int result;
-				if ((result = this.options.handleCommand(elapsed)) != 0) {
+				if ((result = this.options.update(elapsed)) != 0) {
 					this.compactLayout = result == 4;
 					if (state == 49) {
 						return -3;
@@ -287,7 +289,7 @@ public final class GameScreen extends GameHelper
 				break;
 			}
 			case 62:
-				if (GameSession.update(elapsed) == 2) {
+				if (GameController.update(elapsed) == 2) {
 					return -2;
 				}
 				
@@ -313,9 +315,9 @@ public final class GameScreen extends GameHelper
 			}
 		}
 		
-		for (int node = Particles.firstIndex; node != -1; node = Particles.pool[node].next) {
-			if (Particles.pool[node].active && Particles.pool[node].delay == 0) {
-				Particles.pool[node].update(elapsed);
+		for (int node = EntityPool.head; node != -1; node = EntityPool.entries[node].next) {
+			if (EntityPool.entries[node].active && EntityPool.entries[node].layer == 0) {
+				EntityPool.entries[node].applyState(elapsed);
 			}
 		}
 		
@@ -327,23 +329,23 @@ public final class GameScreen extends GameHelper
 			switch (state) {
 				case 42:
 					g.setColor(16777215);
-					g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
-					this.animation.paint(g, Assets.getWidth() >> 1, Assets.getHeight() >> 1);
+					g.fillRect(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
+					this.animation.draw(g, Assets.getScreenWidth() >> 1, Assets.getScreenHeight() >> 1);
 					break;
 				case 43: {
 					this.overlay.paint(g);
-					g.setClip(0, 0, Assets.getWidth(), Assets.getHeight());
+					g.setClip(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 					int y;
 					int x;
 					if (this.banner != null) {
-						x = Assets.getWidth() >> 1;
+						x = Assets.getScreenWidth() >> 1;
 						x += this.logo.getWidth() >> 3;
-						y = Assets.getHeight();
-						this.banner.paint(g, x, y);
+						y = Assets.getScreenHeight();
+						this.banner.draw(g, x, y);
 					}
 					
-					x = Assets.getWidth() >> 1;
-					y = Assets.getHeight() >> 1;
+					x = Assets.getScreenWidth() >> 1;
+					y = Assets.getScreenHeight() >> 1;
 					if (this.banner != null) {
 						y -= (this.logo.getHeight() >> 2) + 10;
 					}
@@ -368,8 +370,8 @@ public final class GameScreen extends GameHelper
 				case 53: {
 					clearBackground(g);
 					TrialController drawStats = this.options;
-					if (drawStats.enabled && drawStats.view != null) {
-						drawStats.view.paint(g, 0, 0);
+					if (drawStats.enabled && drawStats.currentMenu != null) {
+						drawStats.currentMenu.paint(g);
 					}
 					break;
 				}
@@ -391,14 +393,14 @@ public final class GameScreen extends GameHelper
 					this.screens[1].paint(g);
 					break;
 				case 57:
-					Race.hud.paint(g);
+					Game.screen.paint(g);
 					this.screens[0].paint(g);
 					break;
 				case 61:
 					this.screens[1].paint(g);
 					break;
 				case 62:
-					GameSession.render(g);
+					GameController.render(g);
 					break;
 				case 63:
 					this.screens[2].paint(g);
@@ -407,7 +409,7 @@ public final class GameScreen extends GameHelper
 					break;
 			}
 			
-			Particles.paint(g, 0);
+			EntityPool.renderSprites(g, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -420,16 +422,16 @@ public final class GameScreen extends GameHelper
 		
 		switch (menuType) {
 			case 0:
-				((ScrollBackground)menuInstance).headerImage = Assets.getImage(0);
+				((ScrollBackground)menuInstance).headerImage = Assets.loadImage(0);
 				((ScrollBackground)menuInstance).resize(menuInstance.width, menuInstance.height, false);
 				break;
 			case 13:
 				// While stage [1][0] is still locked, an extra item is added and the previous
 				// selection is restored, because adding items can move it.
-				if (!profiles[GameScreen.currentProfile].stageUnlocked[1][0]) {
+				if (!profiles[GameScreen.currentProfile].cellFilled[1][0]) {
 					Sprite rankIcon = new Sprite(ImageCache.getTiles(new int[]{196657, 196657, 196657}, true), false);
 					int selectedItem = menuInstance.getSelected();
-					menuInstance.addItem(2, 0, Assets.getText(80), rankIcon, 6);
+					menuInstance.addItem(2, 0, Assets.getString(80), rankIcon, 6);
 					menuInstance.resize(menuInstance.width, menuInstance.height, false);
 					menuInstance.setSelected(selectedItem);
 				}
@@ -437,13 +439,13 @@ public final class GameScreen extends GameHelper
 				this.pendingScreen = null;
 				break;
 			case 21:
-				GameSession.clearWaiting();
+				GameController.clearWaiting();
 				break;
 			case 22:
 				this.showHighScores(menuInstance);
 				break;
 			case 24:
-				menuInstance.toggles[7] = DebugFlags.unlimited ? 1 : 0;
+				menuInstance.toggles[7] = Config.noLimit ? 1 : 0;
 				break;
 			case 26: {
 				Sprite shuffle = menuInstance.icons[0];
@@ -511,21 +513,21 @@ public final class GameScreen extends GameHelper
 			case 33: {
 				Sprite icon7 = menuInstance.icons[0];
 				String skill7Name = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.menu33Value, skill7Name, icon7, null, 7, 0);
-				menuInstance.toggles[1] = DebugFlags.menu33Enabled ? 1 : 0;
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.kickSpeed, skill7Name, icon7, null, 7, 0);
+				menuInstance.toggles[1] = Config.reservedFlag ? 1 : 0;
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 34: {
-				menuInstance.toggles[0] = DebugFlags.menu34Enabled ? 1 : 0;
+				menuInstance.toggles[0] = Config.spareFlag ? 1 : 0;
 				Sprite icon9 = menuInstance.icons[1];
 				String label10 = menuInstance.labels[1][0];
 				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu34Value, label10, icon9, null, 7, 0);
 				Sprite icon11 = menuInstance.icons[2];
 				String label12 = menuInstance.labels[2][0];
-				int skillIndex = 11 * GameSession.worldIndex + GameSession.levelColumn;
-				this.addMenuItem(menuInstance, 2, 3, "" + Tuning.levelValues[skillIndex], label12, icon11, null, 3, 0);
+				int skillIndex = 11 * GameController.worldIndex + GameController.levelColumn;
+				this.addMenuItem(menuInstance, 2, 3, "" + RouteTables.segmentLengths[skillIndex], label12, icon11, null, 3, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
@@ -545,10 +547,10 @@ public final class GameScreen extends GameHelper
 				break;
 			}
 			case 37:
-				if (!profiles[GameScreen.currentProfile].stageUnlocked[1][0]) {
+				if (!profiles[GameScreen.currentProfile].cellFilled[1][0]) {
 					Sprite honey = new Sprite(ImageCache.getTiles(new int[]{196657, 196657, 196657}, true), false);
 					int selectedItem = menuInstance.getSelected();
-					menuInstance.addItem(1, 0, Assets.getText(130), honey, 49);
+					menuInstance.addItem(1, 0, Assets.getString(130), honey, 49);
 					this.layoutMenu(menuInstance);
 					menuInstance.resize(menuInstance.width, menuInstance.height, false);
 					menuInstance.setSelected(selectedItem);
@@ -558,7 +560,7 @@ public final class GameScreen extends GameHelper
 				break;
 			case 40:
 				for (int index = 0; index < 40; ++index) {
-					String itemName = new StringBuffer().append("").append(Checkpoint.values[index]).toString();
+					String itemName = new StringBuffer().append("").append(Checkpoint.levelIndices[index]).toString();
 					String itemLabel = new StringBuffer().append(menuInstance.labels[index][0]).append(" ").append(index).toString();
 					this.addMenuItem(menuInstance, index, 3, itemName, itemLabel, menuInstance.icons[index], null, 3, 0);
 				}
@@ -567,7 +569,7 @@ public final class GameScreen extends GameHelper
 				menuInstance.setSelected(0);
 				break;
 			case 42:
-				GameMode.init();
+				GameMode.startGame();
 				break;
 			case 43:
 				this.timeLeft = 5000;
@@ -577,7 +579,7 @@ public final class GameScreen extends GameHelper
 					Effects.refresh = true;
 				}
 				
-				GameSession.setMode(menuId, menuType);
+				GameController.setMode(menuId, menuType);
 				break;
 			case 55:
 				((LevelScreen)this.screens[0]).resetSelection();
@@ -585,11 +587,11 @@ public final class GameScreen extends GameHelper
 				break;
 			case 56: {
 				GameProgress gameData = profiles[GameScreen.currentProfile];
-				if (menuId == 55 && gameData.world == gameData.unlockedWorld) {
-					gameData.stage = gameData.unlockedStage;
+				if (menuId == 55 && gameData.cursorRow == gameData.lastRow) {
+					gameData.cursorCol = gameData.lastCol;
 				}
 				
-				((Flags)this.screens[1]).setFromStart(menuId == 55);
+				((Flags)this.screens[1]).show(menuId == 55);
 				((Flags)this.screens[1]).reset();
 				((Flags)this.screens[1]).prepare();
 				this.screens[1].refresh();
@@ -605,7 +607,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				Effects.refresh = true;
-				GameSession.setMode(menuId, menuType);
+				GameController.setMode(menuId, menuType);
 				break;
 			case 58:
 				((ResultScreen)this.screens[1]).reset();
@@ -623,7 +625,7 @@ public final class GameScreen extends GameHelper
 					pendingChoice = -1;
 				}
 				
-				((InfoScreen)this.screens[2]).select(bossIndex);
+				((MenuScreen)this.screens[2]).selectItem(bossIndex);
 				break;
 			}
 			case 64:
@@ -640,53 +642,53 @@ public final class GameScreen extends GameHelper
 				
 				for (int option = 0; option < mainMenu.itemCount; ++option) {
 					String itemName;
-					if (profiles[GameScreen.currentProfile].worldUnlocked[option]) {
-						itemName = Assets.getText(labelIds[option]);
+					if (profiles[GameScreen.currentProfile].rowClaimed[option]) {
+						itemName = Assets.getString(labelIds[option]);
 						mainMenu.addItem(option, 0, itemName, menuItemImage, mainMenu.actions[option]);
 					} else {
 						// Locked worlds still appear, with the text 28 label appended in
 						// parentheses.
-						itemName = new StringBuffer().append(Assets.getText(labelIds[option])).append(" (").append(Assets.getText(28)).append(")").toString();
+						itemName = new StringBuffer().append(Assets.getString(labelIds[option])).append(" (").append(Assets.getString(28)).append(")").toString();
 						mainMenu.addItem(option, 0, itemName, menuItemImage, mainMenu.actions[option]);
 					}
 				}
 				
-				mainMenu.resize(Assets.getWidth(), Assets.getHeight(), false);
-				menuInstance.setTitle(Assets.getText(85).toUpperCase(), (Image)null, 3);
-				menuInstance.resize(Assets.getWidth(), Assets.getHeight(), false);
-				menuInstance.setSelected(profiles[GameScreen.currentProfile].world);
+				mainMenu.resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
+				menuInstance.setTitle(Assets.getString(85).toUpperCase(), (Image)null, 3);
+				menuInstance.resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
+				menuInstance.setSelected(profiles[GameScreen.currentProfile].cursorRow);
 				break;
 			}
 			case 65537:
 				fillSlots(menuInstance, menuId == 65543);
 				break;
 			case 65538: {
-				if (GameMode.type != 0) {
-					menuInstance.addItem(0, 1, Assets.getText(164), (Sprite)null, -1);
+				if (GameMode.gameMode != 0) {
+					menuInstance.addItem(0, 1, Assets.getString(164), (Sprite)null, -1);
 				} else {
-					menuInstance.addItem(0, 1, Assets.getText(163), (Sprite)null, -1);
+					menuInstance.addItem(0, 1, Assets.getString(163), (Sprite)null, -1);
 				}
 				
 				menuInstance.setStyle(4);
-				int width = Assets.getWidth() - 32;
-				menuInstance.setBounds(16, 0, width, Assets.getHeight());
+				int width = Assets.getScreenWidth() - 32;
+				menuInstance.setBounds(16, 0, width, Assets.getScreenHeight());
 				// The first setBounds gives the menu a width to measure against. The second sets
 				// the real height and centers the menu in the space above the panel.
-				int height = menuInstance.getContentHeight(width, Assets.getHeight() - GameHelper.getPanelY());
-				menuInstance.setBounds(16, (Assets.getHeight() - GameHelper.getPanelY() - height) / 2, width, height);
+				int height = menuInstance.measureHeight(width, Assets.getScreenHeight() - GameHelper.getPanelY());
+				menuInstance.setBounds(16, (Assets.getScreenHeight() - GameHelper.getPanelY() - height) / 2, width, height);
 				break;
 			}
 			case 65539: {
-				if (GameMode.type == 0) {
-					((ScrollBackground)menuInstance).addItem(0, 1, Assets.getText(151), (Image[])null, -1);
+				if (GameMode.gameMode == 0) {
+					((ScrollBackground)menuInstance).addItem(0, 1, Assets.getString(151), (Image[])null, -1);
 				} else {
-					((ScrollBackground)menuInstance).addItem(0, 1, Assets.getText(152), (Image[])null, -1);
+					((ScrollBackground)menuInstance).addItem(0, 1, Assets.getString(152), (Image[])null, -1);
 				}
 				
-				int width = Assets.getWidth() - 32;
-				menuInstance.setBounds(16, 0, width, Assets.getHeight());
-				int height = ((ScrollBackground)menuInstance).getContentHeight(width, Assets.getHeight() - GameHelper.getPanelY());
-				int top = (Assets.getHeight() - GameHelper.getPanelY() - height) / 2;
+				int width = Assets.getScreenWidth() - 32;
+				menuInstance.setBounds(16, 0, width, Assets.getScreenHeight());
+				int height = ((ScrollBackground)menuInstance).measureHeight(width, Assets.getScreenHeight() - GameHelper.getPanelY());
+				int top = (Assets.getScreenHeight() - GameHelper.getPanelY() - height) / 2;
 				((ScrollBackground)menuInstance).setBounds(16, top, width, height);
 				break;
 			}
@@ -743,7 +745,7 @@ public final class GameScreen extends GameHelper
 				break;
 			case 50:
 			case 57:
-				switch (GameSession.phase) {
+				switch (GameController.coinCount) {
 					case 0:
 						music = -1;
 						break;
@@ -772,9 +774,9 @@ public final class GameScreen extends GameHelper
 		// -1 stops the music. A track restarts only when it differs from the last one played;
 		// setPaused clears lastSelection so music restarts on resume.
 		if (music == -1) {
-			Assets.stopMusic();
+			Assets.stopLongPlayers();
 		} else if (music != this.lastSelection) {
-			Assets.playMusic(music, -1);
+			Assets.playLongWithLoops(music, -1);
 		}
 		
 		this.lastSelection = music;
@@ -784,12 +786,12 @@ public final class GameScreen extends GameHelper
 	}
 	
 	public final void onAction(int button, int keyCode, int action) {
-		int key = Assets.normalizeKey(keyCode);
-		boolean confirm = action == 0 && key == 53 || action == 3 && Assets.getGameAction(keyCode) == 0;
+		int key = Assets.mapKey(keyCode);
+		boolean confirm = action == 0 && key == 53 || action == 3 && Assets.getSoundType(keyCode) == 0;
 		
 		switch (button) {
 			case 0:
-				if (action == 0 && Assets.getProperty(16) != null) {
+				if (action == 0 && Assets.getAppProperty(16) != null) {
 					// Track the last keys pressed and compare them with the secret sequence
 					if (this.sequenceHistory == null) {
 						this.sequenceHistory = new int[secretSequence.length];
@@ -811,21 +813,21 @@ public final class GameScreen extends GameHelper
 					
 					if (!mismatch) {
 						this.sequenceMatched = true;
-						GameMode.enableCheats();
+						GameMode.enableSound();
 						// The popup takes three quarters of the screen width and of the height
 						// above the bottom panel, and is centered. With a 240x320 screen and a
 						// 40px panel the size is 180x200 at (30, 60).
-						int popupWidth = Assets.getWidth() - (Assets.getWidth() >> 2);
-						int popupHeight = Assets.getHeight() - (Assets.getHeight() >> 2) - GameHelper.getPanelY();
-						int popupX = Assets.getWidth() - popupWidth >> 1;
-						int popupY = Assets.getHeight() - popupHeight >> 1;
+						int popupWidth = Assets.getScreenWidth() - (Assets.getScreenWidth() >> 2);
+						int popupHeight = Assets.getScreenHeight() - (Assets.getScreenHeight() >> 2) - GameHelper.getPanelY();
+						int popupX = Assets.getScreenWidth() - popupWidth >> 1;
+						int popupY = Assets.getScreenHeight() - popupHeight >> 1;
 						// The popup is closed by the countdown in handleKey once 2000 ms of
 						// elapsed time have passed.
 						this.popupTimer = 2000;
 						this.popup = new Menu();
 						this.popup.init(1, 1, 3);
-						this.popup.addItem(0, 1, Assets.getText(29), (Image[])null, -1);
-						this.popup.itemStates[0] = 1;
+						this.popup.addItem(0, 1, Assets.getString(29), (Image[])null, -1);
+						this.popup.toggles[0] = 1;
 						this.popup.setStyle(4);
 						this.popup.setBounds(popupX, popupY, popupWidth, popupHeight);
 					}
@@ -842,7 +844,7 @@ public final class GameScreen extends GameHelper
 			case 8:
 				if (action == 0 && (key == 50 || key == 56)) {
 					int selected = this.currentMenu.getSelected();
-					Assets.selectLanguage(Assets.getLanguages()[selected][1]);
+					Assets.setHeaderText(Assets.getLanguages()[selected][1]);
 					return;
 				}
 				break;
@@ -869,15 +871,15 @@ public final class GameScreen extends GameHelper
 			case 53: {
 				TrialController infoIcon = this.options;
 				if (infoIcon.enabled && !infoIcon.finished) {
-					if (infoIcon.view != null) {
-						infoIcon.view.keyEvent(keyCode, action);
+					if (infoIcon.currentMenu != null) {
+						infoIcon.currentMenu.handleKey(keyCode, action);
 					}
 				}
 				
 				return;
 			}
 			case 50:
-				this.menu.keyEvent(keyCode, action);
+				this.menu.onKey(keyCode, action);
 				return;
 			case 55:
 			case 57:
@@ -904,7 +906,7 @@ public final class GameScreen extends GameHelper
 				}
 				break;
 			case 62:
-				GameSession.handleKey(keyCode, action);
+				GameController.handleKey(keyCode, action);
 				return;
 			case 63:
 				if (this.screens != null && this.screens[2] != null) {
@@ -921,7 +923,7 @@ public final class GameScreen extends GameHelper
 			case 8:
 				if (action == 0) {
 					int selected = this.currentMenu.getSelected();
-					Assets.selectLanguage(Assets.getLanguages()[selected][1]);
+					Assets.setHeaderText(Assets.getLanguages()[selected][1]);
 					return;
 				}
 				break;
@@ -948,15 +950,15 @@ public final class GameScreen extends GameHelper
 			case 53: {
 				TrialController infoIcon = this.options;
 				if (infoIcon.enabled && !infoIcon.finished) {
-					if (infoIcon.view != null) {
-						infoIcon.view.pointerEvent(x, y, action);
+					if (infoIcon.currentMenu != null) {
+						infoIcon.currentMenu.handlePointer(x, y, action);
 					}
 				}
 				
 				return;
 			}
 			case 50:
-				GameMode.pointerEvent(x, y, action);
+				GameMode.dispatch(x, y, action);
 				return;
 			case 55:
 			case 57:
@@ -1006,47 +1008,47 @@ public final class GameScreen extends GameHelper
 			case 71:
 				return false;
 			case 72:
-				return this.options.query(3);
+				return this.options.handleCommand(3);
 			case 73:
-				return this.options.query(5);
+				return this.options.handleCommand(5);
 			case 74: {
 				boolean needsSave;
-				if (needsSave = profiles[GameScreen.currentProfile].needsSave) {
-					profiles[GameScreen.currentProfile].needsSave = false;
+				if (needsSave = profiles[GameScreen.currentProfile].firstRun) {
+					profiles[GameScreen.currentProfile].firstRun = false;
 					this.saveGame();
 				}
 				
 				return needsSave;
 			}
 			case 75:
-				if (GameMode.type == 1) {
+				if (GameMode.gameMode == 1) {
 					return true;
 				} else {
 					return false;
 				}
 			case 76:
-				if (GameMode.type == 2) {
+				if (GameMode.gameMode == 2) {
 					return true;
 				} else {
 					return false;
 				}
 			case 77:
 				if (GameMode.subType == 0) {
-					if (seriesLength > Game.round) {
+					if (seriesLength > SeriesScreen.round) {
 						return true;
 					} else {
 						return false;
 					}
-				} else if (Game.cycle < 5) {
+				} else if (SeriesScreen.cycle < 5) {
 					return true;
 				} else {
 					return false;
 				}
 			case 78:
 			case 79:
-				return GameMode.practice;
+				return GameMode.fireHeld;
 			case 80:
-				return profiles[GameScreen.currentProfile].bonusAvailable;
+				return profiles[GameScreen.currentProfile].musicOn;
 			case 81:
 				if (GameMode.subType == 1) {
 					return true;
@@ -1056,13 +1058,13 @@ public final class GameScreen extends GameHelper
 			case 82:
 				return false;
 			case 83:
-				if (profiles[GameScreen.currentProfile].stageUnlocked[1][0]) {
+				if (profiles[GameScreen.currentProfile].cellFilled[1][0]) {
 					return true;
 				} else {
 					return false;
 				}
 			case 84:
-				if (profiles[GameScreen.currentProfile].stageUnlocked[1][0]) {
+				if (profiles[GameScreen.currentProfile].cellFilled[1][0]) {
 					return true;
 				} else {
 					return false;
@@ -1078,13 +1080,13 @@ public final class GameScreen extends GameHelper
 			case 87:
 				return false;
 			case 65543:
-				if (!profiles[GameScreen.currentProfile].worldUnlocked[profiles[GameScreen.currentProfile].world]) {
+				if (!profiles[GameScreen.currentProfile].rowClaimed[profiles[GameScreen.currentProfile].cursorRow]) {
 					return true;
 				} else {
 					return false;
 				}
 			case 65544:
-				return profiles[GameScreen.currentProfile].stageUnlocked[profiles[GameScreen.currentProfile].world][profiles[GameScreen.currentProfile].stage];
+				return profiles[GameScreen.currentProfile].cellFilled[profiles[GameScreen.currentProfile].cursorRow][profiles[GameScreen.currentProfile].cursorCol];
 			default:
 				return false;
 		}
@@ -1095,7 +1097,7 @@ public final class GameScreen extends GameHelper
 			clearBackground(g);
 			if (selection == 7) {
 				g.setColor(9486550);
-				g.fillRect(0, Assets.getHeight() - GameHelper.getPanelY(), Assets.getWidth(), GameHelper.getPanelY());
+				g.fillRect(0, Assets.getScreenHeight() - GameHelper.getPanelY(), Assets.getScreenWidth(), GameHelper.getPanelY());
 			}
 		}
 		
@@ -1110,9 +1112,9 @@ public final class GameScreen extends GameHelper
 		
 		// Panel styles and GameMode menus dirty the whole canvas so it repaints fully.
 		if (isPanelVisible(overlay) || (GameHelper.pressedKeys == 10 || GameHelper.pressedKeys == 11 || GameHelper.pressedKeys == 20 || GameHelper.pressedKeys == 21) && this.menuActive) {
-			Assets.getCanvas().resize(Assets.getWidth(), Assets.getHeight());
-			Assets.getCanvas().clearDirty();
-			Assets.getCanvas().markDirty(0, 0, Assets.getWidth(), Assets.getHeight());
+			Assets.getRenderer().resize(Assets.getScreenWidth(), Assets.getScreenHeight());
+			Assets.getRenderer().clearDirty();
+			Assets.getRenderer().markDirty(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 		}
 		
 		overlay.paint(g);
@@ -1123,31 +1125,31 @@ public final class GameScreen extends GameHelper
 	
 	private static void clearBackground(Graphics g) {
 		g.setColor(16777215);
-		g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+		g.fillRect(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 	}
 	
 	public final void runCommand(int menuId) {
 		switch (menuId) {
 			case -257:
-				profiles[GameScreen.currentProfile].stage = this.currentMenu.getSelected();
+				profiles[GameScreen.currentProfile].cursorCol = this.currentMenu.getSelected();
 				// A stage counts as locked once it has been played at least once. isActionAllowed
 				// mode 21 uses this flag.
-				this.locked = profiles[GameScreen.currentProfile].playCount[profiles[GameScreen.currentProfile].world][profiles[GameScreen.currentProfile].stage] > 0;
+				this.locked = profiles[GameScreen.currentProfile].cellScores[profiles[GameScreen.currentProfile].cursorRow][profiles[GameScreen.currentProfile].cursorCol] > 0;
 				return;
 			case -256:
 				// % 9 keeps the stored world within the 9 worlds, even if the menu holds more
 				// items.
-				profiles[GameScreen.currentProfile].world = this.currentMenu.getSelected() % 9;
+				profiles[GameScreen.currentProfile].cursorRow = this.currentMenu.getSelected() % 9;
 				return;
 			case 3: {
 				GameMode.subType = -1;
-				GameMode.type = 0;
-				this.menu.reset();
+				GameMode.gameMode = 0;
+				this.menu.resetKeyState();
 				boolean allUnlocked = true;
 				
 				for (int world = 0; world < 9; ++world) {
 					for (int stage = 0; stage < 11; ++stage) {
-						if (!profiles[GameScreen.currentProfile].stageUnlocked[world][stage]) {
+						if (!profiles[GameScreen.currentProfile].cellFilled[world][stage]) {
 							allUnlocked = false;
 							break;
 						}
@@ -1159,9 +1161,9 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (allUnlocked) {
-					profiles[GameScreen.currentProfile].world = 0;
+					profiles[GameScreen.currentProfile].cursorRow = 0;
 				} else {
-					profiles[GameScreen.currentProfile].world = profiles[GameScreen.currentProfile].unlockedWorld;
+					profiles[GameScreen.currentProfile].cursorRow = profiles[GameScreen.currentProfile].lastRow;
 				}
 				return;
 			}
@@ -1171,122 +1173,122 @@ public final class GameScreen extends GameHelper
 			case 5:
 			case 6:
 				GameMode.subType = -1;
-				GameMode.type = this.currentMenu.getSelected();
+				GameMode.gameMode = this.currentMenu.getSelected();
 				if (menuId == 6) {
-					TotalScoreScreen.runs = 0;
-					TotalScoreScreen.totalScore = 0;
+					ResultScreen2.secondScore = 0;
+					ResultScreen2.firstScore = 0;
 				}
 				
-				this.menu.reset();
+				this.menu.resetKeyState();
 				return;
 			case 9:
-				this.locked = profiles[GameScreen.currentProfile].playCount[profiles[GameScreen.currentProfile].world][profiles[GameScreen.currentProfile].stage] > 0;
+				this.locked = profiles[GameScreen.currentProfile].cellScores[profiles[GameScreen.currentProfile].cursorRow][profiles[GameScreen.currentProfile].cursorCol] > 0;
 				return;
 			case 15: {
-				Race.hud.visible = false;
-				Effects.active = false;
+				Game.screen.visible = false;
+				Effects.refresh = false;
 				GameProgress g = profiles[GameScreen.currentProfile];
-				g.totalPickups += Race.pickups;
-				if (!GameMode.practice) {
-					if (!GameSession.wasLeftPressed && !g.cleanRun[g.world][g.stage]) {
-						g.cleanRun[g.world][g.stage] = true;
+				g.timer += Game.getResult();
+				if (!GameMode.fireHeld) {
+					if (!GameController.wasLeftPressed && !g.cellMarked[g.cursorRow][g.cursorCol]) {
+						g.cellMarked[g.cursorRow][g.cursorCol] = true;
 					}
 					
-					++g.playCount[g.world][g.stage];
-					// Points are scaled by 100 for the score, and the thirdMedal check divides by
-					// 100 again to compare against targetPoints.
-					int p = Race.getPoints() * 100;
-					ResultScreen.bestScore = g.bestScore[g.world][g.stage];
-					if (p > ResultScreen.bestScore) {
-						g.bestScore[g.world][g.stage] = p;
-						ResultScreen.bestScore = p;
+					++g.cellScores[g.cursorRow][g.cursorCol];
+					// Points are scaled by 100 for the score, and the hasCenterBonus check divides by
+					// 100 again to compare against levelId.
+					int p = Game.getResult() * 100;
+					ResultScreen.level = g.cellCounts[g.cursorRow][g.cursorCol];
+					if (p > ResultScreen.level) {
+						g.cellCounts[g.cursorRow][g.cursorCol] = p;
+						ResultScreen.level = p;
 					}
 					
 					ResultScreen.score = p;
-					ResultScreen.rank = g.getRank();
-					ResultScreen.levelIndex = GameSession.levelIndex;
-					// Medal bits: 2 is set by secondMedal and 1 by firstMedal. Bit 4 is granted
+					ResultScreen.totalPoints = g.getTotalScore();
+					ResultScreen.stage = GameController.levelIndex;
+					// Medal bits: 2 is set by hasLeftBonus and 1 by hasRightBonus. Bit 4 is granted
 					// only when both other medals are earned in the same run and the points reach
-					// targetPoints. Bits are only ever set, never cleared.
-					if (ResultScreen.secondMedal && (g.medals[ResultScreen.levelIndex] & 2) == 0) {
-						g.medals[ResultScreen.levelIndex] |= 2;
+					// levelId. Bits are only ever set, never cleared.
+					if (ResultScreen.hasLeftBonus && (g.cellData[ResultScreen.stage] & 2) == 0) {
+						g.cellData[ResultScreen.stage] |= 2;
 					}
 					
-					if (ResultScreen.firstMedal && (g.medals[ResultScreen.levelIndex] & 1) == 0) {
-						g.medals[ResultScreen.levelIndex] |= 1;
+					if (ResultScreen.hasRightBonus && (g.cellData[ResultScreen.stage] & 1) == 0) {
+						g.cellData[ResultScreen.stage] |= 1;
 					}
 					
-					ResultScreen.thirdMedal = ResultScreen.firstMedal && ResultScreen.secondMedal && Race.targetPoints <= p / 100;
-					if ((g.medals[ResultScreen.levelIndex] & 4) == 0 && ResultScreen.thirdMedal) {
-						g.medals[ResultScreen.levelIndex] |= 4;
+					ResultScreen.hasCenterBonus = ResultScreen.hasRightBonus && ResultScreen.hasLeftBonus && Game.levelId <= p / 100;
+					if ((g.cellData[ResultScreen.stage] & 4) == 0 && ResultScreen.hasCenterBonus) {
+						g.cellData[ResultScreen.stage] |= 4;
 					}
 					
-					ResultScreen.lapRecord = Race.lapRecord;
-					g.updateUnlocks();
-					g.totalReached += Checkpoint.reached;
-					g.totalMissed += Checkpoint.missed;
-					g.totalPerfect += Checkpoint.perfect;
-					g.totalGood += Checkpoint.good;
-					g.totalBonus += Checkpoint.bonus;
+					ResultScreen.coins = Game.maxHeight;
+					g.advanceCell();
+					g.hits += Checkpoint.threeHits;
+					g.misses += Checkpoint.zeroHits;
+					g.combo += Checkpoint.twoHits;
+					g.maxCombo += Checkpoint.fiveHits;
+					g.bonus += Checkpoint.fourHits;
 					// Per-race checkpoint counters are added into the profile totals and then
 					// zeroed, so the next race starts counting from 0.
-					Checkpoint.reached = 0;
-					Checkpoint.missed = 0;
-					Checkpoint.perfect = 0;
-					Checkpoint.good = 0;
-					Checkpoint.bonus = 0;
-					Race.resetRace();
+					Checkpoint.threeHits = 0;
+					Checkpoint.zeroHits = 0;
+					Checkpoint.twoHits = 0;
+					Checkpoint.fiveHits = 0;
+					Checkpoint.fourHits = 0;
+					Game.resetLastSignal();
 				} else {
-					ResultScreen.firstMedal = false;
-					ResultScreen.secondMedal = false;
-					ResultScreen.thirdMedal = false;
+					ResultScreen.hasRightBonus = false;
+					ResultScreen.hasLeftBonus = false;
+					ResultScreen.hasCenterBonus = false;
 				}
 				
-				g.totalFalls += Race.falls;
-				g.totalTime += Race.raceTime;
+				g.turns += Game.energyTotal;
+				g.highScore += Game.moves;
 				this.saveGame();
 				return;
 			}
 			case 17:
-				if (GameMode.practice) {
-					Game.times[Game.round] = 599990;
+				if (GameMode.fireHeld) {
+					SeriesScreen.times[SeriesScreen.round] = 599990;
 				} else {
 					// Race time is capped at 599990 before it is stored, and practice runs always
 					// store the cap, so stored times stay in a bounded range.
-					if (Race.raceTime > 599990) {
-						Race.raceTime = 599990;
+					if (Game.moves > 599990) {
+						Game.moves = 599990;
 					}
 					
-					Game.times[Game.round] = Race.raceTime;
+					SeriesScreen.times[SeriesScreen.round] = Game.moves;
 				}
 				
-				Game.scores[Game.round] += Race.getPoints() * 100;
+				SeriesScreen.scores[SeriesScreen.round] += Game.getResult() * 100;
 				// The round counter advances first. Only in subType 1 does reaching seriesLength
 				// start a new cycle on a random level, and the cycle counter is incremented only
 				// when the round limit was reached. At most 5 cycles run, which matches queryFlag
 				// 77.
-				if (++Game.round == seriesLength && GameMode.subType == 1 && ++Game.cycle < 5) {
-					Game.round = 0;
+				if (++SeriesScreen.round == seriesLength && GameMode.subType == 1 && ++SeriesScreen.cycle < 5) {
+					SeriesScreen.round = 0;
 					int randomLevel;
 					// Picks a random level and splits it into world and stage with 11 stages per
 					// world. For example, 47 gives world 4 and stage 3. The % 9 keeps the world
 					// inside the 9 worlds.
-					int world = (randomLevel = Geometry.random(GameSession.stars)) / 11 % 9;
-					profiles[GameScreen.currentProfile].world = world;
-					profiles[GameScreen.currentProfile].stage = randomLevel - world * 11;
+					int world = (randomLevel = Geometry.random(GameController.stars)) / 11 % 9;
+					profiles[GameScreen.currentProfile].cursorRow = world;
+					profiles[GameScreen.currentProfile].cursorCol = randomLevel - world * 11;
 				}
 				
-				GameSession.advanceAttempt();
+				GameController.advanceAttempt();
 				return;
 			case 18:
-				TotalScoreScreen.totalScore += Race.getPoints() * 100;
-				if (!GameMode.practice) {
-					++TotalScoreScreen.runs;
+				ResultScreen2.firstScore += Game.getResult() * 100;
+				if (!GameMode.fireHeld) {
+					++ResultScreen2.secondScore;
 				}
 				
 				return;
 			case 19:
-				this.menu.resume();
+				this.menu.requestRefresh();
 				return;
 			case 20:
 			case 53: {
@@ -1295,7 +1297,7 @@ public final class GameScreen extends GameHelper
 				int toggleIndex = menuId == 53 ? 0 : 1;
 				boolean enabled = this.currentMenu.toggles[toggleIndex] != 0;
 				setSound(enabled);
-				Assets.playMusic(65542, 1);
+				Assets.playLongWithLoops(65542, 1);
 				return;
 			}
 			case 21:
@@ -1306,7 +1308,7 @@ public final class GameScreen extends GameHelper
 				// prepareMenu. The setting is saved immediately.
 				int toggleIndex = menuId == 55 ? 2 : 4;
 				boolean enabled = this.currentMenu.toggles[toggleIndex] != 0;
-				Assets.setVibrationEnabled(enabled);
+				Assets.setVibrate(enabled);
 				Assets.vibrate(200);
 				this.saveSettings();
 				return;
@@ -1314,95 +1316,94 @@ public final class GameScreen extends GameHelper
 			case 22:
 			case 56: {
 				int request = this.currentMenu.toggles[3] == 0 ? 5 : 4;
-				this.statusInfo.request(request);
+				this.statusInfo.setSensorFromKey(request);
 				return;
 			}
 			case 24: {
-				GameSession.selectNextLevel();
+				GameController.selectNextLevel();
 				if (this.screens[1] != null) {
 					((ResultScreen)this.screens[1]).prepare();
 				}
 				
 				int levelIndex;
-				int world = (levelIndex = GameSession.levelIndex) / 11 % 9;
+				int world = (levelIndex = GameController.levelIndex) / 11 % 9;
 				GameProgress profile = profiles[GameScreen.currentProfile];
-				profile.world = world;
-				profile.stage = levelIndex - world * 11;
+				profile.cursorRow = world;
+				profile.cursorCol = levelIndex - world * 11;
 				Effects.refresh = true;
 				this.menuActive = false;
 				return;
 			}
 			case 25:
 			case 31:
-				Race.resetRace();
-				GameSession.saveProgress();
+				Game.resetLastSignal();
+				GameController.saveProgress();
 				this.saveGame();
 				return;
 			case 26:
-				GameSession.introShown = false;
+				GameController.dialogActive = false;
 				return;
 			case 27:
-				GameSession.saveProgress();
+				GameController.saveProgress();
 				this.saveGame();
 				return;
 			case 28:
-				profiles[GameScreen.currentProfile].world = profiles[GameScreen.currentProfile].unlockedWorld;
-				profiles[GameScreen.currentProfile].stage = profiles[GameScreen.currentProfile].unlockedStage;
+				profiles[GameScreen.currentProfile].cursorRow = profiles[GameScreen.currentProfile].lastRow;
+				profiles[GameScreen.currentProfile].cursorCol = profiles[GameScreen.currentProfile].lastCol;
 				return;
 			case 29:
-				profiles[GameScreen.currentProfile].world = GameSession.levelIndex / 11 % 9;
-				profiles[GameScreen.currentProfile].stage = GameSession.levelColumn;
+				profiles[GameScreen.currentProfile].cursorRow = GameController.levelIndex / 11 % 9;
+				profiles[GameScreen.currentProfile].cursorCol = GameController.levelColumn;
 				return;
 			case 30:
-				GameSession.startIntro();
+				GameController.startIntro();
 				return;
 			case 32:
 				if (this.currentMenu.toggles[2] == 1) {
 					GameProgress profileData = profiles[GameScreen.currentProfile];
-					profileData.unlockedCount = 0;
+					profileData.moveCount = 0;
 					
 					for (int i = 0; i < 9; ++i) {
-						profileData.worldUnlocked[i] = true;
+						profileData.rowClaimed[i] = true;
 						
 						for (int j = 0; j < 11; ++j) {
-							profileData.stageUnlocked[i][j] = true;
-							++profileData.unlockedCount;
+							profileData.cellFilled[i][j] = true;
+							++profileData.moveCount;
 						}
 					}
 					
 					// With every world and stage unlocked, the highest unlocked position becomes
-					// the last one: world 8, stage 10. unlockedCount ends at 99.
-					profileData.unlockedWorld = 8;
-					profileData.unlockedStage = 10;
+					// the last one: world 8, stage 10. moveCount ends at 99.
+					profileData.lastRow = 8;
+					profileData.lastCol = 10;
 				}
 				
 				if (this.currentMenu.toggles[3] == 1) {
 					GameProgress profile2 = profiles[GameScreen.currentProfile];
-					profile2.extras |= 2;
-					profile2.extras |= 4;
+					profile2.difficulty |= 2;
+					profile2.difficulty |= 4;
 				}
 				
 				// Assignment inside the condition: the debug flag is updated from toggle 7 and
 				// tested in one step. The limits are stored shifted left by 10, which suggests a
 				// fixed-point format; the unlimited value is a very large negative number.
-				if (DebugFlags.unlimited = this.currentMenu.toggles[7] == 1) {
-					Race.player.limitX = -10240000;
-					Race.player.limitY = -10240000;
+				if (Config.noLimit = this.currentMenu.toggles[7] == 1) {
+					Game.level.upperLimit = -10240000;
+					Game.level.lowerLimit = -10240000;
 				} else {
-					Race.player.limitX = Tuning.vehicleTable[Race.player.vehicleType][4] << 10;
-					Race.player.limitY = Tuning.vehicleTable[Race.player.vehicleType][5] << 10;
+					Game.level.upperLimit = Tuning.table[Game.level.difficulty][4] << 10;
+					Game.level.lowerLimit = Tuning.table[Game.level.difficulty][5] << 10;
 				}
 				
-				Tuning.apply();
 				return;
 			case 33:
-				Tuning.reload();
+				Tuning.init();
 				return;
 			case 34: {
 				GameProgress progressData = profiles[GameScreen.currentProfile];
 				
 				for (int i = 0; i < 11; ++i) {
-					progressData.stageUnlocked[progressData.world][i] = true;
+					progressData.cellFilled[progressData.cursorRow][i] = true;
 				}
 				return;
 			}
@@ -1429,17 +1430,17 @@ public final class GameScreen extends GameHelper
 				Tuning.menu32Second = Integer.parseInt(this.currentMenu.getInput(1));
 				return;
 			case 40:
-				DebugFlags.menu33Enabled = this.currentMenu.toggles[1] == 1;
-				Tuning.menu33Value = Integer.parseInt(this.currentMenu.getInput(0));
+				Config.reservedFlag = this.currentMenu.toggles[1] == 1;
+				Tuning.kickSpeed = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 41:
 				Tuning.menu30Value = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 42: {
 				Tuning.menu34Value = Integer.parseInt(this.currentMenu.getInput(1));
-				int levelSlot = 11 * GameSession.worldIndex + GameSession.levelColumn;
-				Tuning.levelValues[levelSlot] = Integer.parseInt(this.currentMenu.getInput(2));
-				DebugFlags.menu34Enabled = this.currentMenu.toggles[0] == 1;
+				int levelSlot = 11 * GameController.worldIndex + GameController.levelColumn;
+				RouteTables.segmentLengths[levelSlot] = Integer.parseInt(this.currentMenu.getInput(2));
+				Config.spareFlag = this.currentMenu.toggles[0] == 1;
 				return;
 			}
 			case 43:
@@ -1449,28 +1450,28 @@ public final class GameScreen extends GameHelper
 				return;
 			case 44:
 				for (int i = 0; i < 40; ++i) {
-					Checkpoint.values[i] = Integer.parseInt(this.currentMenu.getInput(i));
+					Checkpoint.levelIndices[i] = Integer.parseInt(this.currentMenu.getInput(i));
 				}
 				return;
 			case 45:
-				if (GameMode.type == 1) {
-					Game.round = 0;
-					Game.times = new int[seriesLength];
+				if (GameMode.gameMode == 1) {
+					SeriesScreen.round = 0;
+					SeriesScreen.times = new int[seriesLength];
 				}
 				return;
 			case 47:
 				// The series length is the selected index plus 2, so index 0 gives a 2-round
 				// series. Times and scores are re-created at that length, and round and cycle are
 				// reset.
-				Game.times = new int[seriesLength = this.currentMenu.getSelected() + 2];
-				Game.scores = new int[seriesLength];
-				Game.round = 0;
-				Game.cycle = 0;
+				SeriesScreen.times = new int[seriesLength = this.currentMenu.getSelected() + 2];
+				SeriesScreen.scores = new int[seriesLength];
+				SeriesScreen.round = 0;
+				SeriesScreen.cycle = 0;
 				return;
 			case 48:
 				if (GameHelper.pressedKeys == 37) {
 					GameMode.subType = 0;
-					profiles[GameScreen.currentProfile].world = 0;
+					profiles[GameScreen.currentProfile].cursorRow = 0;
 				} else {
 					GameMode.subType = 1;
 				}
@@ -1480,7 +1481,7 @@ public final class GameScreen extends GameHelper
 				return;
 			case 57:
 				this.level = this.currentMenu.getSelected();
-				if (this.level != Assets.getLanguage()) {
+				if (this.level != Assets.getLanguageIndex()) {
 					this.roller.setLanguage(this.level);
 					this.saveSettings();
 					this.loadTips();
@@ -1513,12 +1514,12 @@ public final class GameScreen extends GameHelper
 				textId = 27;
 			}
 		} else if (textId == 110 && menuId == 5) {
-			if (SensorManager.isAvailable()) {
-				return new StringBuffer().append(Assets.getText(110)).append(Assets.getText(111)).toString();
+			if (SensorManager.isSupported()) {
+				return new StringBuffer().append(Assets.getString(110)).append(Assets.getString(111)).toString();
 			}
 		} else if (menuId == 0) {
 			if (itemIndex == 0) {
-				return this.options.getMessage();
+				return this.options.getLink();
 			}
 			
 			if (itemIndex == 12) {
@@ -1529,10 +1530,10 @@ public final class GameScreen extends GameHelper
 				return null;
 			}
 		} else if (textId == 31 && (menuId == 4 && itemIndex == 3 || menuId == 10 && itemIndex == 3)) {
-			return SensorManager.getTitle();
+			return SensorManager.getSensorName();
 		}
 		
-		return Assets.getText(textId);
+		return Assets.getString(textId);
 	}
 	
 	public final void prepareMenu(int menuId, Menu menuObj, int phase) {
@@ -1553,7 +1554,7 @@ public final class GameScreen extends GameHelper
 			
 			if (phase == 2) {
 				int soundOn;
-				if (Assets.getSoundLevel() == 0) {
+				if (Assets.getMusicState() == 0) {
 					soundOn = 0;
 				} else {
 					soundOn = 1;
@@ -1562,13 +1563,13 @@ public final class GameScreen extends GameHelper
 				switch (menuId) {
 					case 4:
 						menuObj.toggles[0] = soundOn;
-						menuObj.toggles[2] = Assets.isVibrationEnabled() ? 1 : 0;
-						menuObj.toggles[3] = this.statusInfo.isEnabled() ? 1 : 0;
+						menuObj.toggles[2] = Assets.isVibrateEnabled() ? 1 : 0;
+						menuObj.toggles[3] = this.statusInfo.isSensorActive() ? 1 : 0;
 						break;
 					case 10:
 						menuObj.toggles[1] = soundOn;
-						menuObj.toggles[4] = Assets.isVibrationEnabled() ? 1 : 0;
-						menuObj.toggles[3] = this.statusInfo.isEnabled() ? 1 : 0;
+						menuObj.toggles[4] = Assets.isVibrateEnabled() ? 1 : 0;
+						menuObj.toggles[3] = this.statusInfo.isSensorActive() ? 1 : 0;
 						return;
 					default:
 						break;
@@ -1613,7 +1614,7 @@ public final class GameScreen extends GameHelper
 				// 7 qualify.
 				do {
 					character = Geometry.random(10);
-					if (GameMode.type == 0) {
+					if (GameMode.gameMode == 0) {
 						entry = ENTRY_IDS_NORMAL[character];
 					} else {
 						entry = ENTRY_IDS_ALT[character];
@@ -1624,7 +1625,7 @@ public final class GameScreen extends GameHelper
 				// Total height of the tip block. paintResults draws the tip only if this fits
 				// above the panel.
 				this.listHeight = fontBank.getHeight() * this.lineCount;
-				return GameSession.nextState(mode);
+				return GameController.getPointsFor(mode);
 			}
 			case 3:
 				return 6;
@@ -1635,7 +1636,7 @@ public final class GameScreen extends GameHelper
 			case 7:
 				return 3;
 			case 9:
-				return GameSession.nextState(mode);
+				return GameController.getPointsFor(mode);
 			case 10:
 				return 1;
 			default:
@@ -1651,7 +1652,7 @@ public final class GameScreen extends GameHelper
 						this.screens = new BaseScreen[3];
 						this.screens[0] = new StatsScreen(profiles[GameScreen.currentProfile]);
 						this.screens[1] = new GridScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
-						this.screens[2] = new InfoScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+						this.screens[2] = new MenuScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
 					}
 					
 					if (this.screens != null) {
@@ -1667,11 +1668,11 @@ public final class GameScreen extends GameHelper
 					}
 					break;
 				case 2:
-					GameMode.load(onScreen, step);
+					GameMode.handleEvent(onScreen, step);
 					if (step == 0) {
 						this.screens = new BaseScreen[2];
 						this.screens[0] = new StageScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
-						if (GameMode.type == 0) {
+						if (GameMode.gameMode == 0) {
 							this.screens[1] = new ResultScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
 							((ResultScreen)this.screens[1]).prepare();
 						}
@@ -1683,25 +1684,25 @@ public final class GameScreen extends GameHelper
 					}
 					
 					// Shared scroll backgrounds are released after the stage screens load.
-					if (ScrollBackground.background != null) {
-						ScrollBackground.background.release();
-						ScrollBackground.background = null;
+					if (ScrollBackground.emptySprite != null) {
+						ScrollBackground.emptySprite.dispose();
+						ScrollBackground.emptySprite = null;
 					}
 					
-					if (ScrollBackground.layers != null) {
-						int layerCount = ScrollBackground.layers.length;
+					if (ScrollBackground.layerSprites != null) {
+						int layerCount = ScrollBackground.layerSprites.length;
 						
 						for (int i = 0; i < layerCount; ++i) {
-							ScrollBackground.layers[i].release();
-							ScrollBackground.layers[i] = null;
+							ScrollBackground.layerSprites[i].dispose();
+							ScrollBackground.layerSprites[i] = null;
 						}
 					}
 					
-					ScrollBackground.layers = null;
+					ScrollBackground.layerSprites = null;
 					return;
 				case 3:
 					if (step == 0) {
-						this.levelUnlocked = this.options.query(2);
+						this.levelUnlocked = this.options.handleCommand(2);
 						this.loadTips();
 						return;
 					}
@@ -1716,13 +1717,13 @@ public final class GameScreen extends GameHelper
 					
 					if (step != 2 && step != 3) {
 						if (step == 4) {
-							Assets.releaseSound(65541);
-							Assets.releaseResource(196608);
+							Assets.loadLongSound(65541);
+							Assets.loadShortSound(196608);
 							return;
 						}
 						
 						if (step == 5) {
-							this.extraUnlocked = this.statusInfo.request(2);
+							this.extraUnlocked = this.statusInfo.setSensorFromKey(2);
 							return;
 						}
 						
@@ -1733,8 +1734,8 @@ public final class GameScreen extends GameHelper
 					break;
 				case 5:
 					if (step == 0) {
-						this.animation = new Sprite(ImageCache.getTiles(196919, true), false);
-						ScrollBackground.clearCache();
+						this.animation = new Sprite(ImageCache.getTiles(new int[]{196919}, true), false);
+						ScrollBackground.loadSprites();
 						return;
 					}
 					break;
@@ -1759,10 +1760,10 @@ public final class GameScreen extends GameHelper
 				case 7:
 					if (step == 0) {
 						this.screens = new BaseScreen[1];
-						if (GameMode.type == 1 && Game.round == seriesLength) {
-							this.screens[0] = new Game(this.spriteBank, this.tileBank, this.fontBank);
-						} else if (GameMode.type == 2) {
-							this.screens[0] = new TotalScoreScreen(this.spriteBank, this.tileBank, this.fontBank);
+						if (GameMode.gameMode == 1 && SeriesScreen.round == seriesLength) {
+							this.screens[0] = new SeriesScreen(this.spriteBank, this.tileBank, this.fontBank);
+						} else if (GameMode.gameMode == 2) {
+							this.screens[0] = new ResultScreen2(this.spriteBank, this.tileBank, this.fontBank);
 						}
 					}
 					
@@ -1772,22 +1773,22 @@ public final class GameScreen extends GameHelper
 					}
 					break;
 				case 9:
-					GameMode.load(onScreen, step);
+					GameMode.handleEvent(onScreen, step);
 					return;
 				case 10:
 					if (step == 0) {
 						if (this.logo == null) {
-							this.logo = Assets.getImage(0);
+							this.logo = Assets.loadImage(0);
 							// The banner is added only if the logo is less than half the screen
 							// height, which leaves room below it.
-							if (this.logo.getHeight() << 1 < Assets.getHeight()) {
-								this.banner = new Sprite(ImageCache.getTiles(196927, true), false);
+							if (this.logo.getHeight() << 1 < Assets.getScreenHeight()) {
+								this.banner = new Sprite(ImageCache.getTiles(new int[]{196927}, true), false);
 							}
 						}
 						
 						this.overlay = new ScrollBackground();
 						this.overlay.init(0, 0, 0);
-						this.overlay.resize(Assets.getWidth(), Assets.getHeight(), false);
+						this.overlay.resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
 						return;
 					}
 					break;
@@ -1803,7 +1804,7 @@ public final class GameScreen extends GameHelper
 		switch (state) {
 			// Falls through, so state 2 also disposes its screens.
 			case 2:
-				ScrollBackground.clearCache();
+				ScrollBackground.loadSprites();
 			case 6:
 			case 7:
 				if (this.screens != null) {
@@ -1825,7 +1826,7 @@ public final class GameScreen extends GameHelper
 				break;
 		}
 		
-		GameMode.unload(state);
+		GameMode.onScreenChange(state);
 	}
 	
 	public final int getTransitionDelay(int button) {
@@ -1842,8 +1843,8 @@ public final class GameScreen extends GameHelper
 	
 	public final void setPaused(boolean paused) {
 		if (paused) {
-			Assets.stopMusic();
-			Assets.stopSounds();
+			Assets.stopLongPlayers();
+			Assets.stopAll();
 			this.lastSelection = -1;
 			return;
 		}
@@ -1858,14 +1859,14 @@ public final class GameScreen extends GameHelper
 			case 46:
 			case 49:
 				if (action == 1) {
-					this.options.query(4);
+					this.options.handleCommand(4);
 					this.options.buildMenus();
 					return;
 				}
 				break;
 			case 66:
 				if (action == 1) {
-					this.statusInfo.request(3);
+					this.statusInfo.setSensorFromKey(3);
 				}
 				break;
 			default:
@@ -1881,8 +1882,8 @@ public final class GameScreen extends GameHelper
 			level = 0;
 		}
 		
-		Assets.setSoundLevel(level);
-		Assets.setMusicLevel(level);
+		Assets.setSfxState(level);
+		Assets.setMusicState(level);
 	}
 	
 	private void saveSettings() {
@@ -1890,7 +1891,7 @@ public final class GameScreen extends GameHelper
 		// 0. The constructor reads the same offsets, so both places must change together.
 		byte[] status = new byte[4];
 		status[0] = (byte)this.level;
-		status[2] = Assets.isVibrationEnabled() ? (byte)1 : (byte)0;
+		status[2] = Assets.isVibrateEnabled() ? (byte)1 : (byte)0;
 		Assets.saveRecord("settings", status, 1);
 	}
 	
@@ -1915,10 +1916,10 @@ public final class GameScreen extends GameHelper
 	}
 	
 	private void resetGhostData() {
-		GameSession.resetProgress();
+		GameController.resetProgress();
 		profiles[GameScreen.currentProfile].reset();
 		System.out.println("resetGhostData");
-		Race.clearGhost();
+		Game.clearLevels();
 		this.saveGame();
 	}
 	
@@ -1960,7 +1961,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 0) {
-					if (this.options.getMessage() != null) {
+					if (this.options.getLink() != null) {
 						return true;
 					}
 					
@@ -2030,7 +2031,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 3) {
-					if (SensorManager.getTitle() != null) {
+					if (SensorManager.getSensorName() != null) {
 						return true;
 					}
 					
@@ -2051,7 +2052,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 3) {
-					if (SensorManager.getTitle() != null) {
+					if (SensorManager.getSensorName() != null) {
 						return true;
 					}
 					
@@ -2059,7 +2060,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 5) {
-					if (GameMode.type == 0) {
+					if (GameMode.gameMode == 0) {
 						return true;
 					}
 					
@@ -2087,7 +2088,7 @@ public final class GameScreen extends GameHelper
 				if (action == 0) {
 					// "Next" is offered only when the stage is unlocked and it is not the last
 					// one, world 8 stage 10.
-					if (!this.locked && (profiles[GameScreen.currentProfile].world != 8 || profiles[GameScreen.currentProfile].stage != 10)) {
+					if (!this.locked && (profiles[GameScreen.currentProfile].cursorRow != 8 || profiles[GameScreen.currentProfile].cursorCol != 10)) {
 						return true;
 					}
 					
@@ -2125,7 +2126,7 @@ public final class GameScreen extends GameHelper
 	
 	public final void setMenuIndex(Menu menuObj, int indexType, int selectedIndex) {
 		if (indexType != 0) {
-			menuObj.itemStates[selectedIndex] = indexType;
+			menuObj.toggles[selectedIndex] = indexType;
 		}
 	}
 	
@@ -2167,15 +2168,15 @@ public final class GameScreen extends GameHelper
 	}
 	
 	public final void layoutMenu(Menu menu) {
-		int width = Assets.getWidth();
-		int height = Assets.getHeight();
+		int width = Assets.getScreenWidth();
+		int height = Assets.getScreenHeight();
 		int offsetX = 0;
 		int offsetY = 0;
 		if (isPanelVisible(menu)) {
-			int availableWidth = Assets.getWidth();
-			int availableHeight = Assets.getHeight() - GameHelper.getPanelY();
+			int availableWidth = Assets.getScreenWidth();
+			int availableHeight = Assets.getScreenHeight() - GameHelper.getPanelY();
 			width = menu.getContentWidth(availableWidth);
-			height = menu.getContentHeight(width, availableHeight);
+			height = menu.measureHeight(width, availableHeight);
 			// Centers the panel in the area above the bottom panel. For example, a 240 width with
 			// 200 content gives an offset of 20.
 			offsetX = availableWidth - width >> 1;
@@ -2198,14 +2199,14 @@ public final class GameScreen extends GameHelper
 	}
 	
 	public final void paintResults(Graphics g, int progress) {
-		int canvasWidth = Assets.getWidth();
-		int canvasHeight = Assets.getHeight();
+		int canvasWidth = Assets.getScreenWidth();
+		int canvasHeight = Assets.getScreenHeight();
 		if (!this.showResults) {
 			DCRoller.paintLoading(g, progress);
 			return;
 		}
 		
-		ScrollBackground.fillGradient(g, 0, 0, canvasWidth, canvasHeight, 1141255, 6988587, 3);
+		Menu.fillBox(g, 0, 0, canvasWidth, canvasHeight, 1141255, 6988587, 3);
 		int panelHeight = GameHelper.getPanelY();
 		boolean hasCharHead = character > -1;
 		int animStartY = canvasHeight / 2;
@@ -2213,7 +2214,7 @@ public final class GameScreen extends GameHelper
 			animStartY = 0;
 		}
 		
-		this.resultsMeter.setAnimation(0, 0, false);
+		this.resultsMeter.select(0, 0, false);
 		int headHeight;
 		int textTop = (headHeight = this.resultsMeter.getHeight()) + 10 + tileBank.getHeight();
 		// Not enough room for the tip text: center the meter instead
@@ -2229,17 +2230,17 @@ public final class GameScreen extends GameHelper
 		}
 		
 		int defaultAnimOffset = this.resultsMeter.getWidth();
-		this.resultsMeter.paint(g, animStartX, animStartY);
+		this.resultsMeter.draw(g, animStartX, animStartY);
 		// The filled meter frame is clipped to progress percent of its width. For example, a 120px
 		// meter at 50 shows 60px. The caption replaces the subtitle only once the meter is full.
 		int clipWidth = defaultAnimOffset * progress / 100;
 		g.setClip(animStartX - this.resultsMeter.getOffsetX(), animStartY, clipWidth, headHeight);
-		this.resultsMeter.setAnimation(1, 0, false);
-		this.resultsMeter.paint(g, animStartX, animStartY);
+		this.resultsMeter.select(1, 0, false);
+		this.resultsMeter.draw(g, animStartX, animStartY);
 		if (hasCharHead) {
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			this.resultsMeter.setAnimation(2, 0, false);
-			this.resultsMeter.paint(g, canvasWidth / 2 + this.resultsMeter.getWidth() / 5, canvasHeight / 2 + 30);
+			this.resultsMeter.select(2, 0, false);
+			this.resultsMeter.draw(g, canvasWidth / 2 + this.resultsMeter.getWidth() / 5, canvasHeight / 2 + 30);
 		}
 		
 		g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2267,38 +2268,38 @@ public final class GameScreen extends GameHelper
 		
 		for (int i = 0; i < 11; ++i) {
 			String slotLabel;
-			if (profile.stageUnlocked[profile.world][i]) {
-				slotLabel = new StringBuffer().append(Assets.getText(162)).append(" ").append(i + 1).toString();
+			if (profile.cellFilled[profile.cursorRow][i]) {
+				slotLabel = new StringBuffer().append(Assets.getString(162)).append(" ").append(i + 1).toString();
 			} else {
-				slotLabel = new StringBuffer().append(Assets.getText(162)).append(" ").append(i + 1).append(" (").append(Assets.getText(28)).append(")").toString();
+				slotLabel = new StringBuffer().append(Assets.getString(162)).append(" ").append(i + 1).append(" (").append(Assets.getString(28)).append(")").toString();
 			}
 			
 			menu.addItem(i, 0, slotLabel, localSprite, menu.actions[i]);
-			menu.itemFlags[i] = 0;
+			menu.toggles[i] = 0;
 		}
 		
-		int width = Assets.getWidth();
-		int height = Assets.getHeight();
+		int width = Assets.getScreenWidth();
+		int height = Assets.getScreenHeight();
 		menu.resize(width, height, false);
 		if (updateSelection) {
 			int firstUnlocked;
 			// Finds the first unlocked stage. A result of 11 means none in this world is unlocked.
-			for (firstUnlocked = 0; firstUnlocked < 11 && !profile.stageUnlocked[profile.world][firstUnlocked]; ++firstUnlocked) {
+			for (firstUnlocked = 0; firstUnlocked < 11 && !profile.cellFilled[profile.cursorRow][firstUnlocked]; ++firstUnlocked) {
 			}
 			
-			if (GameMode.type == 1) {
-				profile.stage = 0;
-			} else if (profile.world == profile.unlockedWorld && firstUnlocked != 11) {
-				profile.stage = 0;
-				if (profile.world == profile.unlockedWorld) {
-					profile.stage = profile.unlockedStage;
+			if (GameMode.gameMode == 1) {
+				profile.cursorCol = 0;
+			} else if (profile.cursorRow == profile.lastRow && firstUnlocked != 11) {
+				profile.cursorCol = 0;
+				if (profile.cursorRow == profile.lastRow) {
+					profile.cursorCol = profile.lastCol;
 				}
 			} else {
-				profile.stage = 0;
+				profile.cursorCol = 0;
 			}
 		}
 		
-		menu.setSelected(profile.stage);
+		menu.setSelected(profile.cursorCol);
 	}
 	
 	private void loadTips() {
@@ -2306,20 +2307,20 @@ public final class GameScreen extends GameHelper
 		this.paragraphs = new String[10][];
 		
 		for (int i = 0; i < 10; ++i) {
-			int width = Assets.getWidth() - 16;
-			this.paragraphs[i] = ScrollBackground.wrapText(Assets.getText(ENTRY_IDS_NORMAL[i]), fontBank, width);
+			int width = Assets.getScreenWidth() - 16;
+			this.paragraphs[i] = Menu.layoutText(Assets.getString(ENTRY_IDS_NORMAL[i]), fontBank, width);
 		}
 		
-		this.caption = Assets.getText(234);
-		this.subtitle = Assets.getText(233);
+		this.caption = Assets.getString(234);
+		this.subtitle = Assets.getString(233);
 	}
 	
 	public static final void clearGameData() {
-		Assets.releaseResource(131073);
-		Assets.releaseResource(131074);
-		Assets.releaseResource(131075);
-		Assets.releaseSound(-1);
-		Assets.releaseSound(-1);
-		Assets.releaseSound(-1);
+		Assets.loadShortSound(131073);
+		Assets.loadShortSound(131074);
+		Assets.loadShortSound(131075);
+		Assets.loadLongSound(-1);
+		Assets.loadLongSound(-1);
+		Assets.loadLongSound(-1);
 	}
 }

@@ -14,14 +14,14 @@ public final class GridScreen extends BaseScreen {
       this.rightButton.getHeight();
       this.centerButton.getHeight();
       this.progress = progress;
-      this.frameHeight = 78;
+      this.titleIndex = 78;
    }
 
    /**
     * Phase 0 loads the icon sprites, phase 1 runs the shared setup, and phase 2 computes the
     * layout. Phase 2 reads sprites[0..21], so phase 0 must run before it.
     */
-   public final void runPhase(int phase) {
+   public final void load(int phase) {
       if(phase == 0) {
          // Only slots 0 to 21 are filled. Slots 22 to 25 stay null and are never read here.
          this.sprites = new Sprite[26];
@@ -36,7 +36,7 @@ public final class GridScreen extends BaseScreen {
          this.sprites[21] = new Sprite(lockedTile, false);
       } else {
          if(phase == 1) {
-            this.initCommon();
+            this.buildTitle();
             return;
          }
 
@@ -61,12 +61,12 @@ public final class GridScreen extends BaseScreen {
                   this.bounds[3] = this.bounds[5] * 3;
                   // The grid is centred horizontally on the screen and vertically within the area
                   // below screenTop.
-                  this.bounds[0] = (this.screenWidth - this.bounds[2]) / 2;
-                  this.bounds[1] = this.screenTop + (this.screenHeight - this.bounds[3]) / 2;
+                  this.bounds[0] = (this.width - this.bounds[2]) / 2;
+                  this.bounds[1] = this.topOffset + (this.height - this.bounds[3]) / 2;
                   int start = 0;
                   this.selectedRow = start;
                   this.selectedColumn = start;
-                  this.layoutReady = true;
+                  this.needsRebuild = true;
                   return;
                }
 
@@ -91,37 +91,37 @@ public final class GridScreen extends BaseScreen {
 
    }
 
-   protected final void clearEffects() {
+   protected final void onRebuild() {
       GameHelper.clearSprites();
       GameHelper.spawnSprite(5, 0);
    }
 
-   public final int handleKey(int key) {
-      super.handleKey(key);
+   public final int update(int key) {
+      super.update(key);
       // State 5 consumes the key and returns 50. Any state other than 0 without bit 16 moves the
       // selection and returns 0. State 0 or bit 16 returns 51.
-      if(this.state == 5) {
-         this.clearKeys();
+      if(this.command == 5) {
+         this.resetInput();
          return 50;
-      } else if(this.state != 0 && (this.pressedKeys & 16) == 0) {
+      } else if(this.command != 0 && (this.inputFlags & 16) == 0) {
          // Only one direction is applied per call. Left takes priority over right, then up, then
          // down.
-         if((this.pressedKeys & 1) != 0) {
+         if((this.inputFlags & 1) != 0) {
             --this.selectedColumn;
             if(this.selectedColumn < 0) {
                this.selectedColumn = 6;
             }
-         } else if((this.pressedKeys & 2) != 0) {
+         } else if((this.inputFlags & 2) != 0) {
             ++this.selectedColumn;
             if(this.selectedColumn > 6) {
                this.selectedColumn = 0;
             }
-         } else if((this.pressedKeys & 4) != 0) {
+         } else if((this.inputFlags & 4) != 0) {
             --this.selectedRow;
             if(this.selectedRow < 0) {
                this.selectedRow = 2;
             }
-         } else if((this.pressedKeys & 8) != 0) {
+         } else if((this.inputFlags & 8) != 0) {
             ++this.selectedRow;
             if(this.selectedRow > 2) {
                this.selectedRow = 0;
@@ -131,16 +131,16 @@ public final class GridScreen extends BaseScreen {
          // selectedIndex is only refreshed here and on a pointer press. Until one of these runs,
          // it keeps whatever value it held before the layout reset.
          this.selectedIndex = this.selectedRow * 7 + this.selectedColumn;
-         this.clearKeys();
+         this.resetInput();
          return 0;
       } else {
-         this.clearKeys();
+         this.resetInput();
          return 51;
       }
    }
 
    public final void paint(Graphics graphics) {
-      this.background.draw(graphics);
+      this.body.paint(graphics);
       // This uses bounds from phase 2. Painting before the layout exists would dereference a null
       // array.
       ScrollBackground.paintFrame(graphics, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true);
@@ -191,8 +191,8 @@ public final class GridScreen extends BaseScreen {
 
    }
 
-   public final void handlePointer(int x, int y, int action) {
-      super.handlePointer(x, y, action);
+   public final void pointerEvent(int x, int y, int action) {
+      super.pointerEvent(x, y, action);
       int column = -1;
       int row = -1;
 
@@ -225,7 +225,7 @@ public final class GridScreen extends BaseScreen {
          }
 
          if(action == 1 && this.selectedColumn == column && this.selectedRow == row) {
-            this.pressedKeys |= 16;
+            this.inputFlags |= 16;
          }
       }
 
@@ -241,4 +241,5 @@ public final class GridScreen extends BaseScreen {
    public int selectedIndex;
    private int selectedRow;
    private int selectedColumn;
+   private int[] bounds;
 }

@@ -28,6 +28,8 @@ public final class LevelScreen extends BaseScreen
      */
     private static int      lastSelected     = 0;
     private GameProgress    levelSet;
+    private int[]           layout;
+    private String[][]      texts;
 
     public LevelScreen(ShadowedFont hourFont, ShadowedFont f2,
               ShadowedFont f3, GameProgress progress)
@@ -39,26 +41,26 @@ public final class LevelScreen extends BaseScreen
         minuteHeight = minuteDigits.getHeight();
         secondDigits.getHeight();
         levelSet = progress;
-        screenId = 85;
+        titleIndex = 85;
     }
 
     /**
      * Called with 0, 1 and 2 in that order: layout uses the sprites from step 0 and the texts from
      * step 1.
      */
-    public final void setupStage(int state)
+    public final void load(int state)
     {
         if (state == 0)
         {
-            sprites = new AnimatedSprite[8];
-            sprites[0] = new AnimatedSprite(ImageCache.getTile(196727, true), false);
-            sprites[1] = new AnimatedSprite(ImageCache.getTile(196730, true), false);
-            sprites[2] = new AnimatedSprite(ImageCache.getTile(196735, true), false);
-            sprites[3] = new AnimatedSprite(ImageCache.getTile(196726, true), false);
-            sprites[4] = new AnimatedSprite(ImageCache.getTile(196732, true), false);
-            sprites[5] = new AnimatedSprite(ImageCache.getTile(196734, true), false);
-            sprites[6] = new AnimatedSprite(ImageCache.getTile(196935, true), true);
-            sprites[7] = new AnimatedSprite(ImageCache.getTile(196937, true), true);
+            sprites = new Sprite[8];
+            sprites[0] = new Sprite(ImageCache.getTile(196727, true), false);
+            sprites[1] = new Sprite(ImageCache.getTile(196730, true), false);
+            sprites[2] = new Sprite(ImageCache.getTile(196735, true), false);
+            sprites[3] = new Sprite(ImageCache.getTile(196726, true), false);
+            sprites[4] = new Sprite(ImageCache.getTile(196732, true), false);
+            sprites[5] = new Sprite(ImageCache.getTile(196734, true), false);
+            sprites[6] = new Sprite(ImageCache.getTile(196935, true), true);
+            sprites[7] = new Sprite(ImageCache.getTile(196937, true), true);
 
         }
         else if (state == 1)
@@ -66,28 +68,28 @@ public final class LevelScreen extends BaseScreen
             // Entries 0 to 2 are labels cycled by index % 3 and entries 3 to 11 are the nine group
             // names.
             texts = new String[12][1];
-            texts[0][0] = Assets.getText(82);
-            texts[1][0] = Assets.getText(83);
-            texts[2][0] = Assets.getText(84);
-            texts[3][0] = "1. " + Assets.getText(153).toUpperCase();
-            texts[4][0] = "2. " + Assets.getText(154).toUpperCase();
-            texts[5][0] = "3. " + Assets.getText(155).toUpperCase();
-            texts[6][0] = "4. " + Assets.getText(156).toUpperCase();
-            texts[7][0] = "5. " + Assets.getText(157).toUpperCase();
-            texts[8][0] = "6. " + Assets.getText(158).toUpperCase();
-            texts[9][0] = "7. " + Assets.getText(159).toUpperCase();
-            texts[10][0] = "8. " + Assets.getText(160).toUpperCase();
-            texts[11][0] = "9. " + Assets.getText(161).toUpperCase();
-            applyTexts();
+            texts[0][0] = Assets.getString(82);
+            texts[1][0] = Assets.getString(83);
+            texts[2][0] = Assets.getString(84);
+            texts[3][0] = "1. " + Assets.getString(153).toUpperCase();
+            texts[4][0] = "2. " + Assets.getString(154).toUpperCase();
+            texts[5][0] = "3. " + Assets.getString(155).toUpperCase();
+            texts[6][0] = "4. " + Assets.getString(156).toUpperCase();
+            texts[7][0] = "5. " + Assets.getString(157).toUpperCase();
+            texts[8][0] = "6. " + Assets.getString(158).toUpperCase();
+            texts[9][0] = "7. " + Assets.getString(159).toUpperCase();
+            texts[10][0] = "8. " + Assets.getString(160).toUpperCase();
+            texts[11][0] = "9. " + Assets.getString(161).toUpperCase();
+            buildTitle();
         }
         else if (state == 2)
         {
             layout = new int[17];
             // Frame height holds both text lines, the marker row and three spacings.
-            layout[3] = hourHeight + minuteHeight + sprites[0].getHeight() + spacing * 3;
+            layout[3] = hourHeight + minuteHeight + sprites[0].getHeight() + padding * 3;
             int v1 = (layout[3] + sprites[3].getOffsetY());
             layout[4] = (width >> 1);
-            layout[5] = (areaTop + sprites[3].getHeight() + ((areaHeight - v1) / 2));
+            layout[5] = (topOffset + sprites[3].getHeight() + ((availHeight - v1) / 2));
             layout[0] = -10;
             layout[2] = width + 20;
             layout[1] = layout[5];
@@ -95,11 +97,11 @@ public final class LevelScreen extends BaseScreen
             if (layout[1] + layout[3] > height - GameHelper.getPanelY())
             {
                 int delta = ((layout[1] + layout[3]) - (height - GameHelper.getPanelY()));
-                layout[1] -= delta+ spacing;
-                layout[5] -= delta+ spacing;
+                layout[1] -= delta+ padding;
+                layout[5] -= delta+ padding;
             }
             layout[8] = ((width - hourDigits.stringWidth(texts[3 + selectedIndex][0])) / 2);
-            layout[9] = layout[5] + spacing;
+            layout[9] = layout[5] + padding;
             layout[6] = ((width - minuteDigits.stringWidth(texts[0 + (
                       (selectedIndex % 3) + 0)][0])) / 2);
             layout[7] = layout[9] + hourHeight;
@@ -109,12 +111,12 @@ public final class LevelScreen extends BaseScreen
 
             // Centres the row of 11 markers, counting 40 pixels of gaps.
             layout[10] = (((width - (sprites[0].getWidth() * 11) - 40) / 2) + sprites[0].getOffsetX());
-            layout[11] = layout[7] + minuteHeight + sprites[0].getOffsetY() + spacing;
+            layout[11] = layout[7] + minuteHeight + sprites[0].getOffsetY() + padding;
             layout[12] = (8 + sprites[6].getOffsetY());
             layout[13] = (width - 8 - sprites[6].getOffsetY());
             layout[14] = layout[9] + hourHeight;
 
-            needsRepaint = true;
+            needsRebuild = true;
         }
     }
 
@@ -139,12 +141,12 @@ public final class LevelScreen extends BaseScreen
         // starts at 0.
         selectedIndex = targetIndex = levelSet.cursorRow;
 
-        if (GameMode.current == 1)
+        if (GameMode.gameMode == 1)
         {
-            if (Flags.keepSelection)
+            if (Flags.goToTitle)
             {
                 selectedIndex = lastSelected;
-                Flags.keepSelection = false;
+                Flags.goToTitle = false;
             }
             else
             {
@@ -156,10 +158,10 @@ public final class LevelScreen extends BaseScreen
 
     }
 
-    protected final void updateCommands()
+    protected final void onRebuild()
     {
         GameHelper.clearSprites();
-        if (popup != null)
+        if (form != null)
         {
             GameHelper.spawnSprite(1, 0);
         }
@@ -171,16 +173,16 @@ public final class LevelScreen extends BaseScreen
         }
     }
 
-    public final int onTick(int deltaTime)
+    public final int update(int deltaTime)
     {
-        super.onTick(deltaTime);
-        if (popup != null)
+        super.update(deltaTime);
+        if (form != null)
         {
-            popup.update(deltaTime);
-            if (keyAction == 1 || (inputFlags & 16) != 0)
+            form.advance(deltaTime);
+            if (command == 1 || (inputFlags & 16) != 0)
             {
-                clearInput();
-                closePopup();
+                resetInput();
+                dismissForm();
             }
         }
         else
@@ -203,7 +205,7 @@ public final class LevelScreen extends BaseScreen
                     if (scrollRemaining < 0 || (inputFlags & 2) != 0)
                     {
                         scrollRemaining = 0;
-                        clearInput();
+                        resetInput();
                     }
                 }
                 else
@@ -213,7 +215,7 @@ public final class LevelScreen extends BaseScreen
                     if (scrollRemaining > 0 || (inputFlags & 1) != 0)
                     {
                         scrollRemaining = 0;
-                        clearInput();
+                        resetInput();
                     }
                 }
                 // Landing copies the incoming text positions over the outgoing ones, so the next
@@ -231,14 +233,14 @@ public final class LevelScreen extends BaseScreen
             case 1:
                 sprites[6].animate(deltaTime);
                 sprites[7].animate(deltaTime);
-                if (keyAction == 5)
+                if (command == 5)
                 {
-                    clearInput();
+                    resetInput();
                     return 8;
                 }
                 // Any key except the 16 flag only moves here; 16 alone falls through to select the
                 // group.
-                if (keyAction != 0 && (inputFlags & 16) == 0)
+                if (command != 0 && (inputFlags & 16) == 0)
                 {
                     if ((inputFlags & 2) != 0)
                     {
@@ -262,23 +264,23 @@ public final class LevelScreen extends BaseScreen
                     {
                         refreshLabels();
                         phase = 0;
-                        clearInput();
+                        resetInput();
                     }
                     break;
                 }
-                clearInput();
+                resetInput();
                 levelSet.cursorRow = selectedIndex;
                 lastSelected = selectedIndex;
                 // A locked group shows a message and stays; mode 1 uses a different text.
-                if (!levelSet.unlocked[levelSet.cursorRow])
+                if (!levelSet.rowClaimed[levelSet.cursorRow])
                 {
-                    if (GameMode.current == 1)
+                    if (GameMode.gameMode == 1)
                     {
-                        showMessage(Assets.getText(164));
+                        showMessage(Assets.getString(164));
                     }
                     else
-                        showMessage(Assets.getText(163));
-                    needsRepaint = true;
+                        showMessage(Assets.getString(163));
+                    needsRebuild = true;
                     // 7 means a group was chosen, 8 came from key action 5, and 0 means stay.
                     return 0;
                 }
@@ -290,7 +292,7 @@ public final class LevelScreen extends BaseScreen
 
     public final void paint(Graphics g)
     {
-        frame.fillBackground(g, 0, 0, width, height);
+        body.paintBackground(g, 0, 0, width, height);
 
         ScrollBackground.paintFrame(g, layout[0],
                   layout[1], layout[2],
@@ -317,11 +319,11 @@ public final class LevelScreen extends BaseScreen
         int cursor = layout[10] + xOffset + 4;
         for (int col = 0; col < 11; col++)
         {
-            if (levelSet.levelReached[row][col])
+            if (levelSet.cellFilled[row][col])
             {
                 // Result 5 for a reached level gets marker 0; any other result gets marker 2, and
                 // unreached levels get marker 1.
-                if (levelSet.getResult(row * 11 + col) == 5)
+                if (levelSet.getCellValue(row * 11 + col) == 5)
                     sprites[0].paint(g, cursor, layout[11]);
                 else
                     sprites[2].paint(g, cursor, layout[11]);
@@ -350,9 +352,9 @@ public final class LevelScreen extends BaseScreen
             cursor = layout[10] + xOffset;
             for (int col = 0; col < 11; col++)
             {
-                if (levelSet.levelReached[row][col])
+                if (levelSet.cellFilled[row][col])
                 {
-                    if (levelSet.getResult(row * 11 + col) == 5)
+                    if (levelSet.getCellValue(row * 11 + col) == 5)
                         sprites[0].paint(g, cursor, layout[11]);
                     else
                         sprites[2].paint(g, cursor, layout[11]);
@@ -373,16 +375,16 @@ public final class LevelScreen extends BaseScreen
                           layout[14]);
         }
 
-        frame.drawHeader(g, 0, 0, width, frame.headerHeight);
-        frame.drawTitle(g, (width - hourDigits
-                  .stringWidth(frame.titles[0])) / 2, 0, frame.headerHeight);
-        if (popup != null)
-            popup.paint(g);
+        body.paintTop(g, 0, 0, width, body.headerHeight);
+        body.paintPanel(g, (width - hourDigits
+                  .stringWidth(body.labelLines[0])) / 2, 0, body.headerHeight);
+        if (form != null)
+            form.paint(g);
     }
 
-    public final void handlePointer(int x, int y, int type)
+    public final void pointerEvent(int x, int y, int type)
     {
-        super.handlePointer(x, y, type);
+        super.pointerEvent(x, y, type);
         // Both hit boxes use sprite 6 size and offsets; the right arrow, sprite 7, is taken to
         // match.
         int lx = layout[12] - sprites[6].getOffsetX();

@@ -19,6 +19,7 @@ public final class MenuScreen extends BaseScreen {
     private int hintTimer;
     private int selectedIndex;
     private boolean hintShown;
+    private int[] layout;
 
 
     // Item image resource IDs
@@ -60,7 +61,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void setupLayout(int pass) {
+    public final void load(int pass) {
         if (pass == 3) {
             // Slots 0 to 20 hold the items, 23 the hint animation and 24 the backdrop shown behind
             // unlocked items; 21 and 22 stay null.
@@ -89,7 +90,7 @@ public final class MenuScreen extends BaseScreen {
                 // layout holds 0 text x, 1 text top, 2 text width, 3 text height, 4 centre x and 5
                 // image top. selectItem fills 1, 3 and 5, so pass 4 must run before it.
                 layout = new int[6];
-                computeMetrics();
+                buildTitle();
 
                 layout[0] = margin << 1;
                 layout[2] = width - (margin << 2);
@@ -99,7 +100,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    protected final void goBack() {
+    protected final void onRebuild() {
         GameHelper.spawnSprite(5, 0);
     }
 
@@ -107,21 +108,21 @@ public final class MenuScreen extends BaseScreen {
      * index must be 0 to 20, matching the id tables.
      */
     public final void selectItem(int index) {
-        clearContent();
+        dismissForm();
 
-        String title = Assets.getText(itemLabelIds[index]);
+        String title = Assets.getString(itemLabelIds[index]);
         Menu.layoutText(title, hintFont, layout[2]);
 
 
-        layout[5] = contentTop;
-        layout[1] = layout[5] + maxItemWidth + spacing;
-        layout[3] = Assets.getScreenHeight() - GameHelper.getPanelY() - layout[1] - spacing;
+        layout[5] = topOffset;
+        layout[1] = layout[5] + maxItemWidth + padding;
+        layout[3] = Assets.getScreenHeight() - GameHelper.getPanelY() - layout[1] - padding;
         hintShown = true;
-        setText(title, layout[0], layout[1], layout[2], layout[3]);
+        showBox(title, layout[0], layout[1], layout[2], layout[3]);
 
         System.out.println("currentText " + index);
 
-        FramePoint[] points = sprites[index].getPoints();
+        Region[] points = sprites[index].getRegions();
         itemCount = points.length;
         itemX = null;
         itemY = null;
@@ -143,22 +144,22 @@ public final class MenuScreen extends BaseScreen {
         }
 
 
-        header.setTitle(Assets.getText(itemIconIds[index]), (Image) null, 3);
-        header.setBounds(width, height, false);
-        ready = true;
+        body.setTitle(Assets.getString(itemIconIds[index]), (Image) null, 3);
+        body.resize(width, height, false);
+        needsRebuild = true;
     }
 
     private void startHint() {
         if (itemCount > 0) {
-            hintIndex = Math.abs(Geometry.nextRandom()) % itemCount;
+            hintIndex = Geometry.random(itemCount);
             sprites[23].startAnimation(0, 1, true);
             hintTimer = 2000;
         }
     }
 
     @Override
-    public final int updateMenu(int ticks) {
-        super.updateMenu(ticks);
+    public final int update(int ticks) {
+        super.update(ticks);
 
         if (hintShown && unlockState.iconUnlocked[selectedIndex]) {
             sprites[23].update(ticks);
@@ -174,24 +175,24 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Action 5 closes the screen and returns 0x34; the body is not updated that tick.
-        if (pendingAction == 5) {
-            close();
+        if (command == 5) {
+            resetInput();
             return 0x34;
         } else {
-            body.update(ticks);
+            form.advance(ticks);
             return 0;
         }
     }
 
     @Override
-    public final void paintMenu(Graphics g) {
-        header.paint(g);
+    public final void paint(Graphics g) {
         body.paint(g);
+        form.paint(g);
 
         if (hintShown) {
             // The band reaches 10 pixels past both edges and spans 6 spacings centred on the
             // image.
-            ScrollBackground.paintFrame(g, -10, layout[5] + maxItemWidth / 2 - spacing * 3, width + 20, spacing * 6, false);
+            ScrollBackground.paintFrame(g, -10, layout[5] + maxItemWidth / 2 - padding * 3, width + 20, padding * 6, false);
 
             if (unlockState.iconUnlocked[selectedIndex]) {
                 // The backdrop is drawn first so the item appears over it.
@@ -204,11 +205,5 @@ public final class MenuScreen extends BaseScreen {
                 sprites[23].draw(g, (int) itemX[hintIndex], (int) itemY[hintIndex]);
             }
         }
-    }
-
-    @Override
-    public final void handlePointer(int x, int y) {
-        super.handlePointer(x, y);
-        body.onPointer(x, y);
     }
 }

@@ -54,7 +54,7 @@ public final class Player {
 
 	private int startRiders;
 
-	private int frameTime;
+	public int frameTime;
 
 	private int frameBudget;
 
@@ -101,6 +101,12 @@ public final class Player {
 	private int invulnerableTicks = 0;
 
 	public Effects view;
+
+	/** Input method of the race: 0 keys, 1 touch, 2 tilt; GameController picks the hint from it. */
+	public int controlType;
+
+	/** Set once right has been held. */
+	public boolean accelerated;
 
 	public int difficulty;
 
@@ -279,7 +285,7 @@ public final class Player {
 		reset();
 	}
 
-	private void reset() {
+	public void reset() {
 		int startTile = 8;
 		int startTileY = TrackData.ys[startTile];
 		trackEnd = TrackData.pointCount - 8;
@@ -358,6 +364,11 @@ public final class Player {
 		return progress2 >> 12;
 	}
 
+	/** Speed in display units (speed * 30 >> 12), the scale the trail and the finish brake use. */
+	public final int getSpeed() {
+		return speed * 30 >> 12;
+	}
+
 	public final int getComboCount() {
 		return comboCount;
 	}
@@ -407,7 +418,7 @@ public final class Player {
 	/**
 	 * The camera stays where it is while the rider is in state 1 or 2.
 	 */
-	private final void syncCamera() {
+	public final void syncCamera() {
 		if (!isAirborne()) {
 			cameraX = pointX[0];
 			cameraY = pointY[0];
@@ -523,7 +534,7 @@ public final class Player {
 						int nextIndex = pointSegment[0] + 1;
 						int visitKey = isDemo ? 1 : 0;
 						if (TrackData.sums[visitKey][nextIndex] == 0 && TrackData.isSelected(this, nextIndex)) {
-							TrackData.sums[visitKey][nextIndex] = Tuning.markValue;
+							TrackData.sums[visitKey][nextIndex] = Tuning.menu34Value;
 						}
 						int t1 = (TrackData.xs[nextIndex] - pointX[0]) >> 2;
 						int t2 = (TrackData.ys[nextIndex] - pointY[0]) >> 2;
@@ -540,7 +551,7 @@ public final class Player {
 						int idx = pointSegment[0];
 						int dx = TrackData.xs[idx + 1] - TrackData.xs[idx];
 						int dy = TrackData.ys[idx + 1] - TrackData.ys[idx];
-						int len = Geometry.hypot(dx, dy);
+						int len = Geometry.distance(dx, dy);
 						normalX = FixedMath.divide(dy, len);
 						normalY = FixedMath.divide(-dx, len);
 					}
@@ -585,7 +596,7 @@ public final class Player {
 								}
 							}
 							if (dropped > 0) {
-								Assets.playEffect(200);
+								Assets.vibrate(200);
 							}
 						}
 						if (stallCount * 20 > 500) {
@@ -631,10 +642,10 @@ public final class Player {
 							} else {
 								if (speed > -upperLimit && !nearFinishSoon && !nearFinish) {
 									if (!isDemo) {
-										Assets.playEffect(200);
+										Assets.vibrate(200);
 									}
 									if (!isDemo) {
-										Assets.playTone(131075);
+										Assets.playShort(131075);
 									}
 									while (riderCount > 0) {
 										riderCount--;
@@ -681,10 +692,10 @@ public final class Player {
 						if (bounced) {
 							if (closingSpeed < lowerLimit) {
 								if (!isDemo) {
-									Assets.playEffect(400);
+									Assets.vibrate(400);
 								}
 								if (!isDemo) {
-									Assets.playTone(131075);
+									Assets.playShort(131075);
 								}
 								while (riderCount > 0) {
 									riderCount--;
@@ -693,10 +704,10 @@ public final class Player {
 								markCrashed();
 							} else if (closingSpeed < upperLimit && riderCount > 1) {
 								if (!isDemo) {
-									Assets.playEffect(200);
+									Assets.vibrate(200);
 								}
 								if (!isDemo) {
-									Assets.playTone(131075);
+									Assets.playShort(131075);
 								}
 								pendingBonus = 819200;
 								riderCount--;
@@ -879,7 +890,7 @@ public final class Player {
 								bonusPoints = 0;
 							}
 						} else {
-							if (speed >= Tuning.upperThreshold) {
+							if (speed >= Tuning.menu32First) {
 								// Hysteresis: the multiplier rises once per crossing of
 								// upperThreshold and is re-armed only after speed drops to
 								// lowerThreshold. After 5000 ms multiplierTimer resets both
@@ -889,7 +900,7 @@ public final class Player {
 									multiplierTimer = 5000;
 									wasHigh = true;
 								}
-							} else if (speed <= Tuning.lowerThreshold) {
+							} else if (speed <= Tuning.menu32Second) {
 								wasHigh = false;
 							}
 							// This needs at least 100 airborne ticks (2000 ms) with speed above
@@ -905,13 +916,13 @@ public final class Player {
 							}
 							if (stress > 500) {
 								if (!hasBoosted) {
-									addHeight(stress * Tuning.pointRate * (trackLength * pointsScale));
+									addHeight(stress * Tuning.menu35First * (trackLength * pointsScale));
 								}
 							} else {
 								hasBoosted = false;
 							}
 							if (stallCount > 0) {
-								addHeight(20 * (Tuning.bonusNumerator << 12) / Tuning.bonusDenominator * (trackLength * pointsScale));
+								addHeight(20 * (Tuning.menu35Second << 12) / Tuning.menu35Third * (trackLength * pointsScale));
 							}
 						}
 						if (bonusPoints != progress2) {
@@ -973,8 +984,8 @@ public final class Player {
 						}
 						int tilt = ((speed * 30) >> 12);
 						if (!isDemo && pointAngle[0] >= 85 && pointAngle[0] <= 95 && tilt > 100) {
-							Assets.playTone(131073);
-							Assets.playEffect(200);
+							Assets.playShort(131073);
+							Assets.vibrate(200);
 						}
 					}
 				}
@@ -995,7 +1006,7 @@ public final class Player {
 					int riderIdx = riderCount - 1;
 					int nx = pointX[riderIdx] - FixedMath.multiply(Geometry.cos(pointAngle[riderIdx]), 122880);
 					int ny = pointY[riderIdx] + FixedMath.multiply(Geometry.sin(pointAngle[riderIdx]), 122880);
-					Effects.spawnEffect(1, nx, ny, 4);
+					Effects.spawn(1, nx, ny, 4);
 				}
 			}
 			if (!isDemo && riderCount > 0) {
@@ -1038,7 +1049,7 @@ public final class Player {
 			if (pointX[0] - startX > 40960 && spd30 >= 150) {
 				int sx = Geometry.sin(pointAngle[0]);
 				int cx = Geometry.cos(pointAngle[0]);
-				Effects.spawnEffect(7, pointX[0] - 24 * cx - (sx << 4), pointY[0] + 24 * sx - (cx << 4), 0);
+				Effects.spawn(7, pointX[0] - 24 * cx - (sx << 4), pointY[0] + 24 * sx - (cx << 4), 0);
 			}
 		}
 	}
@@ -1054,13 +1065,13 @@ public final class Player {
 	}
 
 	private static int computeAngle(int dx, int dy, int fallback) {
-		int length = Geometry.hypot(dx, dy);
+		int length = Geometry.distance(dx, dy);
 		// Vectors shorter than 0.5 keep the previous angle, so near-zero motion does not produce a
 		// jumpy angle.
 		if (length < FixedMath.fraction(5, 10)) {
 			return fallback;
 		}
-		int angle = (270 + ((360 * Geometry.atan2(FixedMath.divide(dx, length), FixedMath.divide(dy, length), false)) >> 12));
+		int angle = (270 + ((360 * Geometry.angle(FixedMath.divide(dx, length), FixedMath.divide(dy, length), false)) >> 12));
 		if (angle > 360) {
 			angle -= 360;
 		}
@@ -1123,10 +1134,10 @@ public final class Player {
 			removeRider(riderCount - 1, deepFall);
 		}
 		if (!isDemo) {
-			Assets.playEffect(400);
+			Assets.vibrate(400);
 		}
 		if (!isDemo) {
-			Assets.playTone(131075);
+			Assets.playShort(131075);
 		}
 	}
 
@@ -1152,16 +1163,16 @@ public final class Player {
 			powerUpCount++;
 		}
 		powerUpActive[type] = true;
-		powerUpTimers[type] = Tuning.powerUpDurations[type];
+		powerUpTimers[type] = Tuning.baseValues[type];
 		switch (type) {
 		case 0:
-			pedalForce = Tuning.table[difficulty][0] * Tuning.pedalScale / 100;
-			brakeForce = Tuning.table[difficulty][1] * Tuning.brakeScale / 100;
-			damping = Tuning.table[difficulty][2] * Tuning.dampScale / 100;
+			pedalForce = Tuning.table[difficulty][0] * Tuning.menu26Second / 100;
+			brakeForce = Tuning.table[difficulty][1] * Tuning.menu26Third / 100;
+			damping = Tuning.table[difficulty][2] * Tuning.menu26Fourth / 100;
 			mode = 1;
 			break;
 		case 2:
-			pointsScale = Tuning.shrinkRate;
+			pointsScale = Tuning.menu27Second;
 			break;
 		case 3:
 			upperLimit = -10240000;
@@ -1176,12 +1187,12 @@ public final class Player {
 			if (type == 6) {
 				allowPedal = false;
 				allowBrake = false;
-				int rightEdge = TrackData.flags.length;
+				int rightEdge = TrackData.pointCount;
 				int rem = pointSegment[0];
 				exitIndex = pointSegment[0];
 				// Looks for the next run of flagged segments. exitStart is the segment just before
 				// the run, and exitEnd is the first unflagged segment after it. If either search
-				// reaches the end of flags, the power-up is deactivated immediately.
+				// reaches the last track point, the power-up is deactivated immediately.
 				while (exitIndex < rightEdge && !TrackData.isFlagged(this, exitIndex)) {
 					exitIndex++;
 				}
@@ -1198,7 +1209,7 @@ public final class Player {
 						int exitEnd = exitIndex;
 						int h = TrackData.getY(exitEnd) - TrackData.getY(exitStart) - 229376;
 						if (type == 6) {
-							h -= Tuning.penaltyPercent * 229376 / 100;
+							h -= Tuning.menu30Value * 229376 / 100;
 						}
 						velocityY = FixedMath.divide(h - FixedMath.multiply(448, MAX_SLOPE), 491520);
 						if (type == 5) {

@@ -56,7 +56,7 @@ public final class PoolEntry extends Widget {
    }
 
    public final void paint(Graphics g) {
-      // The clip is reset to the full screen because the marquee below sets its own clip region.
+      // The clip is reset to the full screen because drawWrapped below sets its own clip region.
       g.setClip(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
       if(this.images != null) {
          g.setColor(16514043);
@@ -64,7 +64,7 @@ public final class PoolEntry extends Widget {
       }
 
       if(this.text != null) {
-         TextMarquee.drawScrolling(g, this.text, this.font, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+         TextBox.drawWrapped(g, this.text, this.font, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       }
 
    }

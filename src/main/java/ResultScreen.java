@@ -115,11 +115,13 @@ public final class ResultScreen extends BaseScreen {
     private int blinkTimer;
     private int blinkState;
     private int bonusTotal;
+    private int[] layout;
+    private String[][] labels;
 
     // --- constructor ---
     public ResultScreen(ShadowedFont titleFont, ShadowedFont textFont, ShadowedFont smallFont, GameProgress saveData) {
         this.state = 4;
-        this.screenId = 277;
+        this.titleIndex = 277;
         this.titleFont = titleFont;
         this.textFont = textFont;
         this.smallFont = smallFont;
@@ -132,11 +134,11 @@ public final class ResultScreen extends BaseScreen {
 
     // --- lifecycle ---
 
-    protected final void selectMusic() {
+    protected final void onRebuild() {
         GameHelper.clearSprites();
         // The sprite is chosen from the state only while no menu is open; with a menu, or in state
         // 3, the other sprite is used.
-        if (menu == null) {
+        if (form == null) {
             int musicId;
             switch (state) {
                 case 0:
@@ -176,8 +178,8 @@ public final class ResultScreen extends BaseScreen {
         this.bonusTotal = 0;
     }
 
-    public final void onEnter() {
-        super.onEnter();
+    public final void prepare() {
+        super.prepare();
         // Read from the save data on entry and used once in state 4 to queue the message in slot
         // 2.
         this.firstVisit = this.saveData.rowChanged;
@@ -185,16 +187,16 @@ public final class ResultScreen extends BaseScreen {
 
     public final int update(int deltaMs) {
         super.update(deltaMs);
-        if (Game.sound.enabled) {
-            Game.sound.playTone(5000);
+        if (Game.screen.visible) {
+            Game.screen.tick(5000);
         }
 
         // While a menu is open it takes all input and the result states do not advance.
-        if (menu != null) {
-            menu.advance(deltaMs);
+        if (form != null) {
+            form.advance(deltaMs);
             if (command == 1 || (inputFlags & 0x10) != 0) {
-                resetProgress();
-                saveProgress();
+                resetInput();
+                dismissForm();
             }
             return 0;
         }
@@ -217,30 +219,30 @@ public final class ResultScreen extends BaseScreen {
                         int barDelta = barValue - oldBarValue;
                         // Effects are spawned at most every 200 ms, and only in the wide layout,
                         // where the counter row has room for them.
-                        int sfxSubType = Assets.getBaseX() + Game.sound.originX;
-                        int screenX = Game.sound.originY;
+                        int sfxSubType = Assets.getBaseX() + Game.screen.hudOffsetX;
+                        int screenX = Game.screen.hudY;
                         sfxTimer += deltaMs;
                         if (sfxTimer >= 200 && wideLayout) {
                             // The effect duration gets shorter as the count nears its end and is
                             // never below 500.
-                            int effectX = RandomUtil.nextInt(4000 - animTime - 500) + 500;
-                            int effectIndex = Effects.createEffect(2, sfxSubType, screenX, 4);
-                            Effects.startEffect(effectIndex, layout[6], layout[7], effectX);
+                            int effectX = Geometry.random(4000 - animTime - 500) + 500;
+                            int effectIndex = Effects.spawn(2, sfxSubType, screenX, 4);
+                            Effects.flyTo(effectIndex, layout[6], layout[7], effectX);
                             sfxTimer = 0;
                         }
                         // The meter drains by the same amount the bar grew, shifted left by 12 to
                         // match the meter's units. Once energy drops below zero, energy and
                         // reserve are both pinned at 0.
-                        Game.meter.energy -= barDelta << 12;
-                        Game.meter.reserve -= barDelta << 12;
-                        if (Game.meter.energy < 0) {
-                            Game.meter.energy = 0;
-                            Game.meter.reserve = 0;
+                        Game.screen.energy -= barDelta << 12;
+                        Game.screen.reserve -= barDelta << 12;
+                        if (Game.screen.energy < 0) {
+                            Game.screen.energy = 0;
+                            Game.screen.reserve = 0;
                         }
                         // The bar is scaled so that a score of multiplier * 100 fills the four
                         // score segments. Example: multiplier 3, score 150, maxBarWidth 80 gives
                         // 150 * 80 / 300 = 40 px.
-                        barWidth = barValue * maxBarWidth / (Game.multiplier * 100);
+                        barWidth = barValue * maxBarWidth / (Game.levelId * 100);
                     }
                 }
                 // Skipping, or the 4000 ms timeout, snaps the bar to the final score and starts
@@ -252,10 +254,10 @@ public final class ResultScreen extends BaseScreen {
 
                     // A zero multiplier would make the width formula divide by zero, so the bar is
                     // left empty instead.
-                    if (Game.multiplier == 0) {
+                    if (Game.levelId == 0) {
                         barWidth = 0;
                     } else {
-                        barWidth = barValue * maxBarWidth / (Game.multiplier * 100);
+                        barWidth = barValue * maxBarWidth / (Game.levelId * 100);
                     }
 
                     // The score-only width is kept so that the bonus width can be added on top of
@@ -266,7 +268,7 @@ public final class ResultScreen extends BaseScreen {
                     // One segment is worth multiplier * 100 / 5 points. The left and right bonuses
                     // each add half of that; the center bonus adds nothing to bonusTotal. Example:
                     // multiplier 3 gives 60, so each side bonus adds 30.
-                    int multiplierBonusAmount = Game.multiplier * 100 / 5;
+                    int multiplierBonusAmount = Game.levelId * 100 / 5;
                     if (hasLeftBonus) {
                         bonusTotal += multiplierBonusAmount / 2;
                     }
@@ -275,7 +277,7 @@ public final class ResultScreen extends BaseScreen {
                         bonusTotal += multiplierBonusAmount / 2;
                     }
 
-                    dirty = true;
+                    needsRebuild = true;
                     break;
                 }
                 break;
@@ -285,12 +287,12 @@ public final class ResultScreen extends BaseScreen {
                 // moves on without animating.
                 if (!hasLeftBonus && !hasRightBonus && !hasCenterBonus) {
                     bonusValue = bonusTotal;
-                    if (Game.multiplier == 0) {
+                    if (Game.levelId == 0) {
                         bonusBarWidth = 0;
                     } else {
                         // The bonus is scaled per segment. Example: bonusTotal 30, singleBarWidth
                         // 20, multiplier 3 gives 30 * 20 / 60 = 10 px.
-                        bonusBarWidth = bonusValue * singleBarWidth / (Game.multiplier * 100 / 5);
+                        bonusBarWidth = bonusValue * singleBarWidth / (Game.levelId * 100 / 5);
                     }
                     barWidth = bonusBarWidth + baseBarWidth;
                     state = 2;
@@ -305,10 +307,10 @@ public final class ResultScreen extends BaseScreen {
                         bonusValue = bonusTotal;
                     }
                     if (bonusValue < bonusTotal) {
-                        if (Game.multiplier == 0) {
+                        if (Game.levelId == 0) {
                             bonusBarWidth = 0;
                         } else {
-                            bonusBarWidth = bonusValue * singleBarWidth / (Game.multiplier * 100 / 5);
+                            bonusBarWidth = bonusValue * singleBarWidth / (Game.levelId * 100 / 5);
                         }
                         barWidth = bonusBarWidth + baseBarWidth;
                     }
@@ -333,7 +335,7 @@ public final class ResultScreen extends BaseScreen {
                         blinkState = 1;
                     }
                 }
-                // Skipping retires all pending bonuses at once, shows the full bonus and saves.
+                // Skipping retires all pending bonuses at once, shows the full bonus and drops any form.
                 if (command == 14 || (inputFlags & 0x10) != 0) {
                     if (hasLeftBonus) {
                         hasLeftBonus = false;
@@ -349,13 +351,13 @@ public final class ResultScreen extends BaseScreen {
                     }
                     state = 2;
                     bonusValue = bonusTotal;
-                    if (Game.multiplier == 0) {
+                    if (Game.levelId == 0) {
                         bonusBarWidth = 0;
                     } else {
-                        bonusBarWidth = bonusValue * singleBarWidth / (Game.multiplier * 100 / 5);
+                        bonusBarWidth = bonusValue * singleBarWidth / (Game.levelId * 100 / 5);
                     }
                     barWidth = bonusBarWidth + baseBarWidth;
-                    saveProgress();
+                    dismissForm();
                     blinkState = 1;
                 }
                 break;
@@ -426,13 +428,13 @@ public final class ResultScreen extends BaseScreen {
                 }
 
                 // All queued messages are shown, so the screen waits for confirmation.
-                dirty = true;
+                needsRebuild = true;
                 state = 3;
                 break;
             case 3:
-                // Progress is saved before leaving, and 26 is returned to the caller.
+                // Any form is dismissed before leaving, and 26 is returned to the caller.
                 if (command == 1 || (inputFlags & 0x10) != 0) {
-                    saveProgress();
+                    dismissForm();
                     return 26;
                 }
                 break;
@@ -569,14 +571,14 @@ public final class ResultScreen extends BaseScreen {
                     this.newMessages[6] = true;
                 }
 
-                // The screen returns -3 straight away, so the save at the end of update is skipped
+                // The screen returns -3 straight away, so the dismissForm at the end of update is skipped
                 // on this frame.
-                dirty = true;
+                needsRebuild = true;
                 state = 0;
                 return -3;
         }
-        // States 0 to 3 fall through to here and save on every update.
-        saveProgress();
+        // States 0 to 3 fall through to here and dismiss any form on every update.
+        dismissForm();
         return 0;
     }
 
@@ -584,7 +586,7 @@ public final class ResultScreen extends BaseScreen {
         graphicsContext.setClip(0, 0, width, height);
         ScrollBackground.paintFrame(graphicsContext, layout[0], layout[1], layout[2], layout[3], true);
         textFont.drawString(graphicsContext, labels[3][0], layout[4], layout[5], 20);
-        paintEffects(graphicsContext, titleFont, barValue, 4, layout[6], layout[7] + 10, false);
+        drawNumber(graphicsContext, titleFont, barValue, 4, layout[6], layout[7] + 10, false);
         textFont.drawString(graphicsContext, labels[4][0], layout[8], layout[9], 20);
         // The fill sprite is clipped to barWidth over the empty sprite, which reveals it in
         // proportion to the value. The offset centers the fill area inside the sprite.
@@ -594,7 +596,7 @@ public final class ResultScreen extends BaseScreen {
         sprites[4].draw(graphicsContext, layout[10], layout[11]);
         graphicsContext.setClip(0, 0, width, height);
         if (state == 0) {
-            Effects.drawEffects(graphicsContext, 4);
+            Effects.paintLayer(graphicsContext, 4);
         }
         int xOffset = layout[18];
         // Three bonus slots spaced by the icon width plus 8. A retired bonus shows its own icon,
@@ -660,20 +662,13 @@ public final class ResultScreen extends BaseScreen {
                 }
             }
         }
-        if (menu != null) {
-            menu.paint(graphicsContext);
+        if (form != null) {
+            form.paint(graphicsContext);
         }
-    }
-
-    public final void onPointerPressed(int touchX, int touchY) {
-        if (menu != null) {
-            menu.onPointerPressed(touchX, touchY);
-        }
-        super.onPointerPressed(touchX, touchY);
     }
 
     // --- helpers ---
-    public final void setupPhase(int phase) {
+    public final void load(int phase) {
         if (phase == 0) {
             labels = new String[5][];
             labels[0] = new String[1];
@@ -709,7 +704,7 @@ public final class ResultScreen extends BaseScreen {
             // panel fills the space above the bottom panel.
             layout[3] = this.titleFontHeight + (this.textFontHeight << 1) + this.sprites[4].getHeight() + this.sprites[1].getHeight() + this.padding * 6;
             wideLayout = true;
-            if (layout[3] > this.limit) {
+            if (layout[3] > this.availHeight) {
                 this.layout[3] = this.height - GameHelper.getPanelY() - 12;
                 wideLayout = false;
             }
@@ -772,7 +767,7 @@ public final class ResultScreen extends BaseScreen {
                 this.layout[9] = this.layout[19] + this.layout[21] + (this.padding << 1) - this.sprites[1].getOffsetY();
             }
 
-            this.dirty = true;
+            this.needsRebuild = true;
             this.bonusTotal = 0;
         }
     }

@@ -29,7 +29,7 @@ public final class ResultScreen2 extends BaseScreen {
       this.titleIndex = 277;
    }
 
-   public final void onSelect(int cmd) {
+   public final void load(int cmd) {
       if(cmd == 0) {
          this.textRows = new String[2][];
          this.textRows[0] = new String[1];
@@ -42,16 +42,16 @@ public final class ResultScreen2 extends BaseScreen {
          // 6/7 the first number, 8/9 the second label and 10/11 the second number.
          this.cellWidths = new int[12];
          this.cellWidths[0] = 16;
-         this.cellWidths[2] = this.screenWidth - 32;
+         this.cellWidths[2] = this.width - 32;
          // The frame height stacks the large font once, the small font twice, the medium font and
          // two margins, capped at the space below the panel minus 12.
          this.cellWidths[3] = this.firstWidth + (this.margin << 1) + (this.secondWidth << 1) + this.thirdWidth;
-         if(this.cellWidths[3] > this.screenHeight - GameHelper.getPanelY()) {
-            this.cellWidths[3] = this.screenHeight - GameHelper.getPanelY() - 12;
+         if(this.cellWidths[3] > this.height - GameHelper.getPanelY()) {
+            this.cellWidths[3] = this.height - GameHelper.getPanelY() - 12;
          }
 
          // Centres the frame vertically in the space below the panel.
-         this.cellWidths[1] = (this.screenHeight - GameHelper.getPanelY() - this.cellWidths[3]) / 2;
+         this.cellWidths[1] = (this.height - GameHelper.getPanelY() - this.cellWidths[3]) / 2;
          this.cellWidths[4] = this.cellWidths[0] + (this.cellWidths[2] - this.fontSmall.stringWidth(this.textRows[0][0])) / 2;
          this.cellWidths[5] = this.cellWidths[1] + this.margin;
          // The first number is centred as six digits, matching the six digits drawNumber is given
@@ -72,15 +72,15 @@ public final class ResultScreen2 extends BaseScreen {
       GameHelper.spawnSprite(1, 0);
    }
 
-   public final int onKey(int key) {
-      super.onKey(key);
+   public final int update(int key) {
+      super.update(key);
       // Any other key returns 0, which stays on this screen.
-      return this.lastKey != 1 && (this.keyFlags & 16) == 0?0:46;
+      return this.command != 1 && (this.inputFlags & 16) == 0?0:46;
    }
 
    public final void paint(Graphics g) {
       this.body.paint(g);
-      ScrollBackground.drawFrame(g, this.cellWidths[0], this.cellWidths[1], this.cellWidths[2], this.cellWidths[3], true);
+      ScrollBackground.paintFrame(g, this.cellWidths[0], this.cellWidths[1], this.cellWidths[2], this.cellWidths[3], true);
       this.fontSmall.drawString(g, this.textRows[0][0], this.cellWidths[4], this.cellWidths[5], 20);
       this.drawNumber(g, this.fontLarge, firstScore, 6, this.cellWidths[6], this.cellWidths[7], true);
       this.fontMedium.drawString(g, this.textRows[1][0], this.cellWidths[8], this.cellWidths[9], 20);

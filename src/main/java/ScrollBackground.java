@@ -60,7 +60,7 @@ public final class ScrollBackground extends Menu {
                 borderSprite.draw(gc, bx + x, by);
         }
         // The clip is reset to the full menu so later painting is not limited to the header area.
-        gc.setClip(0, 0, menuWidth, menuHeight);
+        gc.setClip(0, 0, this.width, this.height);
     }
 
     @Override
@@ -116,10 +116,10 @@ public final class ScrollBackground extends Menu {
             x = bx + 8;
             if (row == trackRow) {
                 int delta = 3;
-                gc.setClip(0, panelY, menuWidth, panelHeight);
+                gc.setClip(0, panelY, this.width, panelHeight);
                 // horizontal colour gradient across the highlighted row
-                for (int x2 = 0, t = menuWidth; x2 < t; x2 += delta) {
-                    // The last strip is narrowed so the gradient never paints past menuWidth.
+                for (int x2 = 0, t = this.width; x2 < t; x2 += delta) {
+                    // The last strip is narrowed so the gradient never paints past the menu width.
                     if (x2 + delta > t)
                         delta = t - x2;
                     // Each channel goes linearly from its left value to left plus delta at x2 =
@@ -130,14 +130,14 @@ public final class ScrollBackground extends Menu {
                 // The three fills of shrinking height stack light, white and dark edge lines at
                 // the top and bottom of the highlighted row.
                 gc.setColor(0xe4ff98);
-                gc.fillRect(0, by, menuWidth, 3);
-                gc.fillRect(0, by + bh - 4, menuWidth, 4);
+                gc.fillRect(0, by, this.width, 3);
+                gc.fillRect(0, by + bh - 4, this.width, 4);
                 gc.setColor(0xffffff);
-                gc.fillRect(0, by, menuWidth, 2);
-                gc.fillRect(0, by + bh - 3, menuWidth, 3);
+                gc.fillRect(0, by, this.width, 2);
+                gc.fillRect(0, by + bh - 3, this.width, 3);
                 gc.setColor(0x4a2900);
-                gc.fillRect(0, by, menuWidth, 1);
-                gc.fillRect(0, by + bh - 2, menuWidth, 2);
+                gc.fillRect(0, by, this.width, 1);
+                gc.fillRect(0, by + bh - 2, this.width, 2);
             }
             for (int col = 0; col < cols; col++, item++) {
                 width = widths[col] - 6;
@@ -187,13 +187,13 @@ public final class ScrollBackground extends Menu {
                         int tx = ix;
                         // Widths are measured only when bit 1 or 4 asks for horizontal alignment.
                         if ((align & 5) != 0) {
-                            int textWidth = font.measure(text);
+                            int textWidth = font.stringWidth(text);
                             if ((align & 1) != 0)
                                 tx += (width - textWidth) >> 1;
                             else if ((align & 4) != 0)
                                 tx += width - textWidth;
                         }
-                        font.draw(gc, text, tx, iy, 20);
+                        font.drawString(gc, text, tx, iy, 20);
                         iy += lineSpacing;
                     }
                 }
@@ -294,7 +294,7 @@ public final class ScrollBackground extends Menu {
                 borderSprite.select(0, 0, true);
                 headerHeight = borderSprite.getHeight() + 20;
             }
-            int availW = (useAltWidth) ? altWidth : menuWidth;
+            int availW = (useAltWidth) ? altWidth : width;
 
             if (label != null)
                 labelLines = new String[] { label };
@@ -303,7 +303,7 @@ public final class ScrollBackground extends Menu {
             boolean valid = false;
             if (labelLines != null) {
                 for (int i = 0; i < labelLines.length; i++)
-                    ww = Math.max(ww, textMeasure.measure(labelLines[i]));
+                    ww = Math.max(ww, textMeasure.stringWidth(labelLines[i]));
                 valid = true;
                 if (!keepLabel)
                     label = null;

@@ -13,7 +13,7 @@ public final class SensorManager {
          Class.forName("javax.microedition.sensor.DataListener");
          this.sensor = new SensorDriver();
          // Any failure, including a missing class, leaves supported false and the driver null.
-         supported = SensorDriver.isAvailable();
+         supported = SensorDriver.getSupported();
       } catch (Throwable e) {
          supported = false;
       }
@@ -40,7 +40,7 @@ public final class SensorManager {
                }
 
                if(this.sensor != null) {
-                  this.sensor.setActive(active);
+                  this.sensor.setEnabled(active);
                }
             } catch (Throwable ignored) {
             }
@@ -53,7 +53,7 @@ public final class SensorManager {
    public final boolean isSensorActive() {
       try {
          if(supported && this.sensor != null) {
-            return this.sensor.isActive();
+            return this.sensor.getEnabled();
          }
 
          return false;

@@ -31,7 +31,7 @@ public final class StatsScreen extends BaseScreen {
       this.owner = progress;
    }
 
-   public final void onSelect(int cmd) {
+   public final void load(int cmd) {
       if(cmd == 0) {
          this.titleIndex = 79;
       } else if(cmd == 1) {
@@ -40,6 +40,11 @@ public final class StatsScreen extends BaseScreen {
          this.buildMenu();
          this.needsRebuild = true;
       }
+   }
+
+   public final void prepare() {
+      this.buildStats();
+      this.load(2);
    }
 
    public final void buildStats() {
@@ -62,19 +67,19 @@ public final class StatsScreen extends BaseScreen {
       for(int world = 0; world < 9; ++world) {
          for(int col = 0; col < 11; ++col) {
             cellSum += this.owner.getCellValue(world * 11 + col);
-            scoreSum += this.owner.levelScores[world][col];
+            scoreSum += this.owner.cellCounts[world][col];
             // Using <= lets later cells win ties, and only positive records count, so bestValue 0
             // means no record.
-            if(bestValue <= this.owner.levelRecords[world][col] && this.owner.levelRecords[world][col] > 0) {
+            if(bestValue <= this.owner.cellScores[world][col] && this.owner.cellScores[world][col] > 0) {
                bestCol = col;
                bestRow = world;
-               bestValue = this.owner.levelRecords[world][col];
+               bestValue = this.owner.cellScores[world][col];
             }
          }
       }
 
       for(int i = 0; i < 99; ++i) {
-         if((this.owner.levelFlags[i] & 4) != 0) {
+         if((this.owner.cellData[i] & 4) != 0) {
             ++flaggedCount;
          }
       }
@@ -107,7 +112,7 @@ public final class StatsScreen extends BaseScreen {
 
       // Counts the true entries among the 21 award flags.
       for(int i = 0; i < 21; ++i) {
-         awardCount += this.owner.awards[i]?1:0;
+         awardCount += this.owner.iconUnlocked[i]?1:0;
       }
 
       this.textRows[7][0] = Assets.formatMessage(Assets.getString(labelKeys[7]), new String[]{"" + awardCount});
@@ -115,14 +120,14 @@ public final class StatsScreen extends BaseScreen {
 
    public final void buildMenu() {
       this.body = new ScrollBackground();
-      this.body.setGrid(1, ROW_COUNT, 0);
-      this.body.setHeader(Assets.getString(this.titleIndex).toUpperCase(), (Image)null, 3);
+      this.body.init(1, ROW_COUNT, 0);
+      this.body.setTitle(Assets.getString(this.titleIndex).toUpperCase(), (Image)null, 3);
 
       for(int row = 0; row < ROW_COUNT; ++row) {
-         this.body.setCell(row, 1, this.textRows[row][0], (Image[])null, 0);
+         this.body.addItem(row, 1, this.textRows[row][0], (Image[])null, 0);
       }
 
-      this.body.resize(this.screenWidth, this.screenHeight, false);
+      this.body.resize(this.width, this.height, false);
       this.body.setStyle(3);
    }
 
@@ -130,26 +135,26 @@ public final class StatsScreen extends BaseScreen {
       GameHelper.spawnSprite(5, 0);
    }
 
-   public final int onKey(int key) {
-      super.onKey(key);
+   public final int update(int key) {
+      super.update(key);
       this.body.advance(key);
       // Returns 50 when the last key was 5; otherwise 0, which stays on this screen.
-      return this.lastKey == 5?50:0;
+      return this.command == 5?50:0;
    }
 
    public final void paint(Graphics g) {
       // The background gradient is drawn first so the body paints over it.
-      ScrollBackground.drawGradient(g, 0, 0, this.screenWidth, this.screenHeight, 1141255, 6988587, 3);
+      Menu.fillBox(g, 0, 0, this.width, this.height, 1141255, 6988587, 3);
       this.body.paint(g);
    }
 
-   public final void mapKey(int x, int y) {
-      super.mapKey(x, y);
-      this.body.mapKey(x, y);
+   public final void keyEvent(int x, int y) {
+      super.keyEvent(x, y);
+      this.body.handleKey(x, y);
    }
 
-   public final void moveForm(int x, int y, int event) {
-      super.moveForm(x, y, event);
-      this.body.moveForm(x, y, event);
+   public final void pointerEvent(int x, int y, int event) {
+      super.pointerEvent(x, y, event);
+      this.body.handlePointer(x, y, event);
    }
 }

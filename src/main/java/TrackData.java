@@ -53,18 +53,15 @@ public final class TrackData {
         try {
             // Each resource holds 33 tracks. Ids 0..32 read the first resource and 33..65 the
             // second, so any id of 132 or more runs past this four-entry table.
-            rawStream = Resources.openStream(resourceIds[segmentId / 33]);   // 33 tracks per resource
+            rawStream = Assets.openStream(resourceIds[segmentId / 33]);   // 33 tracks per resource
             // This is the track's slot within its resource and the index into that resource's
             // offset table.
             int segIdx = segmentId % 33;   // 0x21
 
             // reset checkpoint counters
-            Checkpoint.total = 0;
-            Checkpoint.collected = 0;
-            Checkpoint.missed = 0;
+            Checkpoint.idCounter = 0;
+            Checkpoint.zeroHits = 0;
             Checkpoint.streak = 0;
-            Checkpoint.bestStreak = 0;
-            Checkpoint.score = 0;
 
             // Layout: one version byte, then a 4-byte offset per track. The offset is skipped from
             // the position just after it was read, which lands on this track's control-point
@@ -306,7 +303,7 @@ public final class TrackData {
                 if (pickupKind >= 9 && pickupKind <= 15) {
                     byte trsSlot = rawStream.readByte();
                     // Kinds 10 and 11 are left out only when GameMode.mode is 1 and subMode is 0.
-                    if (pickupKind != 10 && pickupKind != 11 || GameMode.mode != 1 || GameMode.subMode != 0) {
+                    if (pickupKind != 10 && pickupKind != 11 || GameMode.gameMode != 1 || GameMode.subType != 0) {
                         checkpointBuffer.addElement(new Checkpoint(trackPointIdx, pickupKind - 9, trsSlot));
                     }
                     if (pickupKind == 15) {
@@ -404,7 +401,7 @@ public final class TrackData {
             }
             // Runs after all points, flags and breaks are set, because these steps read that
             // state.
-            Checkpoint.init(checkpointBuffer);   // finalize checkpoints
+            Checkpoint.setUnits(checkpointBuffer);   // finalize checkpoints
             TrackData.markCorners();
             Effects.onTrackLoaded(segmentId);
             rawStream.close();
@@ -488,7 +485,7 @@ public final class TrackData {
         int[] resultTs = new int[]{0, -1, 4096};
 
         int headingAngle = 0;
-        int headingChange = Geometry.length(startHeading[0], startHeading[1]);
+        int headingChange = Geometry.distance(startHeading[0], startHeading[1]);
         if (headingChange > 0) {
             int u_cx = FixedMath.divide(startHeading[0], headingChange);
             int u_cy = FixedMath.divide(startHeading[1], headingChange);
@@ -516,7 +513,7 @@ public final class TrackData {
                 }
                 int cx = resultPts[i][0] - resultPts[i - 1][0];
                 int cy = resultPts[i][1] - resultPts[i - 1][1];
-                int subLength = Geometry.length(cx, cy);
+                int subLength = Geometry.distance(cx, cy);
                 int u_cx = FixedMath.divide(cx, subLength);
                 int u_cy = FixedMath.divide(cy, subLength);
                 int segmentAngle = 360 * Geometry.angle(u_cx, u_cy, false) >> 12;
@@ -554,11 +551,11 @@ public final class TrackData {
         return resultPts;
     }
 
-    public static boolean isFlagged(Racer obj, int i) {
+    public static boolean isFlagged(Player obj, int i) {
 
         int v = 0;
         // A null racer, or one without secondRow, reads row 0.
-        if (obj != null && obj.secondRow) {
+        if (obj != null && obj.isDemo) {
             v = 1;
         }
         if ((flags[v][i] & 1) != 0) {
@@ -582,10 +579,10 @@ public final class TrackData {
         return false;
     }
 
-    public static boolean isSelected(Racer p, int i) {
+    public static boolean isSelected(Player p, int i) {
 
         int v = 0;
-        if (p != null && p.secondRow) {
+        if (p != null && p.isDemo) {
             v = 1;
         }
         // Config.markAllSelected makes every point report as selected, whatever its flags.

@@ -24,24 +24,24 @@ public final class TrialController implements Runnable
 
     public TrialController()
     {
-        linkUrl = Assets.getSetting(10);
+        linkUrl = Assets.getAppProperty(10);
         // Without setting 10 the whole controller is inert: handleCommand returns false and update
         // returns 2.
         enabled = linkUrl != null;
         showLink = !"nolink".equals(linkUrl);
         String config;
-        if ((config = Assets.getSetting(11)) != null)
+        if ((config = Assets.getAppProperty(11)) != null)
             timeoutMs = Integer.parseInt(config) * 1000;
 
 
-        if ((config = Assets.getSetting(12)) != null)
+        if ((config = Assets.getAppProperty(12)) != null)
         {
             useLimit = Integer.parseInt(config);
             if (useLimit != 0)
             {
                 // the play counter is kept in the "pc" record
                 byte[] data;
-                if ((data = Assets.loadRecord("pc")) != null)
+                if ((data = Assets.readRecord("pc")) != null)
                     this.useCount = data[0];
                 else data    = new byte[1];
                 // Every construction counts as one play and is written back at once, so the count
@@ -106,7 +106,7 @@ public final class TrialController implements Runnable
         else
         {
             int[] r;
-            if ((r = currentMenu.handleInput(keys)) != null)
+            if ((r = currentMenu.advance(keys)) != null)
             {
                 if (r[1] == 1)
                 {
@@ -155,44 +155,44 @@ public final class TrialController implements Runnable
 
     public final void buildMenus()
     {
-        String s1 = Assets.getText(303);
+        String s1 = Assets.getString(303);
         String s2;
         if (useLimit > 0)
         {
-            s1 = s1 + "\\n" + Assets.format(Assets.getText(304), new String[]
+            s1 = s1 + "\\n" + Assets.formatMessage(Assets.getString(304), new String[]
             {
                       "" + (useLimit - useCount + 1)
             });
             if (useCount > useLimit)
-                s2 = Assets.getText(305);
+                s2 = Assets.getString(305);
             else
-                s2 = Assets.getText(306);
+                s2 = Assets.getString(306);
         }
         else
-            s2 = Assets.getText(306);
+            s2 = Assets.getString(306);
         String s3;
         if (showLink)
         {
-            Assets.setCommandText(24, 307, 0);
-            s2 = s2 + "\\n" + Assets.getText(308);
-            s3 = Assets.getText(309);
+            Assets.registerSound(24, 307, 0);
+            s2 = s2 + "\\n" + Assets.getString(308);
+            s3 = Assets.getString(309);
         }
         else
         {
-            s3 = Assets.getText(310);
+            s3 = Assets.getString(310);
             s2 = s2 + "\\n" + s3;
         }
         // Index matches state: 0 is the info screen, 1 the end-of-trial screen, 2 the screen for
         // command 4.
         menus = new Menu[3];
-        String msg = Assets.getText(311);
+        String msg = Assets.getString(311);
         menus[0] = new Menu();
         menus[0].init(1, 2, 0);
         menus[0].setTitle(msg, null, 1);
         menus[0].addItem(
                   1, 1, s1, null, 0);
         menus[0].softKeys[0] = 1;
-        menus[0].layout(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
+        menus[0].resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
         menus[1] = new Menu();
         menus[1].init(1, 2, 0);
         menus[1].setTitle(msg, null, 1);
@@ -201,7 +201,7 @@ public final class TrialController implements Runnable
         if (showLink)
             menus[1].softKeys[0] = 24;
         menus[1].softKeys[1] = 6;
-        menus[1].layout(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
+        menus[1].resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
         menus[2] = new Menu();
         menus[2].init(1, 2, 0);
         menus[2].setTitle(msg, null, 1);
@@ -215,13 +215,13 @@ public final class TrialController implements Runnable
             menus[2].softKeys[1] = 5;
         else
             menus[2].softKeys[1] = 6;
-        menus[2].layout(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
+        menus[2].resize(Assets.getScreenWidth(), Assets.getScreenHeight(), false);
     }
 
     public final String getLink()
     {
         if (!enabled)
             return null;
-        return Assets.getText(50);
+        return Assets.getString(50);
     }
 }

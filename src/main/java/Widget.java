@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /** Abstract 'Widget' (Part) class */
 public abstract class Widget {
-  public int frameIndex, centerX, centerY, width, height, anchor;
-  public boolean visible;
+  public int next, centerX, centerY, width, height, layer;
+  public boolean active;
 
   protected int currentState, pendingState, zOrder, clipWidth, clipHeight, clipX, clipY;
   protected ShadowedFont font;
@@ -19,8 +19,8 @@ public abstract class Widget {
   private int top, left;
 
   /** Creates a widget centred on the given point, kept inside the screen */
-  protected Widget(int frameIndex, int centerX, int centerY, int width, int height,
-      int anchor, ShadowedFont font, int textIndex, int image, int zOrder) {
+  protected Widget(int next, int centerX, int centerY, int width, int height,
+      int layer, ShadowedFont font, int textIndex, int image, int zOrder) {
     clipWidth = clipHeight = 0;
     if (image != -1) {
       images = new Sprite(ImageCache.getTile(image, true), false);
@@ -34,7 +34,7 @@ public abstract class Widget {
       }
     }
 
-    visible = true;
+    active = true;
     this.centerX = centerX;
     this.centerY = centerY;
     this.width = width;
@@ -56,7 +56,7 @@ public abstract class Widget {
     this.left = this.centerX - (this.width >> 1);
     this.top = this.centerY - (this.height >> 1);
     
-    this.anchor = anchor;
+    this.layer = layer;
     this.font = font;
 
     if ((this.text = Assets.getString(textIndex)) != null) {
@@ -74,7 +74,7 @@ public abstract class Widget {
     }
 
     this.zOrder = zOrder;
-    this.frameIndex = -1; // Default
+    this.next = -1; // Default
   }
 
   /** Releases images as necessary */
