@@ -116,7 +116,8 @@ public class Pack {
             shapes.put(f[1], dy);
          } else {
             check(Integer.parseInt(f[1]) == tracks.size(), "levels must be listed in order: " + f[1]);
-            tracks.add(track(shapes.get(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4])));
+            int[] bridge = f.length > 5 ? ints(f[5].replace('-', ',')) : new int[] { -1 };
+            tracks.add(track(shapes.get(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), bridge[0], bridge[bridge.length - 1]));
          }
       }
       for (int e = 0; e * 33 < tracks.size(); e++) {
@@ -136,13 +137,13 @@ public class Pack {
       }
    }
 
-   /** One track: segments of 25 x dy (units of 6 px, up positive), then coins spread evenly. */
-   static byte[] track(int[] dy, int segments, int coins) throws IOException {
+   /** One track: segments of 25 x dy (units of 6 px, up positive), bridge segments from..to (-1 none), then coins spread evenly. */
+   static byte[] track(int[] dy, int segments, int coins, int from, int to) throws IOException {
       check(coins <= 2 * segments, "at most two coins per segment");
       Out o = new Out();
       o.writeShort(segments);
       for (int s = 0; s < segments; s++) {
-         o.writeByte(0);   // segment flags
+         o.writeByte(s >= from && s <= to ? 8 : 0);   // segment flags: 8 a bridge that gives way under a rider who stays on it
          o.writeByte(25);
          o.writeByte(dy[s % dy.length]);
       }

@@ -307,6 +307,12 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		// Uses the bare 0x01000000 key, the same slot in which registerSound keeps the text of
 		// sound id 0.
 		soundProps.put(new Integer(0x01000000), text);
+		// The touch button of command 0 shows the new label.
+		for (int i = EntityPool.head; i != -1; i = EntityPool.entries[i].next) {
+			if (EntityPool.entries[i].zOrder == 0) {
+				EntityPool.entries[i].text = text;
+			}
+		}
 	}
 
 	public static int getSoundType(int id) {
@@ -899,8 +905,8 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	}
 
 	private static void setLoops(Player player, int loops) {
-		// Negative counts are not passed on to the player.
-		if (loops >= 0) {
+		// Negative counts are not passed on to the player; a sound that failed to load has none.
+		if (loops >= 0 && player != null) {
 			player.setLoopCount(loops);
 		}
 	}

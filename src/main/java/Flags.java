@@ -740,7 +740,7 @@ public final class Flags extends BaseScreen {
         }
 
         if (barWidth > 0) {
-            g.setClip(positions[POS_BAR_X] + listY, positions[POS_BAR_Y], barWidth, height);
+            g.setClip(positions[POS_BAR_X] + positions[POS_BAR_OFFSET] + listY, positions[POS_BAR_Y], barWidth, height);
 
             sprites[SPR_MASK].draw(g, positions[POS_BAR_X] + listY, positions[POS_BAR_Y]);
         }

@@ -548,7 +548,7 @@ public final class Game {
 				return 2;
 			}
 
-			if (state == 2) {
+			if (state == 2 || state == 4) {
 				Effects.clearAll();
 				return 1;
 			}

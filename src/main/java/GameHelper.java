@@ -158,6 +158,11 @@ public abstract class GameHelper implements GameInterface {
          screen = 14;
          style = -1;
          break;
+      case 24:
+         id = 307;
+         screen = 24;
+         style = -1;
+         break;
       // Unlisted kinds keep id 4, style 2 and screen -1. Style 2 leaves x at -originX, which
       // places the sprite off screen.
       default:

@@ -1242,6 +1242,7 @@ public final class GameScreen extends GameHelper
 					ResultScreen.hasRightBonus = false;
 					ResultScreen.hasLeftBonus = false;
 					ResultScreen.hasCenterBonus = false;
+					ResultScreen.score = 0;
 				}
 				
 				g.turns += Game.energyTotal;
@@ -1608,6 +1609,7 @@ public final class GameScreen extends GameHelper
 			case 2: {
 				// Pick a random tip that exists for the current game type
 				int entry;
+				this.showResults = true;
 				// Retries until the random slot has a tip id for the current game type and wrapped
 				// text exists. This depends on loadTips having run, and on at least one usable
 				// slot existing; otherwise the loop never ends. In ALT mode only slots 2, 3, 4 and
@@ -1917,6 +1919,7 @@ public final class GameScreen extends GameHelper
 	
 	private void resetGhostData() {
 		GameController.resetProgress();
+		GameController.saveProgress();
 		profiles[GameScreen.currentProfile].reset();
 		System.out.println("resetGhostData");
 		Game.clearLevels();
@@ -2088,7 +2091,7 @@ public final class GameScreen extends GameHelper
 				if (action == 0) {
 					// "Next" is offered only when the stage is unlocked and it is not the last
 					// one, world 8 stage 10.
-					if (!this.locked && (profiles[GameScreen.currentProfile].cursorRow != 8 || profiles[GameScreen.currentProfile].cursorCol != 10)) {
+					if (!this.locked && !GameMode.fireHeld && (profiles[GameScreen.currentProfile].cursorRow != 8 || profiles[GameScreen.currentProfile].cursorCol != 10)) {
 						return true;
 					}
 					

@@ -35,7 +35,7 @@ public final class MidletApp extends MIDlet implements Runnable {
       {7, 411, 0, STAY, 2,   0, 412, 60, load(10, 43),   1, 413, 61, load(10, 43)},
       {8, 408, 0, 7, 0,   -1, -1, 62, 7},
       {9, 408, 0, 4, 0,   -1, -1, 57, 4},
-      {10, 414, 1, STAY, 7,   0, 415, 19, 50,   1, 406, 20, TOGGLE,   3, 31, 22, TOGGLE,   4, 407, 21, TOGGLE,   5, 416, 31, load(2, 57),   6, 417, 25, 0},
+      {10, 414, 1, STAY, 7,   0, 415, 19, 50,   1, 406, 20, TOGGLE,   3, 31, 22, TOGGLE,   4, 407, 21, TOGGLE,   5, 416, 31, load(2, 57),   6, 417, 25, load(10, 0)},
       {13, 418, 0, 0, 3,   0, 419, 5, 3,   1, 420, 5, 36,   2, 421, 6, 1003},
       {21, 432, 1, STAY, 3,   0, 433, 24, load(2, 57),   1, 434, 29, load(2, 57),   2, 435, 27, 1007},
       {22, -1, 0, 2, 0},
@@ -158,10 +158,24 @@ public final class MidletApp extends MIDlet implements Runnable {
       relayout = true;
    }
 
-   /** 4: the screen size changed; lay the current state out again. */
+   /** 4: the screen size changed; remake the screens (a race only lays out its view) and lay the current state out again. */
    public void setState(int s) {
       if (s == 4 && percent < 0) {
          game.onUpdate();
+         if (group == 2) {
+            Game.refreshScreen();
+         } else if (group >= 0) {
+            loadGroup(group);
+         }
+         reenter();
+      }
+   }
+
+   /** Enters the current state again; a race pauses instead of starting over. */
+   private void reenter() {
+      if (state == 50) {
+         game.requestPause();
+      } else {
          enter(state);
       }
    }
@@ -244,9 +258,14 @@ public final class MidletApp extends MIDlet implements Runnable {
    private void step(int elapsed) {
       int[] events;
       synchronized (pointer) {
-         events = new int[pointerCount];
-         System.arraycopy(pointer, 0, events, 0, pointerCount);
-         pointerCount = 0;
+         // Up to the first press: a touch button takes a release only a frame after its press.
+         int n = 0;
+         while (n < pointerCount && (n == 0 || pointer[n - 1] != 0)) {
+            n += 3;
+         }
+         events = new int[n];
+         System.arraycopy(pointer, 0, events, 0, n);
+         System.arraycopy(pointer, n, pointer, 0, pointerCount -= n);
       }
       for (int i = 0; i < events.length; i += 3) {
          pointer(events[i], events[i + 1], events[i + 2]);
@@ -262,7 +281,7 @@ public final class MidletApp extends MIDlet implements Runnable {
       Assets.flushInput();
       if (relayout) {
          relayout = false;
-         setState(4);
+         reenter();
       }
       if (quitRequested) {
          quitRequested = false;

@@ -160,9 +160,6 @@ public final class ResultScreen extends BaseScreen {
     }
 
     public final void reset() {
-        hasCenterBonus = false;
-        hasLeftBonus = false;
-        hasRightBonus = false;
         this.barValue = 0;
         this.bonusValue = 0;
         this.animTime = 0;

@@ -2,8 +2,8 @@
  * Stand-in for the device's sensor API (JSR-256): MicroEmulator's Connector opens a "sensor:" URL
  * by creating org.microemu.cldc.<scheme>.Connection and calling openConnection. The connection reads the
  * file named by the system property sensor.readings, one line of three ints "x y z" per reading,
- * and passes one reading every 50 ms to the registered listener, until the file ends. Without the
- * property or the file the sensor exists but sends nothing.
+ * and passes one reading every 50 ms to the registered listener; lines added to the file later
+ * follow. Without the property or the file the sensor exists but sends nothing.
  */
 package org.microemu.cldc.sensor;
 
@@ -63,13 +63,16 @@ public class Connection implements ConnectionImplementation, SensorConnection, R
             String line = null;
             synchronized (this) {
                target = listener;
-               if (target != null && readings != null) {
-                  line = readings.readLine();
-               }
-               if (line == null) {
+               if (readings == null) {
                   feeder = null;
                   return;
                }
+               if (target != null) {
+                  line = readings.readLine();
+               }
+            }
+            if (line == null) {
+               continue;
             }
             StringTokenizer values = new StringTokenizer(line);
             Data[] data = new Data[3];
