@@ -14,7 +14,7 @@ import java.util.TreeMap;
 /**
  * Packs the text sources of src/main/data into the resource files Assets reads:
  * p (properties), l<lang>_0 (strings), r1 (tracks, music), r2 (effects), r3 (dialog sound,
- * animations, override table). Run by the build: java src/build/Pack.java <data dir> <out dir>
+ * animations, override table) and <id>.png (images). Run by the build: java src/build/Pack.java <data dir> <out dir>
  */
 public class Pack {
 
@@ -61,6 +61,9 @@ public class Pack {
       }
       animations(rows(in.resolve("anims.txt"), "\\s+"), res);
       res.put(196949, new byte[0]);   // the language override table, empty
+      for (String[] f : rows(in.resolve("images.txt"), "\\s+")) {
+         image(out.resolve(f[0] + ".png"), Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3], 16));
+      }
       for (int b = 1; b <= 3; b++) {
          Map<Integer, byte[]> entries = new TreeMap<>();
          for (Map.Entry<Integer, byte[]> e : res.entrySet()) {
@@ -274,6 +277,17 @@ public class Pack {
          }
       }
       return o.bytes();
+   }
+
+   /** A PNG of a plain box: the colour with a dark outline, as the animation frames are drawn. */
+   static void image(Path file, int w, int h, int colour) throws IOException {
+      java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      for (int y = 0; y < h; y++) {
+         for (int x = 0; x < w; x++) {
+            image.setRGB(x, y, x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0x202020 : colour);
+         }
+      }
+      javax.imageio.ImageIO.write(image, "png", file.toFile());
    }
 
    static int lighter(int rgb, int add) {

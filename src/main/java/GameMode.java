@@ -48,9 +48,9 @@ public final class GameMode {
          GameProgress prof = GameHelper.profiles[GameHelper.currentProfile];
          if(arg == 0) {
             if(gameMode == 2) {
-               // Mode 2 picks a random cell from the first stars indices; idx 25 gives row 2 and
-               // column 3.
-               int idx = Geometry.random(GameController.stars);
+               // Mode 2 picks a random cell from the first moveCount (unlocked) indices; idx 25
+               // gives row 2 and column 3.
+               int idx = Geometry.random(prof.moveCount);
                int row = idx / 11 % 9;
                prof.cursorRow = row;
                prof.cursorCol = idx - row * 11;
@@ -69,6 +69,11 @@ public final class GameMode {
          GameController.handleMenuEvent(evt, arg);
          break;
       case 9:
+         // A race's unload released the checkpoint sprites the demo track needs.
+         if(arg == 0) {
+            startGame();
+         }
+
          GameController.handleMenuEvent(evt, arg);
          return;
       }

@@ -445,6 +445,8 @@ public final class GameScreen extends GameHelper
 				this.showHighScores(menuInstance);
 				break;
 			case 24:
+				// Reached from the race, whose load released the menu background layers.
+				ScrollBackground.loadSprites();
 				menuInstance.toggles[7] = Config.noLimit ? 1 : 0;
 				break;
 			case 26: {

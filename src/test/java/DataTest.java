@@ -49,6 +49,19 @@ public class DataTest {
       }
    }
 
+   /** Turning the sound on in the options plays the jingle 65542, which has no player in MicroEmulator; the game must go on. */
+   @Test
+   public void soundToggleWithoutPlayerKeepsRunning() throws Exception {
+      GameHarness.key(56);
+      GameHarness.key(56);
+      GameHarness.key(53); // main menu: Options
+      assertTrue(GameHarness.waitFor(4, 3000));
+      GameHarness.key(53); // sound off
+      GameHarness.key(53); // sound on: jingle
+      GameHarness.key(-7); // back
+      assertTrue("the game stopped after the sound toggle", GameHarness.waitFor(0, 3000));
+   }
+
    /** Id tables the code reads texts through (besides literal getString(n) calls in the sources): class, field. */
    private static final String[][] ID_TABLES = {
       { "GameController", "stringIds" }, { "GameScreen", "labelIds" }, { "GameScreen", "ENTRY_IDS_NORMAL" },
