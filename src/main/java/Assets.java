@@ -205,7 +205,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		}
 		heldKeyCount -= shift;
 
-		if (releasedKeyCount < 5) {
+		if (releasedKeyCount < 4) {
 			releasedKeys[++releasedKeyCount] = key;
 		}
 		releasedPending = true;
@@ -259,7 +259,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		if (key == -6 || key == -7) {
 			return;
 		}
-		if (repeatedKeyCount < 5) {
+		if (repeatedKeyCount < 4) {
 			repeatedKeys[++repeatedKeyCount] = key;
 		}
 		repeatedPending = true;
@@ -559,7 +559,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		}
 		heldKeys[heldKeyCount] = key;
 
-		if (pressedKeyCount < 5) {
+		if (pressedKeyCount < 4) {
 			pressedKeys[++pressedKeyCount] = key;
 		}
 		pressedPending = true;

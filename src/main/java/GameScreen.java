@@ -613,6 +613,7 @@ public final class GameScreen extends GameHelper
 				break;
 			case 58:
 				((ResultScreen)this.screens[1]).reset();
+				((ResultScreen)this.screens[1]).updateLevelLabel();
 				((ResultScreen)this.screens[1]).refresh();
 				break;
 			case 61:
@@ -815,6 +816,7 @@ public final class GameScreen extends GameHelper
 					
 					if (!mismatch) {
 						this.sequenceMatched = true;
+						Config.readOnly = true;
 						GameMode.enableSound();
 						// The popup takes three quarters of the screen width and of the height
 						// above the bottom panel, and is centered. With a 240x320 screen and a
@@ -1197,6 +1199,7 @@ public final class GameScreen extends GameHelper
 					}
 					
 					++g.cellScores[g.cursorRow][g.cursorCol];
+					++g.stage;
 					// Points are scaled by 100 for the score, and the hasCenterBonus check divides by
 					// 100 again to compare against levelId.
 					int p = Game.getResult() * 100;
@@ -1494,6 +1497,7 @@ public final class GameScreen extends GameHelper
 				this.resetGhostData();
 				((StatsScreen)this.screens[0]).reset();
 				((StatsScreen)this.screens[0]).prepare();
+				this.screens[2].load(3);
 				return;
 			case 60:
 				setSound(true);
@@ -1505,6 +1509,8 @@ public final class GameScreen extends GameHelper
 				this.level = this.currentMenu.getSelected();
 				this.roller.setLanguage(this.level);
 				this.saveSettings();
+				this.options.buildMenus();
+				this.loadTips();
 				return;
 			default:
 				break;

@@ -6,6 +6,8 @@ import java.util.Random;
  */
 public final class Geometry {
    private static int[] sines;
+   /** 65536 * tan of each 4096th of a turn up to an eighth (0..512), for angle. */
+   private static int[] tangents;
    private static final Random random = new Random();
 
    /** Builds the sine table for whole degrees 0..359. */
@@ -13,6 +15,10 @@ public final class Geometry {
       sines = new int[360];
       for (int deg = 0; deg < 360; ++deg) {
          sines[deg] = (int) Math.floor(Math.sin(Math.toRadians(deg)) * 4096 + 0.5);
+      }
+      tangents = new int[513];
+      for (int t = 0; t <= 512; ++t) {
+         tangents[t] = (int) Math.floor(Math.tan(t * Math.PI / 2048) * 65536 + 0.5);
       }
    }
 
@@ -39,8 +45,22 @@ public final class Geometry {
     * (1, 0) 1024, (0, -1) 2048 and (-1, 0) 3072. The vector need not be of unit length.
     */
    public static int angle(int x, int y, boolean raw) {
-      int turn = (int) (Math.atan2(x, y) * 2048 / Math.PI);
-      return turn < 0 ? turn + 4096 : turn;
+      long ax = Math.abs((long) x), ay = Math.abs((long) y), small = Math.min(ax, ay), big = Math.max(ax, ay);
+      // The largest step, up to an eighth of a turn, whose tangent does not pass small / big.
+      int lo = 0, hi = big == 0 ? 0 : 512;
+      while (lo < hi) {
+         int mid = (lo + hi + 1) >> 1;
+         if (tangents[mid] * big <= small << 16) {
+            lo = mid;
+         } else {
+            hi = mid - 1;
+         }
+      }
+      int turn = ax > ay ? 1024 - lo : lo;
+      if (y < 0) {
+         turn = 2048 - turn;
+      }
+      return (x < 0 ? 4096 - turn : turn) & 4095;
    }
 
    /** Length of (x, y) in the same units. */

@@ -33,7 +33,7 @@ public class Menu {
    protected String label;
 
    private int x, y, selected, scroll, contentHeight, pressY, lastY;
-   private boolean dragged;
+   private boolean dragged, pressed;
    private int[] pending;
    /** Row kinds: 0 item, 1 entry, 2 choice, 3 columns. */
    private int[] kinds, keypads, limits;
@@ -182,11 +182,14 @@ public class Menu {
          this.font = item;
    }
 
-   /** Drops an unread result and puts up the touch buttons of the soft keys. */
+   /** Drops an unread result and a press made before it opened, and puts up the touch buttons of the soft keys. */
    public void open() {
       this.pending = null;
-      if (this.selected >= this.itemCount || this.labels[this.selected] == null)
+      this.pressed = false;
+      if (this.selected >= this.itemCount || this.labels[this.selected] == null) {
          step(1);
+         show();
+      }
       if (this.softKeys[0] >= 0 || this.softKeys[1] >= 0) {
          GameHelper.clearSprites();
          for (int i = 0; i < 2; i++)
@@ -245,11 +248,12 @@ public class Menu {
          activate(k == 52 ? -1 : 1);
    }
 
-   /** action 0 press, 1 release, 2 drag. A release on a row without dragging selects and fires it. */
+   /** action 0 press, 1 release, 2 drag. A release on a row, pressed in this menu without dragging, selects and fires it. */
    public void handlePointer(int px, int py, int action) {
       if (action == 0) {
          this.pressY = this.lastY = py;
          this.dragged = false;
+         this.pressed = true;
       } else if (action == 2) {
          this.dragged |= Math.abs(py - this.pressY) > 8;
          if (this.dragged) {
@@ -257,7 +261,7 @@ public class Menu {
             this.lastY = py;
             place();
          }
-      } else if (!this.dragged && px >= this.x && px < this.x + this.width && py >= top() && py < bottom()) {
+      } else if (this.pressed && !this.dragged && px >= this.x && px < this.x + this.width && py >= top() && py < bottom()) {
          int ry = top() + offset() - this.scroll;
          for (int r = 0; r < this.itemCount; ry += this.rowHeights[r++][0])
             if (py >= ry && py < ry + this.rowHeights[r][0]) {

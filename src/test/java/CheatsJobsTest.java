@@ -38,7 +38,7 @@ public class CheatsJobsTest {
          GameHarness.key(k);
       Object game = GameHarness.get(MidletApp.instance, "game");
       assertNotNull(GameHarness.get(game, "popup")); // "cheats on"
-      byte[] saved = Assets.readRecord("gamedata0");
+      byte[] saved = Assets.readRecord("gamedata0"), ghosts = Assets.readRecord("g");
       Thread.sleep(2000);
       choose(2); // Play
       choose(0); // Career
@@ -66,11 +66,16 @@ public class CheatsJobsTest {
       assertEquals(10, GameHarness.state()); // pause menu
       choose(0); // resume
       assertEquals(50, GameHarness.state());
+      assertTrue("finished holding RIGHT", RaceJobsTest.holdUntilEnd(54, 40000)); // a best run
+      assertEquals(1, GameHelper.profiles[GameHelper.currentProfile].cellScores[0][0]);
+      assertTrue(Arrays.equals(saved, Assets.readRecord("gamedata0"))); // saving stopped
+      assertTrue(Arrays.equals(ghosts, Assets.readRecord("g"))); // the ghost too
+      RaceJobsTest.leaveResults();
+      choose(1); // Retry
+      RaceJobsTest.startRace();
       int points = Game.getResult();
       GameHarness.key(42); // '*': finish with every bonus
       assertTrue(GameHarness.waitFor(58, 5000));
       assertTrue(Game.getResult() >= points + RouteTables.segmentLengths[0]);
-      assertEquals(1, GameHelper.profiles[GameHelper.currentProfile].cellScores[0][0]);
-      assertTrue(Arrays.equals(saved, Assets.readRecord("gamedata0"))); // saving stopped
    }
 }

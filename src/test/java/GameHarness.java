@@ -112,6 +112,8 @@ public class GameHarness {
 
    /** A quick tap on the touch button of a command: press and release reach the game together. */
    static void tapButton(int command) throws Exception {
+      for (int i = 0; i < 20 && button(command) == null; i++)
+         Thread.sleep(50); // put up by the screen's next frame
       Widget b = button(command);
       canvas.pointerPressed(b.centerX, b.centerY);
       canvas.pointerReleased(b.centerX, b.centerY);

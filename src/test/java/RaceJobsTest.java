@@ -113,7 +113,9 @@ public class RaceJobsTest {
    @Test
    public void j11PauseByCommandOrHiddenCanvasResumesRestartsAndQuits() throws Exception {
       leaveResults();
-      assertNull("no next level after a crash", ((Menu) field(MidletApp.class, "menu", MidletApp.instance)).labels[0]);
+      Menu after = (Menu) field(MidletApp.class, "menu", MidletApp.instance);
+      assertNull("no next level after a crash", after.labels[0]);
+      assertEquals("Retry highlighted", 1, after.trackRow);
       choose(1); // Retry
       startRace();
       GameHarness.key(-6); // the Pause soft key (command 9)
@@ -155,6 +157,7 @@ public class RaceJobsTest {
          }
       }
       assertEquals("the bar shows the score", score, field(ResultScreen.class, "barValue", screen));
+      assertEquals("the points line shows this race's", Assets.getString(293) + " " + score, ((String[][]) field(ResultScreen.class, "labels", screen))[4][0]);
       assertTrue("rider medal shown", (Boolean) field(ResultScreen.class, "rightBonusDone", screen));
       GameProgress p = saved();
       assertTrue("next level unlocked", p.cellFilled[0][1]);
@@ -162,6 +165,7 @@ public class RaceJobsTest {
       assertEquals(1, p.cellData[0] & 1);
       assertTrue("stars", p.getCellValue(0) > 0);
       assertTrue("award for 1000 points in one race", p.iconUnlocked[12]);
+      assertEquals("one race finished", 1, p.stage);
       leaveResults();
    }
 

@@ -226,6 +226,8 @@ public class ScreensJobsTest {
       in.read();
       saved.load(in);
       assertEquals(0, saved.getTotalScore());
+      Sprite[] awards = screen(2).sprites;
+      assertSame("award 2's detail shows the locked picture", awards[0].getAnimation(), awards[2].getAnimation());
       back(2);
       back(0);
    }

@@ -31,13 +31,17 @@ public class StartJobsTest {
    }
 
    @Test
-   public void j02IntroSkipsOnFive() throws Exception {
+   public void j02IntroSkipsOnATap() throws Exception {
       reach(42);
       assertNotNull(GameHarness.get(GameHarness.get(MidletApp.instance, "game"), "animation"));
       long t = System.currentTimeMillis();
-      GameHarness.key(53);
+      GameHarness.canvas.pointerPressed(320, 195); // over the second row of the language list to come
       assertTrue(GameHarness.waitFor(8, 1000));
       assertTrue(System.currentTimeMillis() - t < 1500);
+      GameHarness.canvas.pointerReleased(320, 195); // its release fires no row of the list
+      Thread.sleep(300);
+      assertEquals(8, GameHarness.state());
+      assertNull(Assets.readRecord("settings"));
    }
 
    @Test
@@ -77,6 +81,9 @@ public class StartJobsTest {
       assertEquals(43, GameHarness.state());
       GameHarness.key(-5);
       assertTrue(GameHarness.waitFor(47, 1000));
+      // the language chosen on this first run reaches the trial screen and the race tips
+      assertEquals("Dies ist eine Testversion.", TrialJobsTest.shownText().substring(0, 26));
+      assertEquals("Tipp", GameHarness.get(GameHarness.get(MidletApp.instance, "game"), "caption"));
    }
 
    @Test
