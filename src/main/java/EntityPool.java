@@ -11,9 +11,9 @@ public final class EntityPool {
 	public static void renderSprites(Graphics g, int layer) {
 		g.setClip(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 		// After resetting the clip to the full screen, follows next links from head until -1.
-		// Only active layer 0 entities paint.
+		// Only active entities of the given layer paint.
 		for (int i = head; i != -1; i = entries[i].next) {
-			if (entries[i].active && entries[i].layer == 0) {
+			if (entries[i].active && entries[i].layer == layer) {
 				entries[i].paint(g);
 			}
 		}

@@ -558,7 +558,7 @@ public final class Game {
 			}
 		}
 
-		if (state == 2 && cellPos >= cellData.length) {
+		if (state == 2 && cellPos >> 2 >= cellData.length) {
 			return 1;
 		}
 
@@ -624,13 +624,14 @@ public final class Game {
 			}
 
 			// run-length encode the recording, runs longer than 3 become -1, length, value
-			byte[] cleaned = new byte[length];
-			// Runs of 4 to 255 equal bytes become -1, count - 128, value; shorter runs are copied
-			// as they are. The 255 cap keeps count - 128 within a byte (255 gives 127).
+			byte[] cleaned = new byte[length * 3];
+			// Runs of 4 to 255 equal bytes, and every run of -1 bytes, become -1, count - 128,
+			// value; other short runs are copied as they are, so a -1 read back always marks a
+			// run. The 255 cap keeps count - 128 within a byte (255 gives 127).
 			int count = 1;
 			int idx = 0;
 			byte current = data[0];
-			boolean special = false;
+			boolean special = length == 1;
 			for (int i = 1; i < length; ++i) {
 				boolean finalize = false;
 				boolean isLast = false;
@@ -651,7 +652,7 @@ public final class Game {
 				}
 
 				if (finalize) {
-					if (count > 3) {
+					if (count > 3 || current == -1) {
 						cleaned[idx] = -1;// run marker
 						cleaned[++idx] = (byte) (count - 128);// run length
 						cleaned[++idx] = current;// run value
@@ -670,6 +671,11 @@ public final class Game {
 			}
 
 			if (special) {
+				if (data[length - 1] == -1) {
+					cleaned[idx] = -1;// a run of one
+					cleaned[++idx] = -127;
+					++idx;
+				}
 				cleaned[idx] = data[length - 1];// trailing
 												// value
 				++idx;

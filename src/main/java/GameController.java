@@ -268,6 +268,7 @@ public final class GameController {
         if (!timerStarted)
             if (((inputFlags & 1) != 0) || ((inputFlags & 2) != 0)) {
                 timerStarted = true;
+                timerRunning = true;
                 elapsedTicks = 0;
             }
         if ((timerRunning) && (timerStarted)) {

@@ -95,7 +95,7 @@ public final class GameMode {
       if(this.nextAction != -1) {
          this.currentAction = this.nextAction;
          this.nextAction = -1;
-         if(this.nextAction == 0) {
+         if(this.currentAction == 0) {
             fireHeld = false;
          }
 

@@ -997,9 +997,9 @@ public final class Player {
 			frameTime += 20;
 			invulnerableTicks -= 20;
 			if (showBanner || pendingTime >= 0) {
-				trailTimer -= elapsed;
+				trailTimer -= 20;
 				if (pendingTime >= 0) {
-					pendingTime -= elapsed;
+					pendingTime -= 20;
 				}
 				if (trailTimer < 0 && riderCount > 0) {
 					trailTimer = 200;
@@ -1198,6 +1198,7 @@ public final class Player {
 				}
 				if (exitIndex == rightEdge) {
 					deactivatePowerUp(type);
+					return;
 				} else {
 					int exitStart = exitIndex - 1;
 					while (exitIndex < rightEdge && TrackData.isFlagged(this, exitIndex)) {
@@ -1205,6 +1206,7 @@ public final class Player {
 					}
 					if (exitIndex == rightEdge) {
 						deactivatePowerUp(type);
+						return;
 					} else {
 						int exitEnd = exitIndex;
 						int h = TrackData.getY(exitEnd) - TrackData.getY(exitStart) - 229376;
@@ -1241,8 +1243,12 @@ public final class Player {
 					activeCount--;
 				}
 			}
+			// The entries after the removed slot move one place left.
 			for (i = 0; i < 7; i++) {
-				powerUpOrder[i] = powerUpOrder[i + 1];
+				if (powerUpOrder[i] == -1) {
+					powerUpOrder[i] = powerUpOrder[i + 1];
+					powerUpOrder[i + 1] = -1;
+				}
 			}
 			powerUpOrder[7] = -1;
 			powerUpCount--;
@@ -1266,13 +1272,13 @@ public final class Player {
 			segment = pointSegment[0];
 			pointX[0] = TrackData.xs[segment];
 			pointY[0] = TrackData.ys[segment];
-			upperLimit = Tuning.table[difficulty][4] << 10;
-			lowerLimit = Tuning.table[difficulty][5] << 10;
+			upperLimit = Config.noLimit ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][4] << 10) / 100;
+			lowerLimit = Config.noLimit || Game.state == 2 ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][5] << 10) / 100;
 			break;
 
 		case 4:
-			upperLimit = Tuning.table[difficulty][4] << 10;
-			lowerLimit = Tuning.table[difficulty][5] << 10;
+			upperLimit = Config.noLimit ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][4] << 10) / 100;
+			lowerLimit = Config.noLimit || Game.state == 2 ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][5] << 10) / 100;
 			break;
 
 		case 5:

@@ -47,8 +47,10 @@ public class CheatsJobsTest {
       GameHarness.key(53);
       GameHarness.key(53); // closes the level dialog
       GameHarness.canvas.keyPressed(54);
-      Thread.sleep(1000);
+      for (int i = 0; i < 60 && !GameController.menuActive; i++)
+         Thread.sleep(50);
       GameHarness.canvas.keyReleased(54);
+      GameHarness.key(53); // closes the first race's prompt
       GameHarness.key(48); // '0': the debug menu
       assertEquals(24, GameHarness.state());
       MidletApp.instance.paint(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics()); // draws over the race

@@ -71,8 +71,18 @@ public class RaceJobsTest {
       assertTrue("a tip was chosen", (Integer) field(GameScreen.class, "character", null) >= 0);
 
       GameHarness.canvas.keyPressed(54); // 6 = RIGHT
+      // the first input starts the hint timer: touch buttons drawn, then the first race's prompt after a second
+      Thread.sleep(300);
+      assertTrue("touch button hints", (Boolean) field(GameController.class, "timerRunning", null));
+      for (int i = 0; i < 40 && !GameController.menuActive; i++)
+         Thread.sleep(50);
+      GameHarness.canvas.keyReleased(54);
+      assertTrue("first race prompt", GameController.menuActive);
+      GameHarness.key(53);
+      GameHarness.canvas.keyPressed(54);
       Thread.sleep(2500);
       GameHarness.canvas.keyReleased(54);
+      assertTrue("control hint", GameController.messageShown);
       int x = Game.level.pointX[0];
       assertTrue("riding", Game.state == 1 && x > TrackData.xs[8]);
       assertTrue("coins counted", Game.getResult() > 0 && Game.screen.energy > 0);
@@ -141,10 +151,18 @@ public class RaceJobsTest {
       return p;
    }
 
+   /** The input recorded in j12's finished race, which j14 gets back as the ghost. */
+   static byte[] recorded;
+
    @Test
    public void j12FinishShowsScoreBarAndMedalAndSavesProgress() throws Exception {
       raceFromMainMenu();
+      GameHarness.canvas.keyPressed(52); // LEFT and RIGHT together for a few ticks: one or two recorded bytes of all ones
+      GameHarness.canvas.keyPressed(54);
+      Thread.sleep(150);
+      GameHarness.canvas.keyReleased(52);
       assertTrue("finished holding RIGHT", holdUntilEnd(54, 40000));
+      recorded = ((byte[]) field(Game.class, "cellData", null)).clone();
       assertFalse(GameMode.fireHeld);
       int score = Game.getResult() * 100;
       assertTrue(score > 0);
@@ -202,6 +220,7 @@ public class RaceJobsTest {
       assertEquals(0, GameController.levelIndex);
       Player ghost = (Player) field(Game.class, "sideLevel", null);
       assertNotNull("ghost rider", ghost);
+      assertArrayEquals("the saved run comes back whole", recorded, (byte[]) field(Game.class, "replayData", null));
       int x = ghost.pointX[0];
       GameHarness.canvas.keyPressed(54);
       Thread.sleep(2000);
