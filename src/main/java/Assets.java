@@ -535,7 +535,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 
 		stopReadyPlayers();
 		int removed = 0;
-		for (int i = 0; i < pendingPlayers.size(); ++i) {
+		for (int i = 0; i < pendingPlayers.size() + removed; ++i) {
 			// i - removed is the position once earlier removals are taken into account.
 			Integer id = (Integer) pendingPlayers.elementAt(i - removed);
 			Player player = (Player) longPlayers.get(id);
@@ -549,7 +549,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 
 	protected final void keyPressed(int key) {
 		// heldKeys grows by one slot whenever it is full, so any number of held keys can be
-		// tracked. The press queue only accepts a key while its count is below 5, yet
+		// tracked. The press queue only accepts a key while it holds fewer than 5, yet
 		// pressedPending is set either way.
 		++heldKeyCount;
 		if (heldKeyCount >= heldKeys.length) {
@@ -737,9 +737,13 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		if (data == null) {
 			return;
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			store.addRecord(data, 0, data.length);
+		} catch (Exception ignored) {
+		}
+		try {
 			store.closeRecordStore();
 		} catch (Exception ignored) {
 		}
@@ -1127,11 +1131,15 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	public static byte[] readRecord(String name) {
 		MidletApp.loading = true;
 		byte[] data = null;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			// Record 1 is read because both saveRecord methods recreate the store with a single
 			// record; a missing store gives null.
 			data = store.getRecord(1);
+		} catch (Exception ignored) {
+		}
+		try {
 			store.closeRecordStore();
 		} catch (Exception ignored) {
 		}
@@ -1184,9 +1192,13 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		} catch (Exception ignored) {
 		}
 		if (data != null) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore(name, true);
+				store = RecordStore.openRecordStore(name, true);
 				store.addRecord(data, 0, data.length);
+			} catch (Exception ignored) {
+			}
+			try {
 				store.closeRecordStore();
 			} catch (Exception ignored) {
 			}

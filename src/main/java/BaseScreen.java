@@ -393,7 +393,7 @@ public class BaseScreen {
 		int s = 0;
 		// Counts the decimal digits of n; for n = 42 and digits 4, step goes 1, 10, 100 and s ends
 		// at 2.
-		for (int step = 1; digits >= s && n >= step; s++, step *= 10) {}
+		for (int step = 1; (digits == -1 || digits >= s) && n >= step; s++, step *= 10) {}
 		if (n == 0) { s = 1; }
 		// fixed puts a digit in every cell, which gives leading zeros because n has reached 0 by
 		// then.

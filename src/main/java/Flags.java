@@ -573,7 +573,7 @@ public final class Flags extends BaseScreen {
                     scrollOffset = 0;
                     selectedCol = targetCol;
                     subState = 0;
-                    positions[POS_LBL_STR_CX] = (width - labelFont.stringWidth(labels[selectedCol][0])) / 2;
+                    positions[POS_LBL_STR_CX] = (width - headerFont.stringWidth(labels[selectedCol][0])) / 2;
                 }
 
                 break;

@@ -315,8 +315,8 @@ public final class LevelScreen extends BaseScreen
 
         int row = selectedIndex;
         int tx = 4 + sprites[0].getWidth();
-        // The current row adds 4 pixels that the incoming row at 521 does not.
-        int cursor = layout[10] + xOffset + 4;
+        // The current row starts at the centred layout[10], as the incoming row below does.
+        int cursor = layout[10] + xOffset;
         for (int col = 0; col < 11; col++)
         {
             if (levelSet.cellFilled[row][col])

@@ -239,7 +239,7 @@ public final class ResultScreen extends BaseScreen {
                         // The bar is scaled so that a score of multiplier * 100 fills the four
                         // score segments. Example: multiplier 3, score 150, maxBarWidth 80 gives
                         // 150 * 80 / 300 = 40 px.
-                        barWidth = barValue * maxBarWidth / (Game.levelId * 100);
+                        barWidth = Game.levelId == 0 ? 0 : barValue * maxBarWidth / (Game.levelId * 100);
                     }
                 }
                 // Skipping, or the 4000 ms timeout, snaps the bar to the final score and starts

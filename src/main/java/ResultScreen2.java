@@ -56,7 +56,7 @@ public final class ResultScreen2 extends BaseScreen {
          this.cellWidths[5] = this.cellWidths[1] + this.margin;
          // The first number is centred as six digits, matching the six digits drawNumber is given
          // in paint.
-         this.cellWidths[6] = this.cellWidths[0] + (this.cellWidths[2] - this.fontSmall.stringWidth("0") * 6) / 2;
+         this.cellWidths[6] = this.cellWidths[0] + (this.cellWidths[2] - this.fontLarge.stringWidth("0") * 6) / 2;
          this.cellWidths[7] = this.cellWidths[5] + this.secondWidth - this.margin;
          this.cellWidths[8] = this.cellWidths[0] + (this.cellWidths[2] - this.fontMedium.stringWidth(this.textRows[1][0])) / 2;
          this.cellWidths[9] = this.cellWidths[7] + this.firstWidth + this.margin;

@@ -51,13 +51,14 @@ public final class ScrollBackground extends Menu {
             width -= borderSprite.getWidth();
             bx += borderSprite.getWidth();
             borderSprite.select(2, 0, true);
-            borderSprite.draw(gc, bx + width, by);
             width -= borderSprite.getWidth();
             borderSprite.select(1, 0, true);
-            // The middle tile repeats one tile past width so the strip has no gap; the clip set
-            // above cuts off the excess.
+            // The middle tile repeats one tile past width so the strip has no gap; the right end
+            // tile is drawn over it afterwards, and the clip set above cuts off the rest.
             for (int x = 0, delta = borderSprite.getWidth(); x < width + delta; x += delta)
                 borderSprite.draw(gc, bx + x, by);
+            borderSprite.select(2, 0, true);
+            borderSprite.draw(gc, bx + width + borderSprite.getWidth(), by);
         }
         // The clip is reset to the full menu so later painting is not limited to the header area.
         gc.setClip(0, 0, this.width, this.height);
@@ -225,8 +226,6 @@ public final class ScrollBackground extends Menu {
         fillBox(gc, x - (sprite.getWidth() >> 3), y - (sprite.getHeight() >> 3), boxWidth, boxHeight, 0x116a07,
                 0x6aa32b, 3);
 
-        sprite.select(0, 0, true);
-        sprite.draw(gc, x, y);
         for (xx = 0; xx < width - sprite.getWidth(); xx += sprite.getWidth()) {
             sprite.select(1, 0, true);
             sprite.draw(gc, xx + x, y);
@@ -254,6 +253,8 @@ public final class ScrollBackground extends Menu {
         sprite.draw(gc, x + width, y + height - sprite.getHeight());
 
         // Corners go last so they cover the ends of the edge tiles.
+        sprite.select(0, 0, true);
+        sprite.draw(gc, x, y);
         sprite.select(2, 0, true);
         sprite.draw(gc, x + width, y);
         sprite.select(4, 0, true);

@@ -69,7 +69,7 @@ public final class Sprite2 {
 
 
     public final int getHeight() {
-        return this.clipH != 0 ? this.clipH : this.image.getHeight();
+        return this.hasClip() ? this.clipH : this.image.getHeight();
     }
 
     public final void getPixels(int[] rgb, int offset, int scanLength, int x, int y, int width, int height) {
@@ -82,6 +82,6 @@ public final class Sprite2 {
     }
 
     public final int getWidth() {
-        return this.clipW != 0 ? this.clipW : this.image.getWidth();
+        return this.hasClip() ? this.clipW : this.image.getWidth();
     }
 }
