@@ -284,7 +284,7 @@ public final class Effects {
 
    /**
     * Checkpoints, power-up timers and bridges: a bridge point (selected) the leader crossed gives way
-    * Tuning.menu34Value ms later, and then sinks.
+    * Tuning.bridgeHoldTime ms later, and then sinks.
     */
    public void updateEffects(int ms) {
       Checkpoint.update(ms, centerX, centerY);
@@ -452,13 +452,13 @@ public final class Effects {
       }
       for (int i = 0; i < main.activeCount; ++i) {
          int type = main.powerUpOrder[i];
-         if (type >= 0 && Tuning.baseValues[type] > 0) {
+         if (type >= 0 && Tuning.powerUpDurations[type] > 0) {
             int x = viewWidth - 60 - i * 56;
             mapMarker.select(type, 0, true);
             mapMarker.draw(g, x - 6, y);
             g.setColor(0xffffff);
             g.drawRect(x, y - 3, 48, 6);
-            g.fillRect(x, y - 3, 48 * main.powerUpTimers[type] / Tuning.baseValues[type], 6);
+            g.fillRect(x, y - 3, 48 * main.powerUpTimers[type] / Tuning.powerUpDurations[type], 6);
          }
       }
       if (!flagHeld && (clock & 512) != 0) {

@@ -450,72 +450,72 @@ public final class GameScreen extends GameHelper
 				menuInstance.toggles[7] = Config.noLimit ? 1 : 0;
 				break;
 			case 26: {
-				Sprite shuffle = menuInstance.icons[0];
-				String shuffleText = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.baseValues[0], shuffleText, shuffle, null, 7, 0);
-				Sprite unshuffle = menuInstance.icons[1];
-				String unshuffleText = menuInstance.labels[1][0];
-				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu26Second, unshuffleText, unshuffle, null, 3, 0);
-				Sprite split = menuInstance.icons[2];
-				String splitText = menuInstance.labels[2][0];
-				this.addMenuItem(menuInstance, 2, 3, "" + Tuning.menu26Third, splitText, split, null, 3, 0);
-				Sprite unsplit = menuInstance.icons[3];
-				String unsplitText = menuInstance.labels[3][0];
-				this.addMenuItem(menuInstance, 3, 3, "" + Tuning.menu26Fourth, unsplitText, unsplit, null, 3, 0);
+				Sprite durationIcon = menuInstance.icons[0];
+				String durationLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.powerUpDurations[0], durationLabel, durationIcon, null, 7, 0);
+				Sprite pedalIcon = menuInstance.icons[1];
+				String pedalLabel = menuInstance.labels[1][0];
+				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.pedalPercent, pedalLabel, pedalIcon, null, 3, 0);
+				Sprite brakeIcon = menuInstance.icons[2];
+				String brakeLabel = menuInstance.labels[2][0];
+				this.addMenuItem(menuInstance, 2, 3, "" + Tuning.brakePercent, brakeLabel, brakeIcon, null, 3, 0);
+				Sprite dampingIcon = menuInstance.icons[3];
+				String dampingLabel = menuInstance.labels[3][0];
+				this.addMenuItem(menuInstance, 3, 3, "" + Tuning.dampingPercent, dampingLabel, dampingIcon, null, 3, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 27: {
-				Sprite shuffleIcon2 = menuInstance.icons[0];
-				String id2 = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.baseValues[2], id2, shuffleIcon2, null, 7, 0);
-				Sprite split2 = menuInstance.icons[1];
-				String nom = menuInstance.labels[1][0];
-				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu27Second, nom, split2, null, 2, 0);
+				Sprite durationIcon = menuInstance.icons[0];
+				String durationLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.powerUpDurations[2], durationLabel, durationIcon, null, 7, 0);
+				Sprite pointsScaleIcon = menuInstance.icons[1];
+				String pointsScaleLabel = menuInstance.labels[1][0];
+				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.pointsScale, pointsScaleLabel, pointsScaleIcon, null, 2, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 28: {
-				Sprite split3 = menuInstance.icons[0];
-				String nom3 = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.baseValues[3], nom3, split3, null, 7, 0);
+				Sprite durationIcon = menuInstance.icons[0];
+				String durationLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.powerUpDurations[3], durationLabel, durationIcon, null, 7, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 29: {
-				Sprite splitFour = menuInstance.icons[0];
-				String splitFourName = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.baseValues[4], splitFourName, splitFour, null, 7, 0);
+				Sprite durationIcon = menuInstance.icons[0];
+				String durationLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.powerUpDurations[4], durationLabel, durationIcon, null, 7, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 30: {
-				Sprite icon4 = menuInstance.icons[0];
-				String nom4 = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.menu30Value, nom4, icon4, null, 7, 0);
+				Sprite jumpCutIcon = menuInstance.icons[0];
+				String jumpCutLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.jumpCutPercent, jumpCutLabel, jumpCutIcon, null, 7, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 32: {
-				Sprite icon5 = menuInstance.icons[0];
-				String skillName = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.menu32First, skillName, icon5, null, 7, 0);
-				Sprite icon6 = menuInstance.icons[1];
-				String skillName2 = menuInstance.labels[1][0];
-				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu32Second, skillName2, icon6, null, 8, 0);
+				Sprite upperIcon = menuInstance.icons[0];
+				String upperLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.upperThreshold, upperLabel, upperIcon, null, 7, 0);
+				Sprite lowerIcon = menuInstance.icons[1];
+				String lowerLabel = menuInstance.labels[1][0];
+				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.lowerThreshold, lowerLabel, lowerIcon, null, 8, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 33: {
-				Sprite icon7 = menuInstance.icons[0];
-				String skill7Name = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.kickSpeed, skill7Name, icon7, null, 7, 0);
+				Sprite kickIcon = menuInstance.icons[0];
+				String kickLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.kickSpeed, kickLabel, kickIcon, null, 7, 0);
 				menuInstance.toggles[1] = Config.reservedFlag ? 1 : 0;
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
@@ -523,36 +523,36 @@ public final class GameScreen extends GameHelper
 			}
 			case 34: {
 				menuInstance.toggles[0] = Config.spareFlag ? 1 : 0;
-				Sprite icon9 = menuInstance.icons[1];
-				String label10 = menuInstance.labels[1][0];
-				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu34Value, label10, icon9, null, 7, 0);
-				Sprite icon11 = menuInstance.icons[2];
-				String label12 = menuInstance.labels[2][0];
+				Sprite holdIcon = menuInstance.icons[1];
+				String holdLabel = menuInstance.labels[1][0];
+				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.bridgeHoldTime, holdLabel, holdIcon, null, 7, 0);
+				Sprite segmentIcon = menuInstance.icons[2];
+				String segmentLabel = menuInstance.labels[2][0];
 				int skillIndex = 11 * GameController.worldIndex + GameController.levelColumn;
-				this.addMenuItem(menuInstance, 2, 3, "" + RouteTables.segmentLengths[skillIndex], label12, icon11, null, 3, 0);
+				this.addMenuItem(menuInstance, 2, 3, "" + RouteTables.segmentLengths[skillIndex], segmentLabel, segmentIcon, null, 3, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 35: {
-				Sprite candies = menuInstance.icons[0];
-				String candiesName = menuInstance.labels[0][0];
-				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.menu35First, candiesName, candies, null, 7, 0);
-				Sprite chocolate = menuInstance.icons[1];
-				String chocolateName = menuInstance.labels[1][0];
-				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.menu35Second, chocolateName, chocolate, null, 7, 0);
-				Sprite pie = menuInstance.icons[2];
-				String pieName = menuInstance.labels[2][0];
-				this.addMenuItem(menuInstance, 2, 3, "" + Tuning.menu35Third, pieName, pie, null, 7, 0);
+				Sprite stressIcon = menuInstance.icons[0];
+				String stressLabel = menuInstance.labels[0][0];
+				this.addMenuItem(menuInstance, 0, 3, "" + Tuning.stressPoints, stressLabel, stressIcon, null, 7, 0);
+				Sprite airIcon = menuInstance.icons[1];
+				String airLabel = menuInstance.labels[1][0];
+				this.addMenuItem(menuInstance, 1, 3, "" + Tuning.airPoints, airLabel, airIcon, null, 7, 0);
+				Sprite airDivisorIcon = menuInstance.icons[2];
+				String airDivisorLabel = menuInstance.labels[2][0];
+				this.addMenuItem(menuInstance, 2, 3, "" + Tuning.airPointsDivisor, airDivisorLabel, airDivisorIcon, null, 7, 0);
 				this.layoutMenu(menuInstance);
 				menuInstance.setSelected(0);
 				break;
 			}
 			case 37:
 				if (!profiles[GameScreen.currentProfile].cellFilled[1][0]) {
-					Sprite honey = new Sprite(ImageCache.getTiles(new int[]{196657, 196657, 196657}, true), false);
+					Sprite rankIcon = new Sprite(ImageCache.getTiles(new int[]{196657, 196657, 196657}, true), false);
 					int selectedItem = menuInstance.getSelected();
-					menuInstance.addItem(1, 0, Assets.getString(130), honey, 49);
+					menuInstance.addItem(1, 0, Assets.getString(130), rankIcon, 49);
 					this.layoutMenu(menuInstance);
 					menuInstance.resize(menuInstance.width, menuInstance.height, false);
 					menuInstance.setSelected(selectedItem);
@@ -1416,43 +1416,43 @@ public final class GameScreen extends GameHelper
 			case 35:
 				// parseInt throws NumberFormatException on empty or non-numeric input, and nothing
 				// here catches it.
-				Tuning.baseValues[0] = Integer.parseInt(this.currentMenu.getInput(0));
-				Tuning.menu26Second = Integer.parseInt(this.currentMenu.getInput(1));
-				Tuning.menu26Third = Integer.parseInt(this.currentMenu.getInput(2));
-				Tuning.menu26Fourth = Integer.parseInt(this.currentMenu.getInput(3));
+				Tuning.powerUpDurations[0] = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.pedalPercent = Integer.parseInt(this.currentMenu.getInput(1));
+				Tuning.brakePercent = Integer.parseInt(this.currentMenu.getInput(2));
+				Tuning.dampingPercent = Integer.parseInt(this.currentMenu.getInput(3));
 				return;
 			case 36:
-				Tuning.baseValues[2] = Integer.parseInt(this.currentMenu.getInput(0));
-				Tuning.menu27Second = Integer.parseInt(this.currentMenu.getInput(1));
+				Tuning.powerUpDurations[2] = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.pointsScale = Integer.parseInt(this.currentMenu.getInput(1));
 				return;
 			case 37:
-				Tuning.baseValues[3] = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.powerUpDurations[3] = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 38:
-				Tuning.baseValues[4] = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.powerUpDurations[4] = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 39:
-				Tuning.menu32First = Integer.parseInt(this.currentMenu.getInput(0));
-				Tuning.menu32Second = Integer.parseInt(this.currentMenu.getInput(1));
+				Tuning.upperThreshold = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.lowerThreshold = Integer.parseInt(this.currentMenu.getInput(1));
 				return;
 			case 40:
 				Config.reservedFlag = this.currentMenu.toggles[1] == 1;
 				Tuning.kickSpeed = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 41:
-				Tuning.menu30Value = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.jumpCutPercent = Integer.parseInt(this.currentMenu.getInput(0));
 				return;
 			case 42: {
-				Tuning.menu34Value = Integer.parseInt(this.currentMenu.getInput(1));
+				Tuning.bridgeHoldTime = Integer.parseInt(this.currentMenu.getInput(1));
 				int levelSlot = 11 * GameController.worldIndex + GameController.levelColumn;
 				RouteTables.segmentLengths[levelSlot] = Integer.parseInt(this.currentMenu.getInput(2));
 				Config.spareFlag = this.currentMenu.toggles[0] == 1;
 				return;
 			}
 			case 43:
-				Tuning.menu35First = Integer.parseInt(this.currentMenu.getInput(0));
-				Tuning.menu35Second = Integer.parseInt(this.currentMenu.getInput(1));
-				Tuning.menu35Third = Integer.parseInt(this.currentMenu.getInput(2));
+				Tuning.stressPoints = Integer.parseInt(this.currentMenu.getInput(0));
+				Tuning.airPoints = Integer.parseInt(this.currentMenu.getInput(1));
+				Tuning.airPointsDivisor = Integer.parseInt(this.currentMenu.getInput(2));
 				return;
 			case 44:
 				for (int i = 0; i < 40; ++i) {

@@ -534,7 +534,7 @@ public final class Player {
 						int nextIndex = pointSegment[0] + 1;
 						int visitKey = isDemo ? 1 : 0;
 						if (TrackData.sums[visitKey][nextIndex] == 0 && TrackData.isSelected(this, nextIndex)) {
-							TrackData.sums[visitKey][nextIndex] = Tuning.menu34Value;
+							TrackData.sums[visitKey][nextIndex] = Tuning.bridgeHoldTime;
 						}
 						int t1 = (TrackData.xs[nextIndex] - pointX[0]) >> 2;
 						int t2 = (TrackData.ys[nextIndex] - pointY[0]) >> 2;
@@ -890,7 +890,7 @@ public final class Player {
 								bonusPoints = 0;
 							}
 						} else {
-							if (speed >= Tuning.menu32First) {
+							if (speed >= Tuning.upperThreshold) {
 								// Hysteresis: the multiplier rises once per crossing of
 								// upperThreshold and is re-armed only after speed drops to
 								// lowerThreshold. After 5000 ms multiplierTimer resets both
@@ -900,7 +900,7 @@ public final class Player {
 									multiplierTimer = 5000;
 									wasHigh = true;
 								}
-							} else if (speed <= Tuning.menu32Second) {
+							} else if (speed <= Tuning.lowerThreshold) {
 								wasHigh = false;
 							}
 							// This needs at least 100 airborne ticks (2000 ms) with speed above
@@ -916,13 +916,13 @@ public final class Player {
 							}
 							if (stress > 500) {
 								if (!hasBoosted) {
-									addHeight(stress * Tuning.menu35First * (trackLength * pointsScale));
+									addHeight(stress * Tuning.stressPoints * (trackLength * pointsScale));
 								}
 							} else {
 								hasBoosted = false;
 							}
 							if (stallCount > 0) {
-								addHeight(20 * (Tuning.menu35Second << 12) / Tuning.menu35Third * (trackLength * pointsScale));
+								addHeight(20 * (Tuning.airPoints << 12) / Tuning.airPointsDivisor * (trackLength * pointsScale));
 							}
 						}
 						if (bonusPoints != progress2) {
@@ -1163,16 +1163,16 @@ public final class Player {
 			powerUpCount++;
 		}
 		powerUpActive[type] = true;
-		powerUpTimers[type] = Tuning.baseValues[type];
+		powerUpTimers[type] = Tuning.powerUpDurations[type];
 		switch (type) {
 		case 0:
-			pedalForce = Tuning.table[difficulty][0] * Tuning.menu26Second / 100;
-			brakeForce = Tuning.table[difficulty][1] * Tuning.menu26Third / 100;
-			damping = Tuning.table[difficulty][2] * Tuning.menu26Fourth / 100;
+			pedalForce = Tuning.table[difficulty][0] * Tuning.pedalPercent / 100;
+			brakeForce = Tuning.table[difficulty][1] * Tuning.brakePercent / 100;
+			damping = Tuning.table[difficulty][2] * Tuning.dampingPercent / 100;
 			mode = 1;
 			break;
 		case 2:
-			pointsScale = Tuning.menu27Second;
+			pointsScale = Tuning.pointsScale;
 			break;
 		case 3:
 			upperLimit = -10240000;
@@ -1211,7 +1211,7 @@ public final class Player {
 						int exitEnd = exitIndex;
 						int h = TrackData.getY(exitEnd) - TrackData.getY(exitStart) - 229376;
 						if (type == 6) {
-							h -= Tuning.menu30Value * 229376 / 100;
+							h -= Tuning.jumpCutPercent * 229376 / 100;
 						}
 						velocityY = FixedMath.divide(h - FixedMath.multiply(448, MAX_SLOPE), 491520);
 						if (type == 5) {

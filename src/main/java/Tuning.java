@@ -1,6 +1,6 @@
 /**
  * Physics table and constants the riders read, in 12-bit fixed point per 20 ms tick unless noted. The
- * debug menus 26..35 edit them (the menuNN names); init restores the defaults.
+ * debug menus 26..35 edit them; init restores the defaults.
  */
 public final class Tuning {
    /**
@@ -10,41 +10,41 @@ public final class Tuning {
     */
    public static int[][] table;
    /** Milliseconds per power-up type; types 1 and 6 are not timed. */
-   public static int[] baseValues;
+   public static int[] powerUpDurations;
    /** Power-up 0: push, push and damping in percent. */
-   public static int menu26Second;
-   public static int menu26Third;
-   public static int menu26Fourth;
+   public static int pedalPercent;
+   public static int brakePercent;
+   public static int dampingPercent;
    /** Power-up 2: style points factor. */
-   public static int menu27Second;
+   public static int pointsScale;
    /** Power-up 6: percent of 56 px taken off the jump height. */
-   public static int menu30Value;
+   public static int jumpCutPercent;
    /** Speed at which the points multiplier rises, and the speed it must drop to before it can rise again. */
-   public static int menu32First;
-   public static int menu32Second;
+   public static int upperThreshold;
+   public static int lowerThreshold;
    /** Launch speed after the swing. */
    public static int kickSpeed;
    /** Milliseconds a bridge point holds after the leader crossed it. */
-   public static int menu34Value;
-   /** Style points per unit of landing stress, and per airborne ms as a fraction (second / third). */
-   public static int menu35First;
-   public static int menu35Second;
-   public static int menu35Third;
+   public static int bridgeHoldTime;
+   /** Style points per unit of landing stress, and per airborne ms as a fraction (airPoints / airPointsDivisor). */
+   public static int stressPoints;
+   public static int airPoints;
+   public static int airPointsDivisor;
 
    public static void init() {
       table = new int[][] { { 6, 3, 12, 8, -16, -24 }, { 7, 4, 12, 9, -18, -28 }, { 8, 5, 12, 10, -20, -32 } };
-      baseValues = new int[] { 5000, 0, 10000, 5000, 5000, 3000, 0, 5000 };
-      menu26Second = 200;
-      menu26Third = 200;
-      menu26Fourth = 50;
-      menu27Second = 2;
-      menu30Value = 50;
-      menu32First = 32768;
-      menu32Second = 20480;
+      powerUpDurations = new int[] { 5000, 0, 10000, 5000, 5000, 3000, 0, 5000 };
+      pedalPercent = 200;
+      brakePercent = 200;
+      dampingPercent = 50;
+      pointsScale = 2;
+      jumpCutPercent = 50;
+      upperThreshold = 32768;
+      lowerThreshold = 20480;
       kickSpeed = 40960;
-      menu34Value = 1500;
-      menu35First = 1;
-      menu35Second = 1;
-      menu35Third = 100;
+      bridgeHoldTime = 1500;
+      stressPoints = 1;
+      airPoints = 1;
+      airPointsDivisor = 100;
    }
 }

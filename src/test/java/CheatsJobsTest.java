@@ -63,7 +63,7 @@ public class CheatsJobsTest {
       GameHarness.key(51);
       choose(4); // Apply
       assertEquals(24, GameHarness.state());
-      assertEquals(123, Tuning.baseValues[0]);
+      assertEquals(123, Tuning.powerUpDurations[0]);
       GameHarness.key(-7);
       assertEquals(10, GameHarness.state()); // pause menu
       choose(0); // resume
