@@ -135,7 +135,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	private static String locale;
 	private static boolean recordBlocked;
 	private static char[][][] keypadChars;
-	private static TrialController menu;
+	private static TrialController trial;
 	private static Renderer renderer;
 
 	/**
@@ -1394,15 +1394,15 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		return null;
 	}
 
-	public static TrialController getMenuScreen() {
+	public static TrialController getTrial() {
 		// Created on first request and reused afterwards.
-		if (menu == null) {
-			menu = new TrialController();
+		if (trial == null) {
+			trial = new TrialController();
 		}
-		return menu;
+		return trial;
 	}
 
-	public static SensorManager getSettings() {
+	public static SensorManager getSensors() {
 		return SensorManager.getInstance();
 	}
 
@@ -1445,7 +1445,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	 * The sensor manager when an accelerometer is supported, otherwise null.
 	 */
 	public static SensorManager getAccelerometer() {
-		SensorManager sensors = getSettings();
+		SensorManager sensors = getSensors();
 		return SensorManager.isSupported() ? sensors : null;
 	}
 

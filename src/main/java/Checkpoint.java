@@ -200,8 +200,8 @@ public final class Checkpoint {
          // separates stacked markers.
          int x = (TrackData.xs[units[i].index] >> 12) / 15 - scrollX;
          int y = (TrackData.ys[units[i].index] >> 12) / 15 + scrollY + units[i].weight * 3;
-         Game.screen.mapMarker.play(units[i].type, 0, true);
-         Game.screen.mapMarker.draw(g, x, y);
+         Game.view.mapMarker.play(units[i].type, 0, true);
+         Game.view.mapMarker.draw(g, x, y);
       }
 
    }
@@ -214,8 +214,8 @@ public final class Checkpoint {
             if(sprite != null) {
                int halfW = sprite.getHalfWidth();
                int halfH = sprite.getHalfHeight();
-               int screenW = Game.screen.viewWidth;
-               int screenH = Game.screen.viewHeight;
+               int screenW = Game.view.viewWidth;
+               int screenH = Game.view.viewHeight;
                
                // Simple culling check
                if(unit.screenX + halfW >= 0 && unit.screenX - halfW <= screenW && 
@@ -304,9 +304,9 @@ public final class Checkpoint {
             Assets.playShort(131074);
             if(slot == 0) {
                targets[slot].addScore(1);
-               int targetX = GameHelper.getRightPanelX() + Game.screen.hudOffsetX;
-               int targetY = Game.screen.hudY;
-               int effect = Effects.spawn(2, Game.screen.getCenterX(), Game.screen.getCenterY(), 4);
+               int targetX = GameHelper.getRightPanelX() + Game.view.hudOffsetX;
+               int targetY = Game.view.hudY;
+               int effect = Effects.spawn(2, Game.view.getCenterX(), Game.view.getCenterY(), 4);
                int unusedIndex = 0;
                Effects.flyTo(effect, targetX, targetY, 1000);
                if(GameMode.gameMode == 0) {
@@ -319,9 +319,9 @@ public final class Checkpoint {
 
                   lastUnitId = this.id;
                   if(!ResultScreen.hasLeftBonus && streak == 3) {
-                     targetX = GameHelper.getRightPanelX() + Game.screen.hudOffsetX;
-                     targetY = Game.screen.hudY;
-                     effect = Effects.spawn(3, Game.screen.getCenterX(), Game.screen.getCenterY(), 4);
+                     targetX = GameHelper.getRightPanelX() + Game.view.hudOffsetX;
+                     targetY = Game.view.hudY;
+                     effect = Effects.spawn(3, Game.view.getCenterX(), Game.view.getCenterY(), 4);
                      Effects.flyTo(effect, targetX, targetY, 1000);
                      ResultScreen.hasLeftBonus = true;
                   }
@@ -345,22 +345,22 @@ public final class Checkpoint {
                if(slot == 0) {
                   targets[slot].addScore(10);
                   ++twoHits;
-                  int targetX = GameHelper.getRightPanelX() + Game.screen.hudOffsetX;
-                  int targetY = Game.screen.hudY;
-                  int centerX = Game.screen.getCenterX();
-                  int centerY = Game.screen.getCenterY();
+                  int targetX = GameHelper.getRightPanelX() + Game.view.hudOffsetX;
+                  int targetY = Game.view.hudY;
+                  int centerX = Game.view.getCenterX();
+                  int centerY = Game.view.getCenterY();
 
                   for(int n = 0; n < 10; ++n) {
                      // Ten coins fly to the HUD, cycling through rider points with the side
                      // alternating; with riderCount 2, n = 0,1 use point 0 and n = 2,3 use point
                      // 1.
-                     int point = n / Game.level.riderCount % Game.level.riderCount;
+                     int point = n / Game.player.riderCount % Game.player.riderCount;
                      int side = n % 2;
-                     int angle = Effects.angleIndex(Game.level.pointAngle[point]);
-                     int startX = centerX + (Game.level.getPointX(point) - Game.level.cameraX >> 12);
-                     int startY = centerY + (Game.level.getPointY(point) - Game.level.cameraY >> 12);
-                     startX += Game.screen.pointOffsetX[angle][side];
-                     startY += Game.screen.pointOffsetY[angle][side];
+                     int angle = Effects.angleIndex(Game.player.pointAngle[point]);
+                     int startX = centerX + (Game.player.getPointX(point) - Game.player.cameraX >> 12);
+                     int startY = centerY + (Game.player.getPointY(point) - Game.player.cameraY >> 12);
+                     startX += Game.view.pointOffsetX[angle][side];
+                     startY += Game.view.pointOffsetY[angle][side];
                      int duration = 1000 + Geometry.random(2000);
                      Effects.flyTo(Effects.spawn(2, startX, startY, 4), targetX, targetY, duration);
                   }

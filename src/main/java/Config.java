@@ -43,13 +43,13 @@ public final class Config {
       if(started) {
          if(boostEnabled) {
             if((keys & 32) != 0) {
-               Game.level.addScore(RouteTables.segmentLengths[GameController.levelIndex]);
+               Game.player.addScore(RouteTables.segmentLengths[GameController.levelIndex]);
                ResultScreen.hasCenterBonus = true;
                ResultScreen.hasRightBonus = true;
                ResultScreen.hasLeftBonus = true;
                shakeTimer = 2;
             } else if((keys & 64) != 0) {
-               Game.level.addScore(RouteTables.segmentLengths[GameController.levelIndex] / 2);
+               Game.player.addScore(RouteTables.segmentLengths[GameController.levelIndex] / 2);
                ResultScreen.hasCenterBonus = true;
                ResultScreen.hasRightBonus = true;
                shakeTimer = 2;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race view (Game.screen, also every Player's view): camera, background, track, checkpoints,
+ * The race view (Game.view, also every Player's view): camera, background, track, checkpoints,
  * ghost and riders, the HUD and the fade. Its statics hold the effect pool (coins flying to the HUD,
  * puffs, falling riders), the per-track tables the loader reads and the launch flags Player reads.
  * World positions are 12-bit fixed point; the view draws them relative to the main player's camera,
@@ -420,7 +420,7 @@ public final class Effects {
       if (!visible) {
          return;
       }
-      ShadowedFont font = GameHelper.tileBank;
+      ShadowedFont font = GameHelper.mediumFont;
       g.setColor(0xf0c020);
       g.fillArc(viewWidth + hudOffsetX - 4, hudY - 4, 8, 8, 0, 360);
       font.drawString(g, String.valueOf(energy >> 12), viewWidth + hudOffsetX - 8, hudY - font.getHeight() / 2, 24);

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Game {
 	
 	/** the main screen */
-	public static Effects screen;
+	public static Effects view;
 
-	public static Player level;
-	private static Player sideLevel;
+	public static Player player;
+	private static Player ghost;
 	public static int levelId;
 
 	/** current state */
@@ -146,17 +146,17 @@ public final class Game {
 	}
 
     public static final int getProgress() {
-		if (!level.isAirborne()) {
-			return level.getDistance();
+		if (!player.isAirborne()) {
+			return player.getDistance();
 		}
 		return 0;
     }
 
     public static final int getResult() {
-		if (level.isAirborne() && GameMode.gameMode == 0) {
+		if (player.isAirborne() && GameMode.gameMode == 0) {
 			return 0;
 		}
-		return level.getComboCount();
+		return player.getComboCount();
 	}
 	
 	/*
@@ -242,7 +242,7 @@ public final class Game {
 				bits = pullInput(false);
 				inputA = (bits & 1) != 0;
 				inputB = (bits & 2) != 0;
-				screen.playbackActive = true;
+				view.playbackActive = true;
 			} else if (!Effects.activeFlags[Effects.activeIndex]) {
 				bits = pullInput(false);
 				inputA = (bits & 1) != 0;
@@ -281,8 +281,8 @@ public final class Game {
 	}
 
     public static final void changeMode( int index, int mode, int extra1, int extra2 ) {
-		if ( screen != null ) {
-			screen.focusIndex = -1;
+		if ( view != null ) {
+			view.focusIndex = -1;
 		}
 
 		byte[] unpacked;
@@ -299,8 +299,8 @@ public final class Game {
             return;
 		case 1:
 			
-			if ( screen == null ) {
-				screen = new Effects();
+			if ( view == null ) {
+				view = new Effects();
             }
             return;
 		case 2:
@@ -364,7 +364,7 @@ public final class Game {
 		default:
 			// Modes 6 to 11 become screen actions 0 to 5; higher modes are ignored.
 			if ((mode -= 6) < 6) {
-				screen.handleAction(mode);
+				view.handleAction(mode);
 			}
             return;
 		}
@@ -373,7 +373,7 @@ public final class Game {
 	}
 
     public static final void refreshScreen() {
-		screen.refresh();
+		view.refresh();
 	}
 
 	private static final void clearCellData() {
@@ -393,7 +393,7 @@ public final class Game {
 		}
 		state = 4;
 		startLevel();
-		screen.updateEffects( 0 );
+		view.updateEffects( 0 );
 	}
 
 	public static final void startLevel() {
@@ -405,22 +405,22 @@ public final class Game {
 
 		levelEdited = false;
 		stateTicks = 0;
-		level = new Player( startX, startY, TrackData.ys[ 0 ], false );
-		screen.setPlayers(level, null);
+		player = new Player( startX, startY, TrackData.ys[ 0 ], false );
+		view.setPlayers(player, null);
 	}
 
     public static final void setupPlayers() {
-		level = new Player(startX, startY, TrackData.ys[0], false);
+		player = new Player(startX, startY, TrackData.ys[0], false);
 		// The ghost appears when it is unlocked in mode 0, or when it is locked after more than
 		// one attempt outside mode 2.
 		if (hasBonus && !bonusLocked && GameMode.gameMode == 0
 				|| hasBonus && bonusLocked && GameController.attemptCount > 1 && GameMode.gameMode != 2) {
-			sideLevel = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
+			ghost = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
 		} else {
-			sideLevel = null;
+			ghost = null;
 		}
 
-		screen.setPlayers(level, sideLevel);
+		view.setPlayers(player, ghost);
 		
 	}
 	
@@ -438,15 +438,15 @@ public final class Game {
 
 	public static final void restartLevel() {
 		resetState();
-		level = new Player(startX, startY, TrackData.ys[0], false);
+		player = new Player(startX, startY, TrackData.ys[0], false);
 		if (hasBonus) {
-			sideLevel = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
+			ghost = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
 			bonusUsed = false;
 		} else {
-			sideLevel = null;
+			ghost = null;
 		}
 
-		screen.setPlayers(level, sideLevel);
+		view.setPlayers(player, ghost);
 		resetCombo();
 	}
 
@@ -464,17 +464,17 @@ public final class Game {
 		int elapsed;
 		int signal;
 		if (state == 3 || state == 1 || state == 2 || state == 4) {
-			if (screen.bonusAnimState == -1) {
-				screen.bonusValue = level.bonusPoints;
+			if (view.bonusAnimState == -1) {
+				view.bonusValue = player.bonusPoints;
 			}
 
-			level.update(ticks);
+			player.update(ticks);
 			if (state == 1) {
 				moves += ticks;
 				if (GameMode.gameMode == 0) {
 					elapsed = ticks;
-					if (!level.steep) {
-						lastDistance = FixedMath.divide(Math.abs(Geometry.distance(level.getTravelled(), level.getVerticalDrop())), TrackData.scaleUnit);
+					if (!player.steep) {
+						lastDistance = FixedMath.divide(Math.abs(Geometry.distance(player.getTravelled(), player.getVerticalDrop())), TrackData.scaleUnit);
 						stillTicks = 0;
 					} else {
 						stillTicks += elapsed;
@@ -482,42 +482,42 @@ public final class Game {
 
 					int scaledSpeed;
 					// Speed is scaled by 30/4096, so a speed of 8192 gives 60.
-					if ((scaledSpeed = level.speed * 30 >> 12) > maxHeight) {
+					if ((scaledSpeed = player.speed * 30 >> 12) > maxHeight) {
 						maxHeight = scaledSpeed;
 					}
 
 					int lost;
-					if ((lost = level.getLostCount()) > 0) {
+					if ((lost = player.getLostCount()) > 0) {
 						energyTotal += lost;
 					}
 					
 				}
 
-				if ( hasBonus && sideLevel != null && !sideLevel.isCrashed() ) {
-					sideLevel.update(ticks);
+				if ( hasBonus && ghost != null && !ghost.isCrashed() ) {
+					ghost.update(ticks);
 				}
 			}
 		}
 
-		screen.setRunning(true);
-		screen.tick(ticks);
-		screen.updateEffects(ticks);
+		view.setRunning(true);
+		view.tick(ticks);
+		view.updateEffects(ticks);
 		if (state != 4) {
-			screen.updateScroll(ticks);
+			view.updateScroll(ticks);
 		}
 
 		if (state == 1) {
 			elapsed = ticks;
 			switch (comboState) {
 			case 0:
-				if (level.getProgressDelta() > 0) {
+				if (player.getProgressDelta() > 0) {
 					comboState = 1;
 					comboTimer = 0;
-					comboBase = level.getDistance();
+					comboBase = player.getDistance();
 				}
 				break;
 			case 1:
-				if (level.getProgressDelta() <= 0) {
+				if (player.getProgressDelta() <= 0) {
 					comboState = 2;
 					comboTimer = 0;
 				}
@@ -534,13 +534,13 @@ public final class Game {
 			comboTimer += elapsed;
 			// Added in every combo state: (100 + distance since comboBase) * ticks / 256. For
 			// example, 156 past the base over 16 ticks adds 16.
-			comboScore += (100 + level.getDistance() - comboBase) * elapsed >> 8;
+			comboScore += (100 + player.getDistance() - comboBase) * elapsed >> 8;
 		}
 
-		if (level.isCrashed()) {
-			if (level.isAirborne()) {
+		if (player.isCrashed()) {
+			if (player.isAirborne()) {
 				if (state == 1 && GameMode.gameMode == 0) {
-					signal = level.pointSegment[0];
+					signal = player.pointSegment[0];
 					lastSignal[0] = signal;
 				}
 
@@ -553,7 +553,7 @@ public final class Game {
 				return 1;
 			}
 
-			if (GameMode.gameMode == 0 && sideLevel != null && !sideLevel.isCrashed() && !bonusUsed) {
+			if (GameMode.gameMode == 0 && ghost != null && !ghost.isCrashed() && !bonusUsed) {
 				bonusUsed = true;
 			}
 		}
@@ -571,14 +571,14 @@ public final class Game {
 			}
 			break;
 		case 1:
-			if (level.isDead()) {
+			if (player.isDead()) {
 				state = 3;
 				Effects.clearAll();
-				screen.startFade(2500);
-				if (GameMode.gameMode == 0 && !ResultScreen.hasRightBonus && level.riderCount > 1) {
-					int targetX = GameHelper.getRightPanelX() + screen.hudOffsetX;
-					int targetY = screen.hudY;
-					int effect = Effects.spawn(4, screen.getCenterX(), screen.getCenterY(), 4);
+				view.startFade(2500);
+				if (GameMode.gameMode == 0 && !ResultScreen.hasRightBonus && player.riderCount > 1) {
+					int targetX = GameHelper.getRightPanelX() + view.hudOffsetX;
+					int targetY = view.hudY;
+					int effect = Effects.spawn(4, view.getCenterX(), view.getCenterY(), 4);
 					Effects.flyTo(effect, targetX, targetY, 1000);
 					ResultScreen.hasRightBonus = true;
 				}
@@ -588,8 +588,8 @@ public final class Game {
 			break;
 		case 3:
 			// Needs both 2500 ticks in state 3 and a finished fade.
-			if (stateTicks > 2500 && screen.fadeDone) {
-				level.setProgress();
+			if (stateTicks > 2500 && view.fadeDone) {
+				player.setProgress();
 				stateTicks = 0;
 				return 1;
 			}
@@ -748,7 +748,7 @@ public final class Game {
 		// Playback and edit states get black bars of 1/8 screen height at top and bottom.
 		if ( state != 1 && state != 0 && state != 3 ) {
 			int barHeight = height >> 3;
-			screen.paint( graphics );
+			view.paint( graphics );
 			graphics.setColor( 0 );
 			graphics.fillRect( 0, 0, width, barHeight );
 			graphics.fillRect( 0, height - barHeight, width, barHeight );
@@ -757,15 +757,15 @@ public final class Game {
 			// ms, so it blinks.
 			if ( state == 2 && GameHelper.pressedKeys == 50 && ( System.currentTimeMillis() & 1023L ) > 511L ) {
 				int inset = width >> 5;
-				GameHelper.tileBank.drawString( graphics, "R", inset, inset, 20 );
+				GameHelper.mediumFont.drawString( graphics, "R", inset, inset, 20 );
 			}
 		} else {
 
-			screen.paint( graphics );
+			view.paint( graphics );
 			screenW = GameHelper.getRightPanelX();
 			screenH = Assets.getScreenHeight();
 			graphics.setClip( 0, 0, screenW, screenH );
-			screen.paintOverlay( graphics );
+			view.paintOverlay( graphics );
 			if ( GameHelper.pressedKeys != 58 ) {
 				Effects.paintLayer( graphics, 4 );
 			}

@@ -204,7 +204,7 @@ public final class GameController {
         if (i < -1000)
             i = -1000;
         tiltSpeed = i * 10 / 1000;
-        Game.level.controlType = 2;
+        Game.player.controlType = 2;
         int j = 0;
         if (tiltSpeed < 0)
             j = 52;
@@ -229,7 +229,7 @@ public final class GameController {
         }
         switch (mode) {
             case 50:
-                Game.level.controlType = 1;
+                Game.player.controlType = 1;
                 int key;
                 if ((canPlay()) && ((action == 0) || (action == 2)) && (x < 85)) {
                     key = 1;
@@ -275,7 +275,7 @@ public final class GameController {
             elapsedTicks += paramInt;
             int j = 5000;
             if (isServiceAvailable())
-                j *= (Game.level.getSpeed() > 100 ? 2 : 4);
+                j *= (Game.player.getSpeed() > 100 ? 2 : 4);
 
             timerRunning = (elapsedTicks < j);
         }
@@ -284,11 +284,11 @@ public final class GameController {
         if ((elapsedTicks > 1000) && (mode == 50) && (Game.state == 1)) {
             if ((!levelCompleted[0]) && (difficulty == 1))
                 GameController.openStage(null, 0);
-            else if ((!levelCompleted[4]) && (Game.level.controlType == 1) && (!messageShown))
+            else if ((!levelCompleted[4]) && (Game.player.controlType == 1) && (!messageShown))
                 GameController.setStage(4);
-            else if ((!levelCompleted[5]) && (Game.level.controlType == 0) && (!messageShown))
+            else if ((!levelCompleted[5]) && (Game.player.controlType == 0) && (!messageShown))
                 GameController.setStage(5);
-            else if ((!levelCompleted[6]) && (Game.level.controlType == 2) && (!messageShown))
+            else if ((!levelCompleted[6]) && (Game.player.controlType == 2) && (!messageShown))
                 GameController.setStage(6);
         }
 
@@ -301,8 +301,8 @@ public final class GameController {
                 wasLeftPressed = true;
 
             if (rightHeld) {
-                if (!Game.level.accelerated)
-                    Game.level.accelerated = true;
+                if (!Game.player.accelerated)
+                    Game.player.accelerated = true;
                 if (!warned) {
                     warned = true;
                 }
@@ -459,8 +459,8 @@ public final class GameController {
                     }
                     confirm.setFrame(leftHeld ? 1 : 0, -1, false);
                     cancel.setFrame(rightHeld ? 1 : 0, -1, false);
-                    confirm.setTime(Game.level.frameTime);
-                    cancel.setTime(Game.level.frameTime);
+                    confirm.setTime(Game.player.frameTime);
+                    cancel.setTime(Game.player.frameTime);
 
                     // Button hints sit at mid-height, one at the left edge of the play area and
                     // one at rightPanelX.
@@ -469,20 +469,20 @@ public final class GameController {
                 }
                 if (messageShown) {
                     String message = messages[(key - 4)];
-                    int textW = GameHelper.spriteBank.stringWidth(message);
-                    int textH = GameHelper.spriteBank.getHeight();
+                    int textW = GameHelper.largeFont.stringWidth(message);
+                    int textH = GameHelper.largeFont.getHeight();
                     int x = (rightPanelX - textW) / 2;
                     int padding = 10;
 
                     // The message panel sits 42 pixels above the dashboard, adjusted by the panel
                     // offset.
-                    int y = i - Game.screen.dashboard.getHeight() - 42 - GameHelper.getPanelY();
+                    int y = i - Game.view.dashboard.getHeight() - 42 - GameHelper.getPanelY();
                     int panelTop = y - textH - padding;
                     graphics.setClip(0, 0, rightPanelX, i);
 
                     ScrollBackground.paintFrame(graphics, x - 8, panelTop, textW + 16, textH, true);
 
-                    GameHelper.spriteBank.drawString(graphics, message, x, panelTop, 20);
+                    GameHelper.largeFont.drawString(graphics, message, x, panelTop, 20);
                 }
                 break;
 
@@ -694,10 +694,10 @@ public final class GameController {
                             showDialog(title, null, Assets.getString(catIdx));
                         }
                     }
-                    Game.level.reset();
+                    Game.player.reset();
 
                     Effects.refresh = false;
-                    Game.level.syncCamera();
+                    Game.player.syncCamera();
                     Effects.clearAll();
 
                     wasLeftPressed = false;
@@ -788,7 +788,7 @@ public final class GameController {
      */
     private static void showDialog(String heading, Sprite iconSprite, String bodyText) {
 
-        GameController.menu.setFonts(GameHelper.spriteBank, GameHelper.tileBank, GameHelper.fontBank);
+        GameController.menu.setFonts(GameHelper.largeFont, GameHelper.mediumFont, GameHelper.smallFont);
 
         int menuWidth = GameHelper.getRightPanelX() - 32;
         int menuHeight = Assets.getScreenHeight() - GameHelper.getPanelY();

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static helpers shared across screens: the resource banks, the profiles and the sprite pool.
+ * Static helpers shared across screens: the fonts, the profiles and the sprite pool.
  */
 public abstract class GameHelper implements GameInterface {
    public static int pressedKeys;
-   public static ShadowedFont spriteBank;
-   public static ShadowedFont tileBank;
-   public static ShadowedFont fontBank;
+   public static ShadowedFont largeFont;
+   public static ShadowedFont mediumFont;
+   public static ShadowedFont smallFont;
    public static int screenId;
    private static boolean initialized;
    private static int originX;
@@ -17,10 +17,10 @@ public abstract class GameHelper implements GameInterface {
    public static int currentProfile;
    public static int menuSelection;
 
-   public static void initBanks(ShadowedFont sprites, ShadowedFont tiles, ShadowedFont fonts) {
-      spriteBank = sprites;
-      tileBank = tiles;
-      fontBank = fonts;
+   public static void initFonts(ShadowedFont large, ShadowedFont medium, ShadowedFont small) {
+      largeFont = large;
+      mediumFont = medium;
+      smallFont = small;
       // The returned font is discarded.
       Font.getFont(32, 1, 8);
    }
@@ -200,7 +200,7 @@ public abstract class GameHelper implements GameInterface {
       }
 
       if(slot > -1) {
-         EntityPool.entries[slot] = new PoolEntry(slot, x, y, originX, originY, 0, tileBank, id, 196897, screen);
+         EntityPool.entries[slot] = new PoolEntry(slot, x, y, originX, originY, 0, mediumFont, id, 196897, screen);
          ++EntityPool.count;
          if(EntityPool.head == -1) {
             EntityPool.head = slot;

@@ -31,8 +31,8 @@ public final class GameScreen extends GameHelper
 	private Menu popup;
 	private int popupTimer;
 	private boolean compactLayout = false;
-	private TrialController options;
-	private SensorManager statusInfo;
+	private TrialController trial;
+	private SensorManager sensors;
 	private boolean levelUnlocked;
 	private boolean extraUnlocked;
 	private boolean backRequested;
@@ -54,15 +54,15 @@ public final class GameScreen extends GameHelper
 	private static final int[] ENTRY_IDS_NORMAL = new int[]{223, 224, 225, 226, 227, 228, 229, 230, 231, 232};
 	private static final int[] ENTRY_IDS_ALT = new int[]{-1, -1, 225, 226, 227, -1, -1, 230, -1, -1};
 	
-	public GameScreen(DCRoller roller, ShadowedFont spriteBank, ShadowedFont tileBank, ShadowedFont fontBank)
+	public GameScreen(DCRoller roller, ShadowedFont largeFont, ShadowedFont mediumFont, ShadowedFont smallFont)
 	{
 		this.roller = roller;
 		this.menu = new GameMode();
-		this.initBanks(spriteBank, tileBank, fontBank);
-		this.options = Assets.getMenuScreen();
-		int getProfile = this.options.enabled ? 4 : 2;
+		this.initFonts(largeFont, mediumFont, smallFont);
+		this.trial = Assets.getTrial();
+		int getProfile = this.trial.enabled ? 4 : 2;
 		this.compactLayout = getProfile == 4;
-		this.statusInfo = Assets.getSettings();
+		this.sensors = Assets.getSensors();
 		
 		try {
 			this.font = new ShadowedFont(Font.getFont(32, 0, 8), 0, -1);
@@ -149,7 +149,7 @@ public final class GameScreen extends GameHelper
 				pendingChoice = ((GridScreen)this.screens[1]).selectedIndex;
 			}
 		} else {
-			this.options.buildMenus();
+			this.trial.buildMenus();
 		}
 	}
 	
@@ -221,7 +221,7 @@ public final class GameScreen extends GameHelper
 			case 52:
 			case 53: {
 				int result;
-				if ((result = this.options.update(elapsed)) != 0) {
+				if ((result = this.trial.update(elapsed)) != 0) {
 					this.compactLayout = result == 4;
 					if (state == 49) {
 						return -3;
@@ -369,7 +369,7 @@ public final class GameScreen extends GameHelper
 				case 52:
 				case 53: {
 					clearBackground(g);
-					TrialController drawStats = this.options;
+					TrialController drawStats = this.trial;
 					if (drawStats.enabled && drawStats.currentMenu != null) {
 						drawStats.currentMenu.paint(g);
 					}
@@ -393,7 +393,7 @@ public final class GameScreen extends GameHelper
 					this.screens[1].paint(g);
 					break;
 				case 57:
-					Game.screen.paint(g);
+					Game.view.paint(g);
 					this.screens[0].paint(g);
 					break;
 				case 61:
@@ -873,7 +873,7 @@ public final class GameScreen extends GameHelper
 			case 49:
 			case 52:
 			case 53: {
-				TrialController infoIcon = this.options;
+				TrialController infoIcon = this.trial;
 				if (infoIcon.enabled && !infoIcon.finished) {
 					if (infoIcon.currentMenu != null) {
 						infoIcon.currentMenu.handleKey(keyCode, action);
@@ -952,7 +952,7 @@ public final class GameScreen extends GameHelper
 			case 49:
 			case 52:
 			case 53: {
-				TrialController infoIcon = this.options;
+				TrialController infoIcon = this.trial;
 				if (infoIcon.enabled && !infoIcon.finished) {
 					if (infoIcon.currentMenu != null) {
 						infoIcon.currentMenu.handlePointer(x, y, action);
@@ -1012,9 +1012,9 @@ public final class GameScreen extends GameHelper
 			case 71:
 				return false;
 			case 72:
-				return this.options.handleCommand(3);
+				return this.trial.handleCommand(3);
 			case 73:
-				return this.options.handleCommand(5);
+				return this.trial.handleCommand(5);
 			case 74: {
 				boolean needsSave;
 				if (needsSave = profiles[GameScreen.currentProfile].firstRun) {
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameHelper
 				this.locked = profiles[GameScreen.currentProfile].cellScores[profiles[GameScreen.currentProfile].cursorRow][profiles[GameScreen.currentProfile].cursorCol] > 0;
 				return;
 			case 15: {
-				Game.screen.visible = false;
+				Game.view.visible = false;
 				Effects.refresh = false;
 				GameProgress g = profiles[GameScreen.currentProfile];
 				g.timer += Game.getResult();
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameHelper
 			case 22:
 			case 56: {
 				int request = this.currentMenu.toggles[3] == 0 ? 5 : 4;
-				this.statusInfo.setSensorFromKey(request);
+				this.sensors.setSensorFromKey(request);
 				return;
 			}
 			case 24: {
@@ -1394,11 +1394,11 @@ public final class GameScreen extends GameHelper
 				// tested in one step. The limits are stored shifted left by 10, which suggests a
 				// fixed-point format; the unlimited value is a very large negative number.
 				if (Config.noLimit = this.currentMenu.toggles[7] == 1) {
-					Game.level.upperLimit = -10240000;
-					Game.level.lowerLimit = -10240000;
+					Game.player.upperLimit = -10240000;
+					Game.player.lowerLimit = -10240000;
 				} else {
-					Game.level.upperLimit = Tuning.table[Game.level.difficulty][4] << 10;
-					Game.level.lowerLimit = Tuning.table[Game.level.difficulty][5] << 10;
+					Game.player.upperLimit = Tuning.table[Game.player.difficulty][4] << 10;
+					Game.player.lowerLimit = Tuning.table[Game.player.difficulty][5] << 10;
 				}
 				
 				return;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameHelper
 				this.level = this.currentMenu.getSelected();
 				this.roller.setLanguage(this.level);
 				this.saveSettings();
-				this.options.buildMenus();
+				this.trial.buildMenus();
 				this.loadTips();
 				return;
 			default:
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameHelper
 			}
 		} else if (menuId == 0) {
 			if (itemIndex == 0) {
-				return this.options.getLink();
+				return this.trial.getLink();
 			}
 			
 			if (itemIndex == 12) {
@@ -1573,12 +1573,12 @@ public final class GameScreen extends GameHelper
 					case 4:
 						menuObj.toggles[0] = soundOn;
 						menuObj.toggles[2] = Assets.isVibrateEnabled() ? 1 : 0;
-						menuObj.toggles[3] = this.statusInfo.isSensorActive() ? 1 : 0;
+						menuObj.toggles[3] = this.sensors.isSensorActive() ? 1 : 0;
 						break;
 					case 10:
 						menuObj.toggles[1] = soundOn;
 						menuObj.toggles[4] = Assets.isVibrateEnabled() ? 1 : 0;
-						menuObj.toggles[3] = this.statusInfo.isSensorActive() ? 1 : 0;
+						menuObj.toggles[3] = this.sensors.isSensorActive() ? 1 : 0;
 						return;
 					default:
 						break;
@@ -1634,7 +1634,7 @@ public final class GameScreen extends GameHelper
 				this.lineCount = this.paragraphs[character].length;
 				// Total height of the tip block. paintResults draws the tip only if this fits
 				// above the panel.
-				this.listHeight = fontBank.getHeight() * this.lineCount;
+				this.listHeight = smallFont.getHeight() * this.lineCount;
 				return GameController.getPointsFor(mode);
 			}
 			case 3:
@@ -1661,8 +1661,8 @@ public final class GameScreen extends GameHelper
 					if (step == 0) {
 						this.screens = new BaseScreen[3];
 						this.screens[0] = new StatsScreen(profiles[GameScreen.currentProfile]);
-						this.screens[1] = new GridScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
-						this.screens[2] = new MenuScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+						this.screens[1] = new GridScreen(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
+						this.screens[2] = new MenuScreen(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
 					}
 					
 					if (this.screens != null) {
@@ -1681,9 +1681,9 @@ public final class GameScreen extends GameHelper
 					GameMode.handleEvent(onScreen, step);
 					if (step == 0) {
 						this.screens = new BaseScreen[2];
-						this.screens[0] = new StageScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+						this.screens[0] = new StageScreen(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
 						if (GameMode.gameMode == 0) {
-							this.screens[1] = new ResultScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+							this.screens[1] = new ResultScreen(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
 							((ResultScreen)this.screens[1]).prepare();
 						}
 					}
@@ -1712,14 +1712,14 @@ public final class GameScreen extends GameHelper
 					return;
 				case 3:
 					if (step == 0) {
-						this.levelUnlocked = this.options.handleCommand(2);
+						this.levelUnlocked = this.trial.handleCommand(2);
 						this.loadTips();
 						return;
 					}
 					
 					if (step == 1) {
 						if (this.levelUnlocked) {
-							this.options.buildMenus();
+							this.trial.buildMenus();
 							return;
 						}
 						break;
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameHelper
 						}
 						
 						if (step == 5) {
-							this.extraUnlocked = this.statusInfo.setSensorFromKey(2);
+							this.extraUnlocked = this.sensors.setSensorFromKey(2);
 							return;
 						}
 						
@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameHelper
 				case 6:
 					if (step == 0) {
 						this.screens = new BaseScreen[2];
-						this.screens[0] = new LevelScreen(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+						this.screens[0] = new LevelScreen(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
 					}
 					
 					if (this.screens[0] != null) {
@@ -1760,7 +1760,7 @@ public final class GameScreen extends GameHelper
 					}
 					
 					if (step == 0) {
-						this.screens[1] = new Flags(this.spriteBank, this.tileBank, this.fontBank, profiles[GameScreen.currentProfile]);
+						this.screens[1] = new Flags(this.largeFont, this.mediumFont, this.smallFont, profiles[GameScreen.currentProfile]);
 					}
 					
 					if (this.screens[1] != null) {
@@ -1771,9 +1771,9 @@ public final class GameScreen extends GameHelper
 					if (step == 0) {
 						this.screens = new BaseScreen[1];
 						if (GameMode.gameMode == 1 && SeriesScreen.round == seriesLength) {
-							this.screens[0] = new SeriesScreen(this.spriteBank, this.tileBank, this.fontBank);
+							this.screens[0] = new SeriesScreen(this.largeFont, this.mediumFont, this.smallFont);
 						} else if (GameMode.gameMode == 2) {
-							this.screens[0] = new ResultScreen2(this.spriteBank, this.tileBank, this.fontBank);
+							this.screens[0] = new ResultScreen2(this.largeFont, this.mediumFont, this.smallFont);
 						}
 					}
 					
@@ -1869,14 +1869,14 @@ public final class GameScreen extends GameHelper
 			case 46:
 			case 49:
 				if (action == 1) {
-					this.options.handleCommand(4);
-					this.options.buildMenus();
+					this.trial.handleCommand(4);
+					this.trial.buildMenus();
 					return;
 				}
 				break;
 			case 66:
 				if (action == 1) {
-					this.statusInfo.setSensorFromKey(3);
+					this.sensors.setSensorFromKey(3);
 				}
 				break;
 			default:
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 0) {
-					if (this.options.getLink() != null) {
+					if (this.trial.getLink() != null) {
 						return true;
 					}
 					
@@ -2227,9 +2227,9 @@ public final class GameScreen extends GameHelper
 		
 		this.resultsMeter.select(0, 0, false);
 		int headHeight;
-		int textTop = (headHeight = this.resultsMeter.getHeight()) + 10 + tileBank.getHeight();
+		int textTop = (headHeight = this.resultsMeter.getHeight()) + 10 + mediumFont.getHeight();
 		// Not enough room for the tip text: center the meter instead
-		if (hasCharHead && canvasHeight - (animStartY + textTop + panelHeight + 30) < 10 + fontBank.getHeight() * 3) {
+		if (hasCharHead && canvasHeight - (animStartY + textTop + panelHeight + 30) < 10 + smallFont.getHeight() * 3) {
 			hasCharHead = false;
 			animStartY = 0;
 		}
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameHelper
 		int animStartX = canvasWidth / 2;
 		animStartY += 30;
 		if (!hasCharHead) {
-			animStartY = (canvasHeight - textTop) / 2 - tileBank.getHeight();
+			animStartY = (canvasHeight - textTop) / 2 - mediumFont.getHeight();
 		}
 		
 		int defaultAnimOffset = this.resultsMeter.getWidth();
@@ -2257,18 +2257,18 @@ public final class GameScreen extends GameHelper
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		int captionTop = animStartY + (headHeight + 10);
 		if (clipWidth >= defaultAnimOffset && character != -1) {
-			TextBox.drawWrapped(g, this.caption, tileBank, 8, captionTop, canvasWidth - 20, panelHeight);
+			TextBox.drawWrapped(g, this.caption, mediumFont, 8, captionTop, canvasWidth - 20, panelHeight);
 		} else {
-			int subtitleX = (canvasWidth - tileBank.stringWidth(this.subtitle)) / 2;
-			tileBank.drawString(g, this.subtitle, subtitleX, captionTop, 20);
+			int subtitleX = (canvasWidth - mediumFont.stringWidth(this.subtitle)) / 2;
+			mediumFont.drawString(g, this.subtitle, subtitleX, captionTop, 20);
 		}
 		
-		int lineTop = captionTop + tileBank.getHeight();
+		int lineTop = captionTop + mediumFont.getHeight();
 		if (character > -1 && lineTop + this.listHeight < canvasHeight - panelHeight) {
 			for (int line = 0; line < this.lineCount; ++line) {
-				int lineX = (canvasWidth - fontBank.stringWidth(this.paragraphs[character][line])) / 2;
-				fontBank.drawString(g, this.paragraphs[character][line], lineX, lineTop, 20);
-				lineTop += fontBank.getHeight() + 1;
+				int lineX = (canvasWidth - smallFont.stringWidth(this.paragraphs[character][line])) / 2;
+				smallFont.drawString(g, this.paragraphs[character][line], lineX, lineTop, 20);
+				lineTop += smallFont.getHeight() + 1;
 			}
 		}
 	}
@@ -2319,7 +2319,7 @@ public final class GameScreen extends GameHelper
 		
 		for (int i = 0; i < 10; ++i) {
 			int width = Assets.getScreenWidth() - 16;
-			this.paragraphs[i] = Menu.layoutText(Assets.getString(ENTRY_IDS_NORMAL[i]), fontBank, width);
+			this.paragraphs[i] = Menu.layoutText(Assets.getString(ENTRY_IDS_NORMAL[i]), smallFont, width);
 		}
 		
 		this.caption = Assets.getString(234);

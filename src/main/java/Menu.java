@@ -406,9 +406,9 @@ public class Menu {
    /** Menus made before the font banks exist take them at layout. */
    private void defaultFonts() {
       if (this.textMeasure == null)
-         this.textMeasure = GameHelper.spriteBank;
+         this.textMeasure = GameHelper.largeFont;
       if (this.font == null)
-         this.font = GameHelper.tileBank;
+         this.font = GameHelper.mediumFont;
    }
 
    /** Splits row r into columns over width w (icon column first) and returns its height. */

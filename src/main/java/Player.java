@@ -492,10 +492,10 @@ public final class Player {
 					velocityX = Tuning.kickSpeed;
 					velocityY = -Tuning.kickSpeed * pointAngle[0] / 45;
 					mode = 2;
-					Game.screen.bannerAnim.setFrame(0);
-					Game.screen.startX = pointX[0];
-					Game.screen.startY = pointY[0];
-					Game.screen.ready = true;
+					Game.view.bannerAnim.setFrame(0);
+					Game.view.startX = pointX[0];
+					Game.view.startY = pointY[0];
+					Game.view.ready = true;
 				}
 			} else {
 				if (isDemo) {

@@ -184,8 +184,8 @@ public final class ResultScreen extends BaseScreen {
 
     public final int update(int deltaMs) {
         super.update(deltaMs);
-        if (Game.screen.visible) {
-            Game.screen.tick(5000);
+        if (Game.view.visible) {
+            Game.view.tick(5000);
         }
 
         // While a menu is open it takes all input and the result states do not advance.
@@ -216,8 +216,8 @@ public final class ResultScreen extends BaseScreen {
                         int barDelta = barValue - oldBarValue;
                         // Effects are spawned at most every 200 ms, and only in the wide layout,
                         // where the counter row has room for them.
-                        int sfxSubType = Assets.getBaseX() + Game.screen.hudOffsetX;
-                        int screenX = Game.screen.hudY;
+                        int sfxSubType = Assets.getBaseX() + Game.view.hudOffsetX;
+                        int screenX = Game.view.hudY;
                         sfxTimer += deltaMs;
                         if (sfxTimer >= 200 && wideLayout) {
                             // The effect duration gets shorter as the count nears its end and is
@@ -230,11 +230,11 @@ public final class ResultScreen extends BaseScreen {
                         // The meter drains by the same amount the bar grew, shifted left by 12 to
                         // match the meter's units. Once energy drops below zero, energy and
                         // reserve are both pinned at 0.
-                        Game.screen.energy -= barDelta << 12;
-                        Game.screen.reserve -= barDelta << 12;
-                        if (Game.screen.energy < 0) {
-                            Game.screen.energy = 0;
-                            Game.screen.reserve = 0;
+                        Game.view.energy -= barDelta << 12;
+                        Game.view.reserve -= barDelta << 12;
+                        if (Game.view.energy < 0) {
+                            Game.view.energy = 0;
+                            Game.view.reserve = 0;
                         }
                         // The bar is scaled so that a score of multiplier * 100 fills the four
                         // score segments. Example: multiplier 3, score 150, maxBarWidth 80 gives

@@ -44,7 +44,7 @@ public class DataTest {
             result = GameController.update(40);
          }
          assertEquals("level " + level + " (2 finished, 4 crashed, 0 still riding)", 2, result);
-         assertTrue("level " + level + " ended without reaching the finish", Game.level.isDead());
+         assertTrue("level " + level + " ended without reaching the finish", Game.player.isDead());
          GameController.handleKey(54, 1);
       }
    }

@@ -86,10 +86,10 @@ public class ModesJobsTest {
       choose(11);
       choose(4);
       assertTrue(GameHarness.waitFor(62, 10000));
-      int segment = Game.level.pointSegment[0];
+      int segment = Game.player.pointSegment[0];
       Thread.sleep(1500);
       assertEquals(4, Game.state);
-      assertTrue(Game.level.pointSegment[0] > segment);
+      assertTrue(Game.player.pointSegment[0] > segment);
       GameHarness.key(53);
       assertTrue(GameHarness.waitFor(0, 2000));
       choose(11);

@@ -103,17 +103,17 @@ public class OptionsJobsTest {
       assertEquals(0, GameHarness.state());
 
       race();
-      int start = Game.level.pointX[0];
+      int start = Game.player.pointX[0];
       GameHarness.canvas.keyPressed(54);
       Thread.sleep(1000);
       GameHarness.canvas.hideNotify();
       assertTrue(GameHarness.waitFor(10, 1000));
-      int x = Game.level.pointX[0];
+      int x = Game.player.pointX[0];
       GameHarness.canvas.keyReleased(54);
       GameHarness.canvas.showNotify();
       Thread.sleep(500);
       assertEquals(10, GameHarness.state());
-      assertEquals(x, Game.level.pointX[0]);
+      assertEquals(x, Game.player.pointX[0]);
       assertTrue(x > start);
       choose(0);
       assertTrue(GameHarness.waitFor(50, 1000));
@@ -124,7 +124,7 @@ public class OptionsJobsTest {
          MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
          assertTrue(GameHarness.waitFor(10, 1000));
          assertEquals(480, GameHarness.menu().width);
-         assertTrue(Game.level.pointX[0] > start);
+         assertTrue(Game.player.pointX[0] > start);
       } finally {
          display.setDisplayRectangle(new Rectangle(0, 0, 640, 360));
          MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
@@ -147,9 +147,9 @@ public class OptionsJobsTest {
       assertEquals(2, GameHarness.menu().getSelected());
 
       race();
-      int x = Game.level.pointX[0];
+      int x = Game.player.pointX[0];
       tilt("0 10 0", 30);
-      assertEquals(2, Game.level.controlType);
-      assertTrue(Game.level.pointX[0] > x);
+      assertEquals(2, Game.player.controlType);
+      assertTrue(Game.player.pointX[0] > x);
    }
 }

@@ -83,15 +83,15 @@ public class RaceJobsTest {
       Thread.sleep(2500);
       GameHarness.canvas.keyReleased(54);
       assertTrue("control hint", GameController.messageShown);
-      int x = Game.level.pointX[0];
+      int x = Game.player.pointX[0];
       assertTrue("riding", Game.state == 1 && x > TrackData.xs[8]);
-      assertTrue("coins counted", Game.getResult() > 0 && Game.screen.energy > 0);
+      assertTrue("coins counted", Game.getResult() > 0 && Game.view.energy > 0);
       GameHarness.canvas.pointerPressed(630, 180); // right touch panel
       Thread.sleep(800);
       GameHarness.canvas.pointerReleased(630, 180);
-      assertTrue("touch moves on", Game.level.pointX[0] > x + (100 << 12));
+      assertTrue("touch moves on", Game.player.pointX[0] > x + (100 << 12));
       GameHarness.canvas.keyPressed(54);
-      while (!TrackData.isSelected(null, Game.level.pointSegment[0] + 1)) {
+      while (!TrackData.isSelected(null, Game.player.pointSegment[0] + 1)) {
          Thread.sleep(10);
       }
       GameHarness.canvas.keyReleased(54);
@@ -218,7 +218,7 @@ public class RaceJobsTest {
       GameHarness.key(53);
       startRace();
       assertEquals(0, GameController.levelIndex);
-      Player ghost = (Player) field(Game.class, "sideLevel", null);
+      Player ghost = (Player) field(Game.class, "ghost", null);
       assertNotNull("ghost rider", ghost);
       assertArrayEquals("the saved run comes back whole", recorded, (byte[]) field(Game.class, "replayData", null));
       int x = ghost.pointX[0];
