@@ -307,7 +307,6 @@ public final class Checkpoint {
                int targetX = GameHelper.getRightPanelX() + Game.view.hudOffsetX;
                int targetY = Game.view.hudY;
                int effect = Effects.spawn(2, Game.view.getCenterX(), Game.view.getCenterY(), 4);
-               int unusedIndex = 0;
                Effects.flyTo(effect, targetX, targetY, 1000);
                if(GameMode.gameMode == 0) {
                   // Consecutive checkpoints build up a streak

@@ -853,7 +853,7 @@ public final class Flags extends BaseScreen {
         String worldName = Assets.getString(WORLD_NAME_IDS[currentWorld]).toUpperCase();
         worldName = new StringBuffer().append(progress.cursorRow + 1).append(" . ").append(worldName).toString();
         body.setTitle(worldName, (Image) null, 3);
-        ((ScrollBackground) body).resize(width, height, false);
+        body.resize(width, height, false);
     }
 
     public final void pointerEvent(int x, int y, int action) {
@@ -863,16 +863,16 @@ public final class Flags extends BaseScreen {
 
         int cursorMask = 0;
 
-        int arrowLeft_x = positions[POS_ARROW_LEFT_X] - sprites[SPR_ARROW_LEFT].getOffsetX();
-        int arrowRight_x = positions[POS_ARROW_RIGHT_X] - sprites[SPR_ARROW_LEFT].getOffsetX();
-        int arrow_y = positions[POS_ARROW_MAIN_Y] - sprites[SPR_ARROW_LEFT].getOffsetY();
-        int arrow_width = sprites[SPR_ARROW_LEFT].getWidth();
-        int arrow_height = sprites[SPR_ARROW_LEFT].getHeight();
+        int arrowLeftX = positions[POS_ARROW_LEFT_X] - sprites[SPR_ARROW_LEFT].getOffsetX();
+        int arrowRightX = positions[POS_ARROW_RIGHT_X] - sprites[SPR_ARROW_LEFT].getOffsetX();
+        int arrowY = positions[POS_ARROW_MAIN_Y] - sprites[SPR_ARROW_LEFT].getOffsetY();
+        int arrowWidth = sprites[SPR_ARROW_LEFT].getWidth();
+        int arrowHeight = sprites[SPR_ARROW_LEFT].getHeight();
 
-        if (x > arrowLeft_x && x < arrowLeft_x + arrow_width && arrow_y <= y && arrow_y + arrow_height >= y) {
+        if (x > arrowLeftX && x < arrowLeftX + arrowWidth && arrowY <= y && arrowY + arrowHeight >= y) {
             cursorMask = 1;
         } else {
-            if (arrowRight_x <= x && arrowRight_x + arrow_width >= x && arrow_y <= y && arrow_y + arrow_height >= y) {
+            if (arrowRightX <= x && arrowRightX + arrowWidth >= x && arrowY <= y && arrowY + arrowHeight >= y) {
                 cursorMask = 2;
             }
         }

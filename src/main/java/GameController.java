@@ -30,7 +30,6 @@ public final class GameController {
      * sprites 9 and 8, crossed relative to their order.
      */
     public static void openStage(String subTitle, int stage) {
-        Object localImage = null;
         String str = Assets.getString(stringIds[stage]);
         sprites[0] = new Sprite(ImageCache.getTile(196921, true), false);
         sprites[1] = new Sprite(ImageCache.getTile(196673, true), false);
@@ -195,10 +194,10 @@ public final class GameController {
      * frames out of every 10, so stronger tilt holds the key longer. At speed 0 j stays 0 and no
      * press is sent.
      */
-    public static void handleTilt(int paramInt1, int paramInt2) {
+    public static void handleTilt(int tiltX, int tiltY) {
         if (!isServiceAvailable())
             return;
-        int i = -paramInt2;
+        int i = -tiltY;
         if (i > 1000)
             i = 1000;
         if (i < -1000)
@@ -251,14 +250,14 @@ public final class GameController {
     public static boolean dialogActive;
 
     /**
-     * Per-frame step; paramInt is elapsed milliseconds. In mode 50 it returns 26 while waiting at
+     * Per-frame step; elapsed is in milliseconds. In mode 50 it returns 26 while waiting at
      * the start prompt on finish, 2 when the race ends, 4 for Game result 2, 1 to request pause,
      * otherwise 0.
      */
-    public static int update(int paramInt) {
+    public static int update(int elapsed) {
 
         if (menuActive) {
-            menu.advance(paramInt);
+            menu.advance(elapsed);
             return 0;
         }
 
@@ -272,7 +271,7 @@ public final class GameController {
                 elapsedTicks = 0;
             }
         if ((timerRunning) && (timerStarted)) {
-            elapsedTicks += paramInt;
+            elapsedTicks += elapsed;
             int j = 5000;
             if (isServiceAvailable())
                 j *= (Game.player.getSpeed() > 100 ? 2 : 4);
@@ -308,7 +307,7 @@ public final class GameController {
                 }
             }
             // Step is capped at 120 ms so a long stall cannot move the simulation in one jump.
-            int i = Game.update(Math.min(paramInt, 120));
+            int i = Game.update(Math.min(elapsed, 120));
 
             // A confirm from input forces the finished-race path.
             if (selectRequested) {
@@ -343,7 +342,7 @@ public final class GameController {
             }
 
             if (Game.isPlaying())
-                timeAccumulator += paramInt;
+                timeAccumulator += elapsed;
             // Without tilt, a pause request made while left or right is held is dropped; with tilt
             // the direction state is cleared so no key stays pressed across the pause.
             if ((inputFlags & 0x40) != 0) {
@@ -364,8 +363,8 @@ public final class GameController {
         }
 
         if (mode == 62) {
-            int timeAccu = paramInt;
-            int min = Math.min(paramInt, 120);
+            int timeAccu = elapsed;
+            int min = Math.min(elapsed, 120);
             distance += min;
             if (Game.update(min) == 0 && inputFlags == 0)
                 return 0;

@@ -60,8 +60,7 @@ public final class GameScreen extends GameHelper
 		this.menu = new GameMode();
 		this.initFonts(largeFont, mediumFont, smallFont);
 		this.trial = Assets.getTrial();
-		int getProfile = this.trial.enabled ? 4 : 2;
-		this.compactLayout = getProfile == 4;
+		this.compactLayout = this.trial.enabled;
 		this.sensors = Assets.getSensors();
 		
 		try {
@@ -1385,9 +1384,9 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (this.currentMenu.toggles[3] == 1) {
-					GameProgress profile2 = profiles[GameScreen.currentProfile];
-					profile2.difficulty |= 2;
-					profile2.difficulty |= 4;
+					GameProgress profile = profiles[GameScreen.currentProfile];
+					profile.difficulty |= 2;
+					profile.difficulty |= 4;
 				}
 				
 				// Assignment inside the condition: the debug flag is updated from toggle 7 and
@@ -2275,7 +2274,7 @@ public final class GameScreen extends GameHelper
 	
 	private static void fillSlots(Menu menu, boolean updateSelection) {
 		GameProgress profile = profiles[GameScreen.currentProfile];
-		Sprite localSprite = new Sprite(ImageCache.getTiles(new int[]{196612, 196612, 196619}, true), false);
+		Sprite slotIcon = new Sprite(ImageCache.getTiles(new int[]{196612, 196612, 196619}, true), false);
 		
 		for (int i = 0; i < 11; ++i) {
 			String slotLabel;
@@ -2285,7 +2284,7 @@ public final class GameScreen extends GameHelper
 				slotLabel = new StringBuffer().append(Assets.getString(162)).append(" ").append(i + 1).append(" (").append(Assets.getString(28)).append(")").toString();
 			}
 			
-			menu.addItem(i, 0, slotLabel, localSprite, menu.actions[i]);
+			menu.addItem(i, 0, slotLabel, slotIcon, menu.actions[i]);
 			menu.toggles[i] = 0;
 		}
 		

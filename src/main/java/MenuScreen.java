@@ -202,7 +202,7 @@ public final class MenuScreen extends BaseScreen {
             sprites[selectedIndex].draw(g, layout[4], layout[5] + maxItemWidth / 2);
 
             if (!sprites[23].isFinished() && unlockState.iconUnlocked[selectedIndex]) {
-                sprites[23].draw(g, (int) itemX[hintIndex], (int) itemY[hintIndex]);
+                sprites[23].draw(g, itemX[hintIndex], itemY[hintIndex]);
             }
         }
     }

@@ -8,7 +8,7 @@ public final class Player {
 
 	private int tiltAngle;
 
-	private int progress2;
+	private int shownPoints;
 
 	private int pedalForce;
 
@@ -326,7 +326,7 @@ public final class Player {
 		}
 		trailIndex = trailLen - 1;
 
-		progress2 = 0;
+		shownPoints = 0;
 		comboCount = 0;
 		powerUpActive = new boolean[8];
 		powerUpOrder = new int[8];
@@ -357,11 +357,11 @@ public final class Player {
 	}
 
 	public final int getProgressDelta() {
-		return progress2 - lastProgress;
+		return shownPoints - lastProgress;
 	}
 
 	public final int getDistance() {
-		return progress2 >> 12;
+		return shownPoints >> 12;
 	}
 
 	/** Speed in display units (speed * 30 >> 12), the scale the trail and the finish brake use. */
@@ -398,7 +398,7 @@ public final class Player {
 	}
 
 	public final void setProgress() {
-		progress2 = bonusPoints;
+		shownPoints = bonusPoints;
 	}
 
 	public final boolean isDead() {
@@ -509,7 +509,7 @@ public final class Player {
 			if (state != 4) {
 				Effects.frameCounter++;
 				stateTicks++;
-				lastProgress = progress2;
+				lastProgress = shownPoints;
 				if (state == 1) {
 					velocityY += gravity;
 					velocityX -= (damping * velocityX) >> 10;
@@ -925,15 +925,15 @@ public final class Player {
 								addHeight(20 * (Tuning.airPoints << 12) / Tuning.airPointsDivisor * (trackLength * pointsScale));
 							}
 						}
-						if (bonusPoints != progress2) {
-							int diff = bonusPoints - progress2;
-							// progress2 closes a quarter of the gap per tick, with a step of at
+						if (bonusPoints != shownPoints) {
+							int diff = bonusPoints - shownPoints;
+							// shownPoints closes a quarter of the gap per tick, with a step of at
 							// least 1. A gap of 100 moves by 25, then by 18.
 							int step = Math.max(1, Math.abs(diff) >> 2);
 							if (diff > 0) {
-								progress2 += step;
+								shownPoints += step;
 							} else {
-								progress2 -= step;
+								shownPoints -= step;
 							}
 						}
 					}

@@ -84,8 +84,6 @@ public final class TrackData {
             int ctrlIdx = 1;
             while (ctrlIdx < numSegments) {
                 int segmentType = rawStream.read();
-                int unused1 = 0;
-                int unused2 = 0;
                 segmentFlags[ctrlIdx] = (byte) segmentType;
 
                 // read delta, multiply by 6 to match original resource scale
@@ -240,7 +238,7 @@ public final class TrackData {
                 }
 
                 // copy segment flags into both player rows
-                flags[0][pointIdx] = (byte) ((Integer) segFlagEnum.nextElement()).byteValue();
+                flags[0][pointIdx] = ((Integer) segFlagEnum.nextElement()).byteValue();
                 flags[1][pointIdx] = flags[0][pointIdx];
                 // Records the first and last points with the selected bit. They stay -1 if none
                 // are selected, though Config.markAllSelected makes every point count.
@@ -258,8 +256,7 @@ public final class TrackData {
                     // degrees, then 90 is subtracted.
                     int heading = 360 * Geometry.angle(posX - xs[pointIdx - 1], posY - ys[pointIdx - 1], true);
                     headings[pointIdx] = heading >> 12;
-                    int n = 90;
-                    headings[pointIdx] -= n;
+                    headings[pointIdx] -= 90;
                 }
 
                 ++pointIdx;
@@ -283,18 +280,18 @@ public final class TrackData {
                 // Index 8 is the last ramp point. Adding the counts of earlier segments moves to
                 // the segment's position in the point list.
                 int trackPointIdx = 8;   // starts at 8 (spawn flat offset)
-                int sv1 = rawStream.readShort();
-                int sv2 = rawStream.read();   // within-segment fraction
+                int segmentIndex = rawStream.readShort();
+                int fraction = rawStream.read();   // within-segment fraction
                 int pickupKind = rawStream.read();
-                for (int v9 = 0; v9 < sv1; ++v9) {
-                    trackPointIdx += segmentPointCounts[v9];   // skip points of earlier segments
+                for (int segment = 0; segment < segmentIndex; ++segment) {
+                    trackPointIdx += segmentPointCounts[segment];   // skip points of earlier segments
                 }
                 // Example: a segment of 16 points and a fraction byte of 128 give a step of 256
                 // and a target of 2048. The loop advances 8 points, half way through the segment.
-                // sv1 must be below numCtrlPts.
-                int denom = FixedMath.divide(4096, segmentPointCounts[sv1] << 12);
-                int num = FixedMath.divide(sv2 << 12, 256 << 12);
-                for (int vA = 0; vA < num; vA += denom) {
+                // segmentIndex must be below numCtrlPts.
+                int denom = FixedMath.divide(4096, segmentPointCounts[segmentIndex] << 12);
+                int num = FixedMath.divide(fraction << 12, 256 << 12);
+                for (int step = 0; step < num; step += denom) {
                     ++trackPointIdx;   // advance along segment
                 }
                 // Kinds 9..15 carry one extra byte, and every kind outside 1..15 carries five
@@ -328,9 +325,9 @@ public final class TrackData {
                             break;
                         }
                         default: {
-                            int arg0 = rawStream.readShort();
-                            int arg1 = rawStream.readShort();
-                            int arg2 = rawStream.readByte();
+                            rawStream.readShort();
+                            rawStream.readShort();
+                            rawStream.readByte();
                         }
                     }
                 }
@@ -420,14 +417,12 @@ public final class TrackData {
         boolean inCorner = false;
         int segmentStart = 0;
         int runStart = 0;
-        int n_6 = breaks.length;
-        for (int ii = 0; ii != n_6; ++ii) {
+        int breakCount = breaks.length;
+        for (int ii = 0; ii != breakCount; ++ii) {
             int segmentEnd = breaks[ii];
-            int bigStartX = xs[segmentStart];
-            int startX = bigStartX >> 12;
-            int bigEndX = xs[segmentEnd - 1];
-            int endX = bigEndX >> 12;
-            if (ii != n_6 - 1 && (startX <= endX || startX > endX)) {
+            int startX = xs[segmentStart] >> 12;
+            int endX = xs[segmentEnd - 1] >> 12;
+            if (ii != breakCount - 1 && (startX <= endX || startX > endX)) {
                 inCorner = true;
                 segmentStart = segmentEnd;
             } else if (inCorner) {
@@ -487,11 +482,10 @@ public final class TrackData {
         int headingAngle = 0;
         int headingChange = Geometry.distance(startHeading[0], startHeading[1]);
         if (headingChange > 0) {
-            int u_cx = FixedMath.divide(startHeading[0], headingChange);
-            int u_cy = FixedMath.divide(startHeading[1], headingChange);
-            headingAngle = 360 * Geometry.angle(u_cx, u_cy, false) >> 12;
-            int n = 90;
-            headingAngle -= n;
+            int unitX = FixedMath.divide(startHeading[0], headingChange);
+            int unitY = FixedMath.divide(startHeading[1], headingChange);
+            headingAngle = 360 * Geometry.angle(unitX, unitY, false) >> 12;
+            headingAngle -= 90;
         }
         Vector changes = null;
         boolean done = false;
@@ -514,11 +508,10 @@ public final class TrackData {
                 int cx = resultPts[i][0] - resultPts[i - 1][0];
                 int cy = resultPts[i][1] - resultPts[i - 1][1];
                 int subLength = Geometry.distance(cx, cy);
-                int u_cx = FixedMath.divide(cx, subLength);
-                int u_cy = FixedMath.divide(cy, subLength);
-                int segmentAngle = 360 * Geometry.angle(u_cx, u_cy, false) >> 12;
-                int n = 90;
-                segmentAngle -= n;
+                int unitX = FixedMath.divide(cx, subLength);
+                int unitY = FixedMath.divide(cy, subLength);
+                int segmentAngle = 360 * Geometry.angle(unitX, unitY, false) >> 12;
+                segmentAngle -= 90;
                 // The first chord is compared with the start tangent's angle, or with 0 when the
                 // tangent is zero.
                 if (subLength > maxSplitDist || Math.abs(segmentAngle - prevHeadingAngle) > 5 && subLength > 20480) {
