@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  * selectedIndex is always row * 7 + column.
  */
 public final class GridScreen extends BaseScreen {
-   public GridScreen(ShadowedFont leftButton, ShadowedFont rightButton, ShadowedFont centerButton, GameProgress progress) {
-      this.leftButton = leftButton;
-      this.rightButton = rightButton;
-      this.centerButton = centerButton;
+   public GridScreen(ShadowedFont large, ShadowedFont medium, ShadowedFont small, GameProgress progress) {
+      this.largeFont = large;
+      this.mediumFont = medium;
+      this.smallFont = small;
       // The heights are read and discarded. Only the side effect of the calls, if any, is kept.
-      this.leftButton.getHeight();
-      this.rightButton.getHeight();
-      this.centerButton.getHeight();
+      this.largeFont.getHeight();
+      this.mediumFont.getHeight();
+      this.smallFont.getHeight();
       this.progress = progress;
       this.titleIndex = 78;
    }
@@ -232,9 +232,9 @@ public final class GridScreen extends BaseScreen {
    }
 
    private static final int[] labelKeys = new int[]{196791, 196782, 196800, 196785, 196805, 196790, 196777, 196788, 196792, 196784, 196799, 196779, 196818, 196795, 196813, 196810, 196793, 196811, 196815, 196808, 196809};
-   private ShadowedFont leftButton;
-   private ShadowedFont rightButton;
-   private ShadowedFont centerButton;
+   private ShadowedFont largeFont;
+   private ShadowedFont mediumFont;
+   private ShadowedFont smallFont;
    private GameProgress progress;
    private int maxLabelWidth;
    private int maxLabelHeight;

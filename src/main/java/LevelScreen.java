@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen extends BaseScreen
 {
 
-    private ShadowedFont    hourDigits;
-    private ShadowedFont    minuteDigits;
-    private ShadowedFont    secondDigits;
+    private ShadowedFont    largeFont;
+    private ShadowedFont    mediumFont;
+    private ShadowedFont    smallFont;
 
-    private int             hourHeight;
-    private int             minuteHeight;
+    private int             largeHeight;
+    private int             mediumHeight;
     private static final int  STATE_SCROLL = 0;
 
     private static final int  STATE_READY = 1;
@@ -27,20 +27,20 @@ public final class LevelScreen extends BaseScreen
      * it.
      */
     private static int      lastSelected     = 0;
-    private GameProgress    levelSet;
+    private GameProgress    progress;
     private int[]           layout;
     private String[][]      texts;
 
-    public LevelScreen(ShadowedFont hourFont, ShadowedFont f2,
-              ShadowedFont f3, GameProgress progress)
+    public LevelScreen(ShadowedFont large, ShadowedFont medium,
+              ShadowedFont small, GameProgress progress)
     {
-        hourDigits = hourFont;
-        minuteDigits = f2;
-        secondDigits = f3;
-        hourHeight = hourDigits.getHeight();
-        minuteHeight = minuteDigits.getHeight();
-        secondDigits.getHeight();
-        levelSet = progress;
+        largeFont = large;
+        mediumFont = medium;
+        smallFont = small;
+        largeHeight = largeFont.getHeight();
+        mediumHeight = mediumFont.getHeight();
+        smallFont.getHeight();
+        this.progress = progress;
         titleIndex = 85;
     }
 
@@ -86,7 +86,7 @@ public final class LevelScreen extends BaseScreen
         {
             layout = new int[17];
             // Frame height holds both text lines, the marker row and three spacings.
-            layout[3] = hourHeight + minuteHeight + sprites[0].getHeight() + padding * 3;
+            layout[3] = largeHeight + mediumHeight + sprites[0].getHeight() + padding * 3;
             int v1 = (layout[3] + sprites[3].getOffsetY());
             layout[4] = (width >> 1);
             layout[5] = (topOffset + sprites[3].getHeight() + ((availHeight - v1) / 2));
@@ -100,21 +100,21 @@ public final class LevelScreen extends BaseScreen
                 layout[1] -= delta+ padding;
                 layout[5] -= delta+ padding;
             }
-            layout[8] = ((width - hourDigits.stringWidth(texts[3 + selectedIndex][0])) / 2);
+            layout[8] = ((width - largeFont.stringWidth(texts[3 + selectedIndex][0])) / 2);
             layout[9] = layout[5] + padding;
-            layout[6] = ((width - minuteDigits.stringWidth(texts[0 + (
+            layout[6] = ((width - mediumFont.stringWidth(texts[0 + (
                       (selectedIndex % 3) + 0)][0])) / 2);
-            layout[7] = layout[9] + hourHeight;
+            layout[7] = layout[9] + largeHeight;
 
             layout[16] = layout[8];
             layout[15] = layout[6];
 
             // Centres the row of 11 markers, counting 40 pixels of gaps.
             layout[10] = (((width - (sprites[0].getWidth() * 11) - 40) / 2) + sprites[0].getOffsetX());
-            layout[11] = layout[7] + minuteHeight + sprites[0].getOffsetY() + padding;
+            layout[11] = layout[7] + mediumHeight + sprites[0].getOffsetY() + padding;
             layout[12] = (8 + sprites[6].getOffsetY());
             layout[13] = (width - 8 - sprites[6].getOffsetY());
-            layout[14] = layout[9] + hourHeight;
+            layout[14] = layout[9] + largeHeight;
 
             needsRebuild = true;
         }
@@ -125,13 +125,13 @@ public final class LevelScreen extends BaseScreen
      */
     private void refreshLabels()
     {
-        layout[16] = ((width - hourDigits.stringWidth(texts[3 + (
+        layout[16] = ((width - largeFont.stringWidth(texts[3 + (
                   targetIndex)][0])) / 2);
-        layout[15] = ((width - minuteDigits.stringWidth(texts[0
+        layout[15] = ((width - mediumFont.stringWidth(texts[0
                   + (targetIndex % 3)][0])) / 2);
-        layout[8] = ((width - hourDigits.stringWidth(texts[3 + (
+        layout[8] = ((width - largeFont.stringWidth(texts[3 + (
                   selectedIndex)][0])) / 2);
-        layout[6] = ((width - minuteDigits.stringWidth(texts[0
+        layout[6] = ((width - mediumFont.stringWidth(texts[0
                   + (selectedIndex % 3)][0])) / 2);
     }
 
@@ -139,7 +139,7 @@ public final class LevelScreen extends BaseScreen
     {
         // Group mode 1 ignores the saved row: it restores lastSelected once when asked, otherwise
         // starts at 0.
-        selectedIndex = targetIndex = levelSet.cursorRow;
+        selectedIndex = targetIndex = progress.cursorRow;
 
         if (GameMode.gameMode == 1)
         {
@@ -269,10 +269,10 @@ public final class LevelScreen extends BaseScreen
                     break;
                 }
                 resetInput();
-                levelSet.cursorRow = selectedIndex;
+                progress.cursorRow = selectedIndex;
                 lastSelected = selectedIndex;
                 // A locked group shows a message and stays; mode 1 uses a different text.
-                if (!levelSet.rowClaimed[levelSet.cursorRow])
+                if (!progress.rowClaimed[progress.cursorRow])
                 {
                     if (GameMode.gameMode == 1)
                     {
@@ -306,10 +306,10 @@ public final class LevelScreen extends BaseScreen
         sprites[3 + ((selectedIndex % 3) + 0)].paint(g, layout[4]
                   + xOffset, layout[5]);
 
-        hourDigits.drawString(g, texts[3 + (
+        largeFont.drawString(g, texts[3 + (
                   selectedIndex)][0], layout[8] + xOffset, layout[9],
                   20);
-        minuteDigits.drawString(g, texts[0
+        mediumFont.drawString(g, texts[0
                   + ((selectedIndex % 3) + 0)][0], layout[6] + xOffset, layout[7],
                   20);
 
@@ -319,11 +319,11 @@ public final class LevelScreen extends BaseScreen
         int cursor = layout[10] + xOffset;
         for (int col = 0; col < 11; col++)
         {
-            if (levelSet.cellFilled[row][col])
+            if (progress.cellFilled[row][col])
             {
                 // Result 5 for a reached level gets marker 0; any other result gets marker 2, and
                 // unreached levels get marker 1.
-                if (levelSet.getCellValue(row * 11 + col) == 5)
+                if (progress.getCellValue(row * 11 + col) == 5)
                     sprites[0].paint(g, cursor, layout[11]);
                 else
                     sprites[2].paint(g, cursor, layout[11]);
@@ -341,10 +341,10 @@ public final class LevelScreen extends BaseScreen
             sprites[3 + ((targetIndex % 3) + 0)].paint(g, layout[4]
                       + xOffset, layout[5]);
 
-            hourDigits.drawString(g, texts[3 + (
+            largeFont.drawString(g, texts[3 + (
                       targetIndex)][0], layout[16] + xOffset, layout[9],
                       20);
-            minuteDigits.drawString(g, texts[0
+            mediumFont.drawString(g, texts[0
                       + ((targetIndex % 3) + 0)][0], layout[15] + xOffset, layout[7],
                       20);
             row = targetIndex;
@@ -352,9 +352,9 @@ public final class LevelScreen extends BaseScreen
             cursor = layout[10] + xOffset;
             for (int col = 0; col < 11; col++)
             {
-                if (levelSet.cellFilled[row][col])
+                if (progress.cellFilled[row][col])
                 {
-                    if (levelSet.getCellValue(row * 11 + col) == 5)
+                    if (progress.getCellValue(row * 11 + col) == 5)
                         sprites[0].paint(g, cursor, layout[11]);
                     else
                         sprites[2].paint(g, cursor, layout[11]);
@@ -376,7 +376,7 @@ public final class LevelScreen extends BaseScreen
         }
 
         body.paintTop(g, 0, 0, width, body.headerHeight);
-        body.paintPanel(g, (width - hourDigits
+        body.paintPanel(g, (width - largeFont
                   .stringWidth(body.labelLines[0])) / 2, 0, body.headerHeight);
         if (form != null)
             form.paint(g);

@@ -70,7 +70,7 @@ public final class MenuScreen extends BaseScreen {
             maxItemWidth = 0;
 
             for (int i = 0; i < 21; i++) {
-                if (unlockState.iconUnlocked[i] == true) {
+                if (unlockState.iconUnlocked[i]) {
                     sprites[i] = new Sprite(ImageCache.getTile(textIds[i], true), false);
                 }
                 else {

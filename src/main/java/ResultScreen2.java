@@ -13,9 +13,9 @@ public final class ResultScreen2 extends BaseScreen {
    /**
     * These hold the three fonts' heights and set the vertical layout.
     */
-   private int firstWidth;
-   private int secondWidth;
-   private int thirdWidth;
+   private int largeHeight;
+   private int smallHeight;
+   private int mediumHeight;
    public static int firstScore;
    public static int secondScore;
 
@@ -23,9 +23,9 @@ public final class ResultScreen2 extends BaseScreen {
       this.fontLarge = large;
       this.fontSmall = small;
       this.fontMedium = medium;
-      this.firstWidth = this.fontLarge.getHeight();
-      this.secondWidth = this.fontSmall.getHeight();
-      this.thirdWidth = this.fontMedium.getHeight();
+      this.largeHeight = this.fontLarge.getHeight();
+      this.smallHeight = this.fontSmall.getHeight();
+      this.mediumHeight = this.fontMedium.getHeight();
       this.titleIndex = 277;
    }
 
@@ -45,7 +45,7 @@ public final class ResultScreen2 extends BaseScreen {
          this.cellWidths[2] = this.width - 32;
          // The frame height stacks the large font once, the small font twice, the medium font and
          // two margins, capped at the space below the panel minus 12.
-         this.cellWidths[3] = this.firstWidth + (this.margin << 1) + (this.secondWidth << 1) + this.thirdWidth;
+         this.cellWidths[3] = this.largeHeight + (this.margin << 1) + (this.smallHeight << 1) + this.mediumHeight;
          if(this.cellWidths[3] > this.height - GameHelper.getPanelY()) {
             this.cellWidths[3] = this.height - GameHelper.getPanelY() - 12;
          }
@@ -57,11 +57,11 @@ public final class ResultScreen2 extends BaseScreen {
          // The first number is centred as six digits, matching the six digits drawNumber is given
          // in paint.
          this.cellWidths[6] = this.cellWidths[0] + (this.cellWidths[2] - this.fontLarge.stringWidth("0") * 6) / 2;
-         this.cellWidths[7] = this.cellWidths[5] + this.secondWidth - this.margin;
+         this.cellWidths[7] = this.cellWidths[5] + this.smallHeight - this.margin;
          this.cellWidths[8] = this.cellWidths[0] + (this.cellWidths[2] - this.fontMedium.stringWidth(this.textRows[1][0])) / 2;
-         this.cellWidths[9] = this.cellWidths[7] + this.firstWidth + this.margin;
+         this.cellWidths[9] = this.cellWidths[7] + this.largeHeight + this.margin;
          this.cellWidths[10] = this.cellWidths[0] + (this.cellWidths[2] - this.fontSmall.stringWidth("00/00") / 2) / 2;
-         this.cellWidths[11] = this.cellWidths[9] + this.thirdWidth;
+         this.cellWidths[11] = this.cellWidths[9] + this.mediumHeight;
          this.needsRebuild = true;
       }
 
