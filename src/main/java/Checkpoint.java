@@ -33,11 +33,11 @@ public final class Checkpoint {
    public static int idCounter = 0;
    private static int lastUnitId;
    public static int streak;
-   public static int threeHits;
-   public static int zeroHits;
-   public static int twoHits;
-   public static int fiveHits;
-   public static int fourHits;
+   public static int type3Pickups;
+   public static int type0Pickups;
+   public static int type2Pickups;
+   public static int type5Pickups;
+   public static int type4Pickups;
    /**
     * Per-type radius in pixels for the hit circle, indexed by type 0..6; the constructor also
     * derives the placement offset and draw anchor from it.
@@ -338,12 +338,12 @@ public final class Checkpoint {
 
             switch(this.type) {
             case 0:
-               ++zeroHits;
+               ++type0Pickups;
                break;
             case 2:
                if(slot == 0) {
                   targets[slot].addScore(10);
-                  ++twoHits;
+                  ++type2Pickups;
                   int targetX = GameHelper.getRightPanelX() + Game.view.hudOffsetX;
                   int targetY = Game.view.hudY;
                   int centerX = Game.view.getCenterX();
@@ -366,13 +366,13 @@ public final class Checkpoint {
                }
                break;
             case 3:
-               ++threeHits;
+               ++type3Pickups;
                break;
             case 4:
-               ++fourHits;
+               ++type4Pickups;
                break;
             case 5:
-               ++fiveHits;
+               ++type5Pickups;
             }
 
             // Every type other than 1, for every slot, passes its type to the player as a

@@ -76,7 +76,7 @@ public final class Game {
 	private static int comboScore = 0;
 	
 	/** ticks spent running */
-	public static int moves;
+	public static int raceTime;
 	
 	/** distance covered, updated while the player is not steep */
 	public static int lastDistance;
@@ -85,7 +85,7 @@ public final class Game {
 	private static int stillTicks;
 	
 	/** accumulated lost count */
-	public static int energyTotal;
+	public static int lostRiders;
 	
 	public static int speedCap;
 	
@@ -156,7 +156,7 @@ public final class Game {
 		if (player.isAirborne() && GameMode.gameMode == 0) {
 			return 0;
 		}
-		return player.getComboCount();
+		return player.getScore();
 	}
 	
 	/*
@@ -292,10 +292,10 @@ public final class Game {
 		case 0:
 			startX = 3;
 			startY = 6;
-			moves = 0;
+			raceTime = 0;
 			stillTicks = 0;
 			lastDistance = 0;
-			energyTotal = 0;
+			lostRiders = 0;
             return;
 		case 1:
 			
@@ -348,7 +348,7 @@ public final class Game {
 					replayPos = 0;
 					ghostStartX = levelInfo[index][0];
 					ghostStartY = levelInfo[index][1];
-					GameController.highScore = levelInfo[index][3];
+					GameController.ghostDifficulty = levelInfo[index][3];
 					return;
 				}
 			}
@@ -428,8 +428,8 @@ public final class Game {
 		cellPos = 0;
 		stillTicks = 0;
 		lastDistance = 0;
-		moves = 0;
-		energyTotal = 0;
+		raceTime = 0;
+		lostRiders = 0;
 		replayPos = 0;
 		clearCellData();
 		state = 0;
@@ -470,7 +470,7 @@ public final class Game {
 
 			player.update(ticks);
 			if (state == 1) {
-				moves += ticks;
+				raceTime += ticks;
 				if (GameMode.gameMode == 0) {
 					elapsed = ticks;
 					if (!player.steep) {
@@ -488,7 +488,7 @@ public final class Game {
 
 					int lost;
 					if ((lost = player.getLostCount()) > 0) {
-						energyTotal += lost;
+						lostRiders += lost;
 					}
 					
 				}
@@ -688,7 +688,7 @@ public final class Game {
 		} else {
 			ghostStartY = startY;
 			ghostStartX = startX;
-			GameController.highScore = GameController.lives;
+			GameController.ghostDifficulty = GameController.lives;
 		}
 		
 		if (hasBonus) {

@@ -413,7 +413,7 @@ public final class GameController {
 
         timerRunning = false;
         timerStarted = false;
-        Game.moves = 0;
+        Game.raceTime = 0;
         coinCount = 0;
 
         levelColumn = 0;
@@ -899,10 +899,10 @@ public final class GameController {
     private static boolean hasStarted;
     public static int lives;
     public static int coinCount;
-    /** Number of unlocked levels (the profile's moveCount); mode 2 picks a random one of them. */
-    public static int stars;
+    /** Number of unlocked levels (the profile's unlockedCount); mode 2 picks a random one of them. */
+    public static int unlockedCount;
     /** Tuning row of the ghost rider, stored with its recording. */
-    public static int highScore;
+    public static int ghostDifficulty;
 
     /**
      * Play input and side panels are live only in mode 50, with no dialog or waiting intro, no

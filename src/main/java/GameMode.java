@@ -48,9 +48,9 @@ public final class GameMode {
          GameProgress prof = GameHelper.profiles[GameHelper.currentProfile];
          if(arg == 0) {
             if(gameMode == 2) {
-               // Mode 2 picks a random cell from the first moveCount (unlocked) indices; idx 25
+               // Mode 2 picks a random cell from the first unlockedCount (unlocked) indices; idx 25
                // gives row 2 and column 3.
-               int idx = Geometry.random(prof.moveCount);
+               int idx = Geometry.random(prof.unlockedCount);
                int row = idx / 11 % 9;
                prof.cursorRow = row;
                prof.cursorCol = idx - row * 11;
@@ -65,7 +65,7 @@ public final class GameMode {
          GameController.coinCount = prof.cursorRow % 3;
          GameController.worldIndex = prof.cursorRow;
          GameController.levelColumn = prof.cursorCol;
-         GameController.stars = prof.moveCount;
+         GameController.unlockedCount = prof.unlockedCount;
          GameController.handleMenuEvent(evt, arg);
          break;
       case 9:

@@ -10,15 +10,15 @@ public final class GameProgress {
    public int cursorCol;
    public int lastRow;
    public int lastCol;
-   public int highScore;
-   public int stage;
-   public int timer;
-   public int hits;
-   public int misses;
-   public int combo;
-   public int maxCombo;
-   public int turns;
-   public int moveCount;
+   public int playTime;
+   public int raceCount;
+   public int scoreTotal;
+   public int type3Pickups;
+   public int type0Pickups;
+   public int type2Pickups;
+   public int type5Pickups;
+   public int lostRiders;
+   public int unlockedCount;
    public boolean rowChanged;
    public boolean gameOver;
    public boolean firstRun;
@@ -27,7 +27,7 @@ public final class GameProgress {
    public boolean[] iconUnlocked;
    public byte[] cellData;
    public byte difficulty;
-   public int bonus;
+   public int type4Pickups;
    public boolean soundOn;
    public boolean musicOn;
    public boolean vibrateOn;
@@ -64,28 +64,28 @@ public final class GameProgress {
          }
       }
 
-      this.moveCount = stream.readInt();
+      this.unlockedCount = stream.readInt();
       this.iconUnlocked = new boolean[21];
 
       for(int index = 0; index < 21; ++index) {
          this.iconUnlocked[index] = stream.readBoolean();
       }
 
-      this.stage = stream.readInt();
-      this.timer = stream.readInt();
-      this.highScore = stream.readInt();
+      this.raceCount = stream.readInt();
+      this.scoreTotal = stream.readInt();
+      this.playTime = stream.readInt();
       this.cursorRow = stream.readInt();
       this.cursorCol = stream.readInt();
       this.lastRow = stream.readInt();
       this.lastCol = stream.readInt();
       this.difficulty = stream.readByte();
-      this.combo = stream.readInt();
-      this.hits = stream.readInt();
-      this.misses = stream.readInt();
-      this.combo = stream.readInt();
-      this.maxCombo = stream.readInt();
-      this.turns = stream.readInt();
-      this.bonus = stream.readInt();
+      this.type2Pickups = stream.readInt();
+      this.type3Pickups = stream.readInt();
+      this.type0Pickups = stream.readInt();
+      this.type2Pickups = stream.readInt();
+      this.type5Pickups = stream.readInt();
+      this.lostRiders = stream.readInt();
+      this.type4Pickups = stream.readInt();
       this.musicOn = stream.readBoolean();
       this.vibrateOn = stream.readBoolean();
       this.gameOver = stream.readBoolean();
@@ -109,27 +109,27 @@ public final class GameProgress {
          }
       }
 
-      stream.writeInt(this.moveCount);
+      stream.writeInt(this.unlockedCount);
 
       for(int index = 0; index < 21; ++index) {
          stream.writeBoolean(this.iconUnlocked[index]);
       }
 
-      stream.writeInt(this.stage);
-      stream.writeInt(this.timer);
-      stream.writeInt(this.highScore);
+      stream.writeInt(this.raceCount);
+      stream.writeInt(this.scoreTotal);
+      stream.writeInt(this.playTime);
       stream.writeInt(this.cursorRow);
       stream.writeInt(this.cursorCol);
       stream.writeInt(this.lastRow);
       stream.writeInt(this.lastCol);
       stream.writeByte(this.difficulty);
-      stream.writeInt(this.combo);
-      stream.writeInt(this.hits);
-      stream.writeInt(this.misses);
-      stream.writeInt(this.combo);
-      stream.writeInt(this.maxCombo);
-      stream.writeInt(this.turns);
-      stream.writeInt(this.bonus);
+      stream.writeInt(this.type2Pickups);
+      stream.writeInt(this.type3Pickups);
+      stream.writeInt(this.type0Pickups);
+      stream.writeInt(this.type2Pickups);
+      stream.writeInt(this.type5Pickups);
+      stream.writeInt(this.lostRiders);
+      stream.writeInt(this.type4Pickups);
       stream.writeBoolean(this.musicOn);
       stream.writeBoolean(this.vibrateOn);
       stream.writeBoolean(this.gameOver);
@@ -163,27 +163,27 @@ public final class GameProgress {
       // A new game starts with row 0 claimed and its first cell filled, which counts as one move.
       this.rowClaimed[0] = true;
       this.cellFilled[0][0] = true;
-      this.moveCount = 1;
+      this.unlockedCount = 1;
       this.iconUnlocked = new boolean[21];
 
       for(int index = 0; index < 21; ++index) {
          this.iconUnlocked[index] = false;
       }
 
-      this.stage = 0;
-      this.timer = 0;
-      this.highScore = 0;
+      this.raceCount = 0;
+      this.scoreTotal = 0;
+      this.playTime = 0;
       this.cursorRow = 0;
       this.cursorCol = 0;
       this.lastRow = 0;
       this.lastCol = 0;
       this.difficulty = 1;
-      this.combo = 0;
-      this.hits = 0;
-      this.misses = 0;
-      this.maxCombo = 0;
-      this.turns = 0;
-      this.bonus = 0;
+      this.type2Pickups = 0;
+      this.type3Pickups = 0;
+      this.type0Pickups = 0;
+      this.type5Pickups = 0;
+      this.lostRiders = 0;
+      this.type4Pickups = 0;
       this.musicOn = true;
       this.vibrateOn = true;
       this.gameOver = false;
@@ -209,7 +209,7 @@ public final class GameProgress {
                this.cellFilled[this.cursorRow][column] = true;
                this.lastCol = column;
                this.cursorCol = column;
-               ++this.moveCount;
+               ++this.unlockedCount;
                break;
             }
          }
@@ -226,7 +226,7 @@ public final class GameProgress {
                   this.cursorCol = 0;
                   this.cellFilled[this.cursorRow][0] = true;
                   this.rowChanged = true;
-                  ++this.moveCount;
+                  ++this.unlockedCount;
                   return;
                }
             }

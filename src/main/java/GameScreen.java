@@ -1191,14 +1191,14 @@ public final class GameScreen extends GameHelper
 				Game.view.visible = false;
 				Effects.refresh = false;
 				GameProgress g = profiles[GameScreen.currentProfile];
-				g.timer += Game.getResult();
+				g.scoreTotal += Game.getResult();
 				if (!GameMode.fireHeld) {
 					if (!GameController.wasLeftPressed && !g.cellMarked[g.cursorRow][g.cursorCol]) {
 						g.cellMarked[g.cursorRow][g.cursorCol] = true;
 					}
 					
 					++g.cellScores[g.cursorRow][g.cursorCol];
-					++g.stage;
+					++g.raceCount;
 					// Points are scaled by 100 for the score, and the hasCenterBonus check divides by
 					// 100 again to compare against levelId.
 					int p = Game.getResult() * 100;
@@ -1229,18 +1229,18 @@ public final class GameScreen extends GameHelper
 					
 					ResultScreen.coins = Game.maxHeight;
 					g.advanceCell();
-					g.hits += Checkpoint.threeHits;
-					g.misses += Checkpoint.zeroHits;
-					g.combo += Checkpoint.twoHits;
-					g.maxCombo += Checkpoint.fiveHits;
-					g.bonus += Checkpoint.fourHits;
+					g.type3Pickups += Checkpoint.type3Pickups;
+					g.type0Pickups += Checkpoint.type0Pickups;
+					g.type2Pickups += Checkpoint.type2Pickups;
+					g.type5Pickups += Checkpoint.type5Pickups;
+					g.type4Pickups += Checkpoint.type4Pickups;
 					// Per-race checkpoint counters are added into the profile totals and then
 					// zeroed, so the next race starts counting from 0.
-					Checkpoint.threeHits = 0;
-					Checkpoint.zeroHits = 0;
-					Checkpoint.twoHits = 0;
-					Checkpoint.fiveHits = 0;
-					Checkpoint.fourHits = 0;
+					Checkpoint.type3Pickups = 0;
+					Checkpoint.type0Pickups = 0;
+					Checkpoint.type2Pickups = 0;
+					Checkpoint.type5Pickups = 0;
+					Checkpoint.type4Pickups = 0;
 					Game.resetLastSignal();
 				} else {
 					ResultScreen.hasRightBonus = false;
@@ -1249,8 +1249,8 @@ public final class GameScreen extends GameHelper
 					ResultScreen.score = 0;
 				}
 				
-				g.turns += Game.energyTotal;
-				g.highScore += Game.moves;
+				g.lostRiders += Game.lostRiders;
+				g.playTime += Game.raceTime;
 				this.saveGame();
 				return;
 			}
@@ -1260,11 +1260,11 @@ public final class GameScreen extends GameHelper
 				} else {
 					// Race time is capped at 599990 before it is stored, and practice runs always
 					// store the cap, so stored times stay in a bounded range.
-					if (Game.moves > 599990) {
-						Game.moves = 599990;
+					if (Game.raceTime > 599990) {
+						Game.raceTime = 599990;
 					}
 					
-					SeriesScreen.times[SeriesScreen.round] = Game.moves;
+					SeriesScreen.times[SeriesScreen.round] = Game.raceTime;
 				}
 				
 				SeriesScreen.scores[SeriesScreen.round] += Game.getResult() * 100;
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameHelper
 					// Picks a random level and splits it into world and stage with 11 stages per
 					// world. For example, 47 gives world 4 and stage 3. The % 9 keeps the world
 					// inside the 9 worlds.
-					int world = (randomLevel = Geometry.random(GameController.stars)) / 11 % 9;
+					int world = (randomLevel = Geometry.random(GameController.unlockedCount)) / 11 % 9;
 					profiles[GameScreen.currentProfile].cursorRow = world;
 					profiles[GameScreen.currentProfile].cursorCol = randomLevel - world * 11;
 				}
@@ -1366,19 +1366,19 @@ public final class GameScreen extends GameHelper
 			case 32:
 				if (this.currentMenu.toggles[2] == 1) {
 					GameProgress profileData = profiles[GameScreen.currentProfile];
-					profileData.moveCount = 0;
+					profileData.unlockedCount = 0;
 					
 					for (int i = 0; i < 9; ++i) {
 						profileData.rowClaimed[i] = true;
 						
 						for (int j = 0; j < 11; ++j) {
 							profileData.cellFilled[i][j] = true;
-							++profileData.moveCount;
+							++profileData.unlockedCount;
 						}
 					}
 					
 					// With every world and stage unlocked, the highest unlocked position becomes
-					// the last one: world 8, stage 10. moveCount ends at 99.
+					// the last one: world 8, stage 10. unlockedCount ends at 99.
 					profileData.lastRow = 8;
 					profileData.lastCol = 10;
 				}

@@ -66,7 +66,7 @@ public final class Player {
 
 	public int bonusPoints;
 
-	private int comboCount;
+	private int score;
 
 	private int pendingBonus;
 
@@ -256,7 +256,7 @@ public final class Player {
 		startRiders = riderCount;
 		syncCamera();
 		if (this.isDemo) {
-			difficulty = GameController.highScore;
+			difficulty = GameController.ghostDifficulty;
 		} else {
 			difficulty = GameController.lives;
 		}
@@ -327,7 +327,7 @@ public final class Player {
 		trailIndex = trailLen - 1;
 
 		shownPoints = 0;
-		comboCount = 0;
+		score = 0;
 		powerUpActive = new boolean[8];
 		powerUpOrder = new int[8];
 		powerUpTimers = new int[8];
@@ -369,8 +369,8 @@ public final class Player {
 		return speed * 30 >> 12;
 	}
 
-	public final int getComboCount() {
-		return comboCount;
+	public final int getScore() {
+		return score;
 	}
 
 	public final int getLostCount() {
@@ -383,7 +383,7 @@ public final class Player {
 
 	public final void addScore(int value) {
 		view.addScore(value);
-		comboCount += value;
+		score += value;
 	}
 
 	public final boolean isCrashed() {

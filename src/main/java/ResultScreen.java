@@ -448,27 +448,27 @@ public final class ResultScreen extends BaseScreen {
                     this.newAchievements[1] = true;
                     saveData.iconUnlocked[1] = true;
                 }
-                if (!saveData.iconUnlocked[2] && saveData.hits >= 10) {
+                if (!saveData.iconUnlocked[2] && saveData.type3Pickups >= 10) {
                     this.newAchievements[2] = true;
                     saveData.iconUnlocked[2] = true;
                 }
-                if (!saveData.iconUnlocked[3] && saveData.turns >= 30) {
+                if (!saveData.iconUnlocked[3] && saveData.lostRiders >= 30) {
                     this.newAchievements[3] = true;
                     saveData.iconUnlocked[3] = true;
                 }
-                if (!saveData.iconUnlocked[4] && saveData.misses >= 20) {
+                if (!saveData.iconUnlocked[4] && saveData.type0Pickups >= 20) {
                     this.newAchievements[4] = true;
                     saveData.iconUnlocked[4] = true;
                 }
-                if (!saveData.iconUnlocked[5] && saveData.maxCombo >= 5) {
+                if (!saveData.iconUnlocked[5] && saveData.type5Pickups >= 5) {
                     this.newAchievements[5] = true;
                     saveData.iconUnlocked[5] = true;
                 }
-                if (!saveData.iconUnlocked[6] && saveData.combo >= 20) {
+                if (!saveData.iconUnlocked[6] && saveData.type2Pickups >= 20) {
                     this.newAchievements[6] = true;
                     saveData.iconUnlocked[6] = true;
                 }
-                if (!saveData.iconUnlocked[7] && saveData.combo >= 80) {
+                if (!saveData.iconUnlocked[7] && saveData.type2Pickups >= 80) {
                     this.newAchievements[7] = true;
                     saveData.iconUnlocked[7] = true;
                 }
@@ -517,11 +517,11 @@ public final class ResultScreen extends BaseScreen {
                     this.newAchievements[18] = true;
                     saveData.iconUnlocked[18] = true;
                 }
-                if (!saveData.iconUnlocked[19] && saveData.timer >= 25000) {
+                if (!saveData.iconUnlocked[19] && saveData.scoreTotal >= 25000) {
                     this.newAchievements[19] = true;
                     saveData.iconUnlocked[19] = true;
                 }
-                if (!saveData.iconUnlocked[20] && saveData.highScore >= 7200000) {
+                if (!saveData.iconUnlocked[20] && saveData.playTime >= 7200000) {
                     this.newAchievements[20] = true;
                     saveData.iconUnlocked[20] = true;
                 }

@@ -86,7 +86,7 @@ public final class StatsScreen extends BaseScreen {
 
       this.textRows[0][0] = Assets.formatMessage(Assets.getString(labelKeys[0]), new String[]{"" + Geometry.formatNumber(scoreSum)});
       // Split the stored milliseconds into hours, minutes and seconds
-      int seconds = this.owner.highScore / 1000;
+      int seconds = this.owner.playTime / 1000;
       int hours = seconds / 3600;
       int rest = seconds - hours * 3600;
       int minutes = rest / 60;
@@ -106,9 +106,9 @@ public final class StatsScreen extends BaseScreen {
       }
 
       this.textRows[ROW_STAT_INDEX][0] = Assets.formatMessage(Assets.getString(labelKeys[ROW_STAT_INDEX]), new String[]{worldName, levelName});
-      this.textRows[4][0] = Assets.formatMessage(Assets.getString(labelKeys[4]), new String[]{"" + this.owner.stage});
+      this.textRows[4][0] = Assets.formatMessage(Assets.getString(labelKeys[4]), new String[]{"" + this.owner.raceCount});
       this.textRows[5][0] = Assets.formatMessage(Assets.getString(labelKeys[5]), new String[]{"" + flaggedCount});
-      this.textRows[6][0] = Assets.formatMessage(Assets.getString(labelKeys[6]), new String[]{"" + Geometry.formatNumber(this.owner.timer)});
+      this.textRows[6][0] = Assets.formatMessage(Assets.getString(labelKeys[6]), new String[]{"" + Geometry.formatNumber(this.owner.scoreTotal)});
 
       // Counts the true entries among the 21 award flags.
       for(int i = 0; i < 21; ++i) {

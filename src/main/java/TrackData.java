@@ -60,7 +60,7 @@ public final class TrackData {
 
             // reset checkpoint counters
             Checkpoint.idCounter = 0;
-            Checkpoint.zeroHits = 0;
+            Checkpoint.type0Pickups = 0;
             Checkpoint.streak = 0;
 
             // Layout: one version byte, then a 4-byte offset per track. The offset is skipped from

@@ -183,7 +183,7 @@ public class RaceJobsTest {
       assertEquals(1, p.cellData[0] & 1);
       assertTrue("stars", p.getCellValue(0) > 0);
       assertTrue("award for 1000 points in one race", p.iconUnlocked[12]);
-      assertEquals("one race finished", 1, p.stage);
+      assertEquals("one race finished", 1, p.raceCount);
       leaveResults();
    }
 

@@ -189,7 +189,7 @@ public class ScreensJobsTest {
       p.cellData[13] = 7; // world 2, level 3: three stars, full score, played twice
       p.cellCounts[1][2] = RouteTables.segmentLengths[13] * 100;
       p.cellScores[1][2] = 2;
-      p.highScore = 3723000;
+      p.playTime = 3723000;
       choose(Assets.getString(404), 2);
       choose(Assets.getString(79), 64);
       String[][] rows = screen(0).textRows;
