@@ -1,19 +1,19 @@
 /**
  * Applies key-driven adjustments once start() has set started, on every GameMode.onKey call. Bits
  * 32 and 64 add the current level's full or half segment length to the score, set result bonus
- * flags and set shakeTimer to 2. Bits 4 and 8 step level within 2..4 and pass it to
- * Game.setStartX, and doubled to setStartY. Bit 128 sets shakeTimer to 16. GameMode.update returns
- * a nonzero shakeTimer as its command and then calls reset, which clears the timer and puts level
- * back to 2.
+ * flags and set shakeTimer to 2. Bits 4 and 8 step riderCount within 2..4 and pass it to
+ * Game.setRiderCount, and doubled to setTrackLength. Bit 128 sets shakeTimer to 16. GameMode.update
+ * returns a nonzero shakeTimer as its command and then calls reset, which clears the timer and puts
+ * riderCount back to 2.
  */
 public final class Config {
-   private static boolean boostEnabled = true;
-   private static boolean volumeEnabled = true;
-   private static boolean shakeEnabled = true;
-   private static int minLevel = 2;
-   private static int maxLevel = 4;
+   private static boolean bonusKeysEnabled = true;
+   private static boolean riderKeysEnabled = true;
+   private static boolean shakeKeysEnabled = true;
+   private static int minRiders = 2;
+   private static int maxRiders = 4;
    public static boolean started = false;
-   private static int level;
+   private static int riderCount;
    private static int shakeTimer;
    public static boolean paused = false;
    public static boolean reservedFlag = false;
@@ -29,8 +29,8 @@ public final class Config {
 
    public static void reset() {
       shakeTimer = 0;
-      if(volumeEnabled) {
-         level = 2;
+      if(riderKeysEnabled) {
+         riderCount = 2;
       }
 
    }
@@ -41,7 +41,7 @@ public final class Config {
 
    public static void handleKeys(int keys) {
       if(started) {
-         if(boostEnabled) {
+         if(bonusKeysEnabled) {
             if((keys & 32) != 0) {
                Game.player.addScore(RouteTables.segmentLengths[GameController.levelIndex]);
                ResultScreen.hasCenterBonus = true;
@@ -56,19 +56,19 @@ public final class Config {
             }
          }
 
-         if(volumeEnabled) {
-            if(level < maxLevel && (keys & 4) != 0) {
-               ++level;
-               Game.setStartX(level);
-               Game.setStartY(level << 1);
-            } else if(level > minLevel && (keys & 8) != 0) {
-               --level;
-               Game.setStartX(level);
-               Game.setStartY(level << 1);
+         if(riderKeysEnabled) {
+            if(riderCount < maxRiders && (keys & 4) != 0) {
+               ++riderCount;
+               Game.setRiderCount(riderCount);
+               Game.setTrackLength(riderCount << 1);
+            } else if(riderCount > minRiders && (keys & 8) != 0) {
+               --riderCount;
+               Game.setRiderCount(riderCount);
+               Game.setTrackLength(riderCount << 1);
             }
          }
 
-         if(shakeEnabled) {
+         if(shakeKeysEnabled) {
             if((keys & 128) != 0) {
                shakeTimer = 16;
             }

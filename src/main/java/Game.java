@@ -41,10 +41,10 @@ public final class Game {
 	private static boolean ghostInputA;
 	
 	public static boolean levelEdited;
-	private static int startX;
-	private static int ghostStartX;
-	private static int startY;
-	private static int ghostStartY;
+	private static int riderCount;
+	private static int ghostRiderCount;
+	private static int trackLength;
+	private static int ghostTrackLength;
 	
 	public static int[] lastSignal = new int[1];
 	
@@ -290,8 +290,8 @@ public final class Game {
         int runValue;
 		switch (mode) {
 		case 0:
-			startX = 3;
-			startY = 6;
+			riderCount = 3;
+			trackLength = 6;
 			raceTime = 0;
 			stillTicks = 0;
 			lastDistance = 0;
@@ -346,8 +346,8 @@ public final class Game {
 
 					replayData = unpacked;
 					replayPos = 0;
-					ghostStartX = levelInfo[index][0];
-					ghostStartY = levelInfo[index][1];
+					ghostRiderCount = levelInfo[index][0];
+					ghostTrackLength = levelInfo[index][1];
 					GameController.ghostDifficulty = levelInfo[index][3];
 					return;
 				}
@@ -405,17 +405,17 @@ public final class Game {
 
 		levelEdited = false;
 		stateTicks = 0;
-		player = new Player( startX, startY, TrackData.ys[ 0 ], false );
+		player = new Player( riderCount, trackLength, TrackData.ys[ 0 ], false );
 		view.setPlayers(player, null);
 	}
 
     public static final void setupPlayers() {
-		player = new Player(startX, startY, TrackData.ys[0], false);
+		player = new Player(riderCount, trackLength, TrackData.ys[0], false);
 		// The ghost appears when it is unlocked in mode 0, or when it is locked after more than
 		// one attempt outside mode 2.
 		if (hasBonus && !bonusLocked && GameMode.gameMode == 0
 				|| hasBonus && bonusLocked && GameController.attemptCount > 1 && GameMode.gameMode != 2) {
-			ghost = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
+			ghost = new Player(ghostRiderCount, ghostTrackLength, TrackData.ys[0], true);
 		} else {
 			ghost = null;
 		}
@@ -438,9 +438,9 @@ public final class Game {
 
 	public static final void restartLevel() {
 		resetState();
-		player = new Player(startX, startY, TrackData.ys[0], false);
+		player = new Player(riderCount, trackLength, TrackData.ys[0], false);
 		if (hasBonus) {
-			ghost = new Player(ghostStartX, ghostStartY, TrackData.ys[0], true);
+			ghost = new Player(ghostRiderCount, ghostTrackLength, TrackData.ys[0], true);
 			bonusUsed = false;
 		} else {
 			ghost = null;
@@ -608,8 +608,8 @@ public final class Game {
 		System.arraycopy(cellData, 0, src, 0, cellData.length);
 		
 		if ( !bonusLocked ) {
-			levelInfo[index][0] = (byte) startX;
-			levelInfo[index][1] = (byte) startY;
+			levelInfo[index][0] = (byte) riderCount;
+			levelInfo[index][1] = (byte) trackLength;
 			levelInfo[index][3] = (byte) GameController.lives;
 			byte[][] levels = levelData;
 
@@ -686,8 +686,8 @@ public final class Game {
 			levels[index] = trimmed;
 			persistLevelData();
 		} else {
-			ghostStartY = startY;
-			ghostStartX = startX;
+			ghostTrackLength = trackLength;
+			ghostRiderCount = riderCount;
 			GameController.ghostDifficulty = GameController.lives;
 		}
 		
@@ -780,11 +780,11 @@ public final class Game {
 		return false;
 	}
 
-    public static void setStartX( int x ) {
-        startX = x;
+    public static void setRiderCount( int count ) {
+        riderCount = count;
     }
 
-    public static void setStartY( int y ) {
-        startY = y;
+    public static void setTrackLength( int length ) {
+        trackLength = length;
     }
 }
