@@ -43,19 +43,19 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	private static boolean skipShowNotify;
 
 	/**
-	 * Two sound slots used by playSound: lastSoundId takes a sound at once, pendingSoundId holds a
+	 * Two command slots used by placeCommand: leftCommand takes a command at once, rightCommand holds a
 	 * deferred one, and -1 means the slot is empty. flushInput turns presses of -6 and -7 into
 	 * events carrying these ids.
 	 */
-	private static int lastSoundId;
-	private static int lastSoundPriority;
-	private static int pendingSoundId;
-	private static int pendingSoundPriority;
+	private static int leftCommand;
+	private static int leftCommandLevel;
+	private static int rightCommand;
+	private static int rightCommandLevel;
 	/**
-	 * Keys put a tag in the top byte over a sound id: tag 0x00 holds the text id, 0x01 the
+	 * Keys put a tag in the top byte over a command id: tag 0x00 holds the text id, 0x01 the
 	 * resolved string and 0x03 the priority level.
 	 */
-	private static Hashtable soundProps;
+	private static Hashtable commandProps;
 
 	/**
 	 * Both stay zero until the first refreshScreen, which is how that method tells its first call
@@ -254,7 +254,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	}
 
 	protected final void keyRepeated(int key) {
-		// Repeats of -6 and -7 are dropped here, while presses of those codes become sound-slot
+		// Repeats of -6 and -7 are dropped here, while presses of those codes become command-slot
 		// events in flushInput.
 		if (key == -6 || key == -7) {
 			return;
@@ -304,9 +304,9 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	}
 
 	public static void setHeaderText(String text) {
-		// Uses the bare 0x01000000 key, the same slot in which registerSound keeps the text of
-		// sound id 0.
-		soundProps.put(new Integer(0x01000000), text);
+		// Uses the bare 0x01000000 key, the same slot in which registerCommand keeps the text of
+		// command 0.
+		commandProps.put(new Integer(0x01000000), text);
 		// The touch button of command 0 shows the new label.
 		for (int i = EntityPool.head; i != -1; i = EntityPool.entries[i].next) {
 			if (EntityPool.entries[i].zOrder == 0) {
@@ -315,10 +315,10 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		}
 	}
 
-	public static int getSoundType(int id) {
-		// Returns the level stored by registerSound; unboxing throws a NullPointerException for an
+	public static int getCommandLevel(int id) {
+		// Returns the level stored by registerCommand; unboxing throws a NullPointerException for an
 		// id that was never registered.
-		return ((Integer) soundProps.get(new Integer(0x03000000 | id))).intValue();
+		return ((Integer) commandProps.get(new Integer(0x03000000 | id))).intValue();
 	}
 
 	private static void setVolume(Player player) {
@@ -500,10 +500,10 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		} catch (Exception ignored) {
 		}
 
-		// Both sound slots start empty; the player maps and resume queue are created last.
-		soundProps = new Hashtable();
-		lastSoundId = -1;
-		pendingSoundId = -1;
+		// Both command slots start empty; the player maps and resume queue are created last.
+		commandProps = new Hashtable();
+		leftCommand = -1;
+		rightCommand = -1;
 		Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
 		shortPlayers = new Hashtable();
 		longPlayers = new Hashtable();
@@ -604,15 +604,15 @@ public final class Assets extends GameCanvas implements PlayerListener {
 			for (int i = 0; i <= pressedKeyCount; ++i) {
 				releaseHeldKeys(3);
 				int key = pressedKeys[i];
-				// A press of -6 or -7 is not passed on as a key: it sends the id in lastSoundId or
-				// pendingSoundId with action 3, or nothing when that slot is -1.
+				// A press of -6 or -7 is not passed on as a key: it sends the id in leftCommand or
+				// rightCommand with action 3, or nothing when that slot is -1.
 				if (key == -6) {
-					if (lastSoundId != -1) {
-						midlet.handleKey(lastSoundId, 3);
+					if (leftCommand != -1) {
+						midlet.handleKey(leftCommand, 3);
 					}
 				} else if (key == -7) {
-					if (pendingSoundId != -1) {
-						midlet.handleKey(pendingSoundId, 3);
+					if (rightCommand != -1) {
+						midlet.handleKey(rightCommand, 3);
 					}
 				} else {
 					midlet.handleKey(key, 0);
@@ -752,11 +752,11 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	/**
 	 * Files id into the immediate slot or the deferred slot. Priority 1 forces the immediate slot,
 	 * and any value other than 0 or 1 the deferred one; priority 0 decides from the level
-	 * registered with registerSound.
+	 * registered with registerCommand.
 	 */
-	public static void playSound(int id, int priority) {
-		soundProps.get(new Integer(0x01000000 | id));
-		int priorityLevel = ((Integer) soundProps.get(new Integer(0x03000000 | id))).intValue();
+	public static void placeCommand(int id, int priority) {
+		commandProps.get(new Integer(0x01000000 | id));
+		int priorityLevel = ((Integer) commandProps.get(new Integer(0x03000000 | id))).intValue();
 
 		boolean playNow = true;
 		int stopId = -1;
@@ -766,26 +766,26 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		// takes the immediate slot.
 		if (priority == 0) {
 			if (priorityLevel == 0 || priorityLevel == 1) {
-				if (lastSoundId != -1) {
-					if (priorityLevel < lastSoundPriority) {
-						stopId = lastSoundId;
+				if (leftCommand != -1) {
+					if (priorityLevel < leftCommandLevel) {
+						stopId = leftCommand;
 					} else {
 						playNow = false;
 					}
 				}
-			} else if (pendingSoundId == -1) {
+			} else if (rightCommand == -1) {
 				playNow = false;
-			} else if (priorityLevel > pendingSoundPriority) {
-				stopId = pendingSoundId;
+			} else if (priorityLevel > rightCommandLevel) {
+				stopId = rightCommand;
 				playNow = false;
 			}
 
 			if (stopId != -1) {
-				resetSoundState();
+				clearCommands();
 				if (playNow) {
-					playSound(stopId, 3);
+					placeCommand(stopId, 3);
 				} else {
-					playSound(stopId, 1);
+					placeCommand(stopId, 1);
 				}
 			}
 		} else if (priority != 1) {
@@ -793,11 +793,11 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		}
 
 		if (playNow) {
-			lastSoundId = id;
-			lastSoundPriority = priorityLevel;
+			leftCommand = id;
+			leftCommandLevel = priorityLevel;
 		} else {
-			pendingSoundId = id;
-			pendingSoundPriority = priorityLevel;
+			rightCommand = id;
+			rightCommandLevel = priorityLevel;
 		}
 	}
 
@@ -992,9 +992,9 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	/**
 	 * Clears both slots without stopping any player.
 	 */
-	public static void resetSoundState() {
-		lastSoundId = -1;
-		pendingSoundId = -1;
+	public static void clearCommands() {
+		leftCommand = -1;
+		rightCommand = -1;
 	}
 
 	public static DataInputStream openStream(int id) {
@@ -1146,12 +1146,12 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		return data;
 	}
 
-	public static void registerSound(int id, int textId, int priority) {
-		soundProps.put(new Integer(0x00000000 | id), new Integer(textId));
+	public static void registerCommand(int id, int textId, int priority) {
+		commandProps.put(new Integer(0x00000000 | id), new Integer(textId));
 		// The text is resolved in the language current at registration and is not refreshed by
 		// setLanguage.
-		soundProps.put(new Integer(0x01000000 | id), getString(textId));
-		soundProps.put(new Integer(0x03000000 | id), new Integer(priority));
+		commandProps.put(new Integer(0x01000000 | id), getString(textId));
+		commandProps.put(new Integer(0x03000000 | id), new Integer(priority));
 	}
 
 	// Bundle layout: total length, entry count, then one start offset per entry.
@@ -1410,13 +1410,13 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	 * Files a touch button's command: a left button (side -1) into the immediate slot that -6
 	 * fires, a right one (side 1) into the deferred slot that -7 fires; any other side (2, a
 	 * command without a place) lets its registered level decide. A command not yet registered is
-	 * registered first, with an empty label, since playSound needs its level.
+	 * registered first, with an empty label, since placeCommand needs its level.
 	 */
-	public static void playSpawn(int cmd, int side) {
-		if (soundProps.get(new Integer(0x03000000 | cmd)) == null) {
-			registerSound(cmd, -2, side < 0 ? 1 : 2);
+	public static void placeTouchCommand(int cmd, int side) {
+		if (commandProps.get(new Integer(0x03000000 | cmd)) == null) {
+			registerCommand(cmd, -2, side < 0 ? 1 : 2);
 		}
-		playSound(cmd, side < 0 ? 1 : side == 1 ? 2 : 0);
+		placeCommand(cmd, side < 0 ? 1 : side == 1 ? 2 : 0);
 	}
 
 	public static int getBaseX() {

@@ -16,7 +16,7 @@ public final class DCRoller {
    public void setLanguage(int language) {
       Assets.setLanguage(language);
       for (int i = 0; i < COMMANDS.length; i += 3) {
-         Assets.registerSound(COMMANDS[i], COMMANDS[i + 1], COMMANDS[i + 2]);
+         Assets.registerCommand(COMMANDS[i], COMMANDS[i + 1], COMMANDS[i + 2]);
       }
    }
 

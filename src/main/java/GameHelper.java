@@ -214,7 +214,7 @@ public abstract class GameHelper implements GameInterface {
          EntityPool.tail = slot;
       }
 
-      Assets.playSpawn(kind, style);
+      Assets.placeTouchCommand(kind, style);
    }
 
    public static void clearSprites() {
@@ -229,7 +229,7 @@ public abstract class GameHelper implements GameInterface {
       EntityPool.tail = -1;
       EntityPool.head = -1;
       EntityPool.count = 0;
-      Assets.resetSoundState();
+      Assets.clearCommands();
    }
 
    public static final int getRightPanelX() {

@@ -789,7 +789,7 @@ public final class GameScreen extends GameHelper
 	
 	public final void onAction(int button, int keyCode, int action) {
 		int key = Assets.mapKey(keyCode);
-		boolean confirm = action == 0 && key == 53 || action == 3 && Assets.getSoundType(keyCode) == 0;
+		boolean confirm = action == 0 && key == 53 || action == 3 && Assets.getCommandLevel(keyCode) == 0;
 		
 		switch (button) {
 			case 0:

@@ -173,7 +173,7 @@ public final class TrialController implements Runnable
         String s3;
         if (showLink)
         {
-            Assets.registerSound(24, 307, 0);
+            Assets.registerCommand(24, 307, 0);
             s2 = s2 + "\\n" + Assets.getString(308);
             s3 = Assets.getString(309);
         }

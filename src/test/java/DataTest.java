@@ -74,8 +74,8 @@ public class DataTest {
    public void everyUsedTextExistsInBothLanguages() throws Exception {
       TreeSet<Integer> ids = new TreeSet<>();
       // literal ids: getString(n), titleIndex = n (BaseScreen titles), textId = n / catIdx = n (GameScreen, GameController),
-      // registerSound(command, n, type) (soft-key labels)
-      Pattern literal = Pattern.compile("(?:getString\\(|titleIndex = |textId = |catIdx = |registerSound\\(\\d+, )(\\d+)");
+      // registerCommand(command, n, type) (soft-key labels)
+      Pattern literal = Pattern.compile("(?:getString\\(|titleIndex = |textId = |catIdx = |registerCommand\\(\\d+, )(\\d+)");
       try (Stream<Path> files = Files.list(Paths.get("src/main/java"))) {
          for (Path file : (Iterable<Path>) files::iterator) {
             Matcher m = literal.matcher(new String(Files.readAllBytes(file), "UTF-8"));
