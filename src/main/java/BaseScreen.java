@@ -55,7 +55,7 @@ public class BaseScreen {
     topOffset = 0;
   }
 
-  /** Stub */
+  /** Does nothing here; screens that load in steps override it. */
   protected void load(int selection) {}
 
 	/** Builds a title bar from a resource string */

@@ -66,8 +66,8 @@ public final class Effects {
    /** Frame of the rider sprite. */
    public int flipIndex;
    /** Coins shown and coins collected, << 12. */
-   public int energy;
-   public int reserve;
+   public int shownScore;
+   public int score;
    public boolean visible;
    public boolean playbackActive;
    public boolean fadeDone;
@@ -244,8 +244,8 @@ public final class Effects {
       flagged[0] = false;
       flagged[1] = false;
       flagHeld = true;
-      energy = 0;
-      reserve = 0;
+      shownScore = 0;
+      score = 0;
       bonusAnimState = -1;
       bonusValue = 0;
       fadeLength = 0;
@@ -271,7 +271,7 @@ public final class Effects {
       ready = ready && !bannerAnim.isFinished();
       fadeTime += ms;
       fadeDone = fadeLength > 0 && fadeTime >= fadeLength;
-      energy = Math.min(reserve, energy + (ms << 12) / 50);
+      shownScore = Math.min(score, shownScore + (ms << 12) / 50);
       if (bonusAnimState >= 0) {
          bonusAnimState -= ms;
          if (bonusAnimState < 0) {
@@ -330,8 +330,8 @@ public final class Effects {
       return centerY;
    }
 
-   public void addScore(int coins) {
-      reserve += coins << 12;
+   public void addScore(int value) {
+      score += value << 12;
    }
 
    /** A rider left the chain at world (x, y): it tumbles away, with a burst on a hard impact. */
@@ -423,7 +423,7 @@ public final class Effects {
       ShadowedFont font = GameHelper.mediumFont;
       g.setColor(0xf0c020);
       g.fillArc(viewWidth + hudOffsetX - 4, hudY - 4, 8, 8, 0, 360);
-      font.drawString(g, String.valueOf(energy >> 12), viewWidth + hudOffsetX - 8, hudY - font.getHeight() / 2, 24);
+      font.drawString(g, String.valueOf(shownScore >> 12), viewWidth + hudOffsetX - 8, hudY - font.getHeight() / 2, 24);
       if (bonusAnimState >= 0) {
          g.setColor(0xd02020);
          g.fillRect(2, 2, font.stringWidth(String.valueOf(bonusValue >> 12)) + 4, font.getHeight() + 2);

@@ -228,13 +228,13 @@ public final class ResultScreen extends BaseScreen {
                             sfxTimer = 0;
                         }
                         // The meter drains by the same amount the bar grew, shifted left by 12 to
-                        // match the meter's units. Once energy drops below zero, energy and
-                        // reserve are both pinned at 0.
-                        Game.view.energy -= barDelta << 12;
-                        Game.view.reserve -= barDelta << 12;
-                        if (Game.view.energy < 0) {
-                            Game.view.energy = 0;
-                            Game.view.reserve = 0;
+                        // match the meter's units. Once shownScore drops below zero, shownScore and
+                        // score are both pinned at 0.
+                        Game.view.shownScore -= barDelta << 12;
+                        Game.view.score -= barDelta << 12;
+                        if (Game.view.shownScore < 0) {
+                            Game.view.shownScore = 0;
+                            Game.view.score = 0;
                         }
                         // The bar is scaled so that a score of multiplier * 100 fills the four
                         // score segments. Example: multiplier 3, score 150, maxBarWidth 80 gives

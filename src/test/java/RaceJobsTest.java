@@ -85,7 +85,7 @@ public class RaceJobsTest {
       assertTrue("control hint", GameController.messageShown);
       int x = Game.player.pointX[0];
       assertTrue("riding", Game.state == 1 && x > TrackData.xs[8]);
-      assertTrue("coins counted", Game.getResult() > 0 && Game.view.energy > 0);
+      assertTrue("coins counted", Game.getResult() > 0 && Game.view.shownScore > 0);
       GameHarness.canvas.pointerPressed(630, 180); // right touch panel
       Thread.sleep(800);
       GameHarness.canvas.pointerReleased(630, 180);
