@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends GameHelper
 {
 	private DCRoller roller;
-	private GameMode menu;
+	private GameMode race;
 	private Sprite animation;
 	private ScrollBackground overlay;
 	private int timeLeft = 3000;
@@ -23,7 +23,7 @@ public final class GameScreen extends GameHelper
 	private boolean menuActive;
 	private boolean firstFrame;
 	private int lastSelection = -1;
-	private int level = -1;
+	private int language = -1;
 	private static final int[] secretSequence = new int[] { 50, 54, 50, 55, 56, 51, 55 };
 	private boolean sequenceMatched;
 	private int[] sequenceHistory;
@@ -49,7 +49,7 @@ public final class GameScreen extends GameHelper
 	private boolean showResults = false;
 	private int listHeight;
 	private int lineCount;
-	private static int character = -1;
+	private static int tipIndex = -1;
 	static int seriesLength = 2;
 	private static final int[] ENTRY_IDS_NORMAL = new int[]{223, 224, 225, 226, 227, 228, 229, 230, 231, 232};
 	private static final int[] ENTRY_IDS_ALT = new int[]{-1, -1, 225, 226, 227, -1, -1, 230, -1, -1};
@@ -57,7 +57,7 @@ public final class GameScreen extends GameHelper
 	public GameScreen(DCRoller roller, ShadowedFont largeFont, ShadowedFont mediumFont, ShadowedFont smallFont)
 	{
 		this.roller = roller;
-		this.menu = new GameMode();
+		this.race = new GameMode();
 		this.initFonts(largeFont, mediumFont, smallFont);
 		this.trial = Assets.getTrial();
 		this.compactLayout = this.trial.enabled;
@@ -101,11 +101,11 @@ public final class GameScreen extends GameHelper
 		GameHelper.currentProfile = savedProfile;
 		this.lastSelection = -1;
 		if (Assets.getAppProperty(7) != null) {
-			this.level = Assets.getLanguageIndex();
+			this.language = Assets.getLanguageIndex();
 		} else {
 			int languageCount = Assets.getLanguages().length;
 			if (languageCount == 1) {
-				this.level = 0;
+				this.language = 0;
 			}
 		}
 		
@@ -113,8 +113,8 @@ public final class GameScreen extends GameHelper
 		if ((settings = Assets.readRecord("settings")) != null) {
 			// Stored settings override the language chosen above. An index saved as a byte is read
 			// back as a signed value.
-			this.level = settings[0];
-			this.roller.setLanguage(this.level);
+			this.language = settings[0];
+			this.roller.setLanguage(this.language);
 			Assets.setVibrate(settings[2] == 1);
 		}
 		
@@ -231,7 +231,7 @@ public final class GameScreen extends GameHelper
 				break;
 			}
 			case 50: {
-				int result = this.menu.update(elapsed);
+				int result = this.race.update(elapsed);
 				if (result == 1) {
 					return 13;
 				}
@@ -266,7 +266,7 @@ public final class GameScreen extends GameHelper
 			case 56:
 			case 58: {
 				if (state == 58) {
-					this.menu.update(elapsed);
+					this.race.update(elapsed);
 				}
 				
 				int result;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameHelper
 				return;
 			}
 			case 50:
-				this.menu.onKey(keyCode, action);
+				this.race.onKey(keyCode, action);
 				return;
 			case 55:
 			case 57:
@@ -999,7 +999,7 @@ public final class GameScreen extends GameHelper
 	public final boolean queryFlag(int state) {
 		switch (state) {
 			case 68:
-				if (this.level == -1) {
+				if (this.language == -1) {
 					return true;
 				} else {
 					return false;
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameHelper
 			case 3: {
 				GameMode.subType = -1;
 				GameMode.gameMode = 0;
-				this.menu.resetKeyState();
+				this.race.resetKeyState();
 				boolean allUnlocked = true;
 				
 				for (int world = 0; world < 9; ++world) {
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameHelper
 					ResultScreen2.firstScore = 0;
 				}
 				
-				this.menu.resetKeyState();
+				this.race.resetKeyState();
 				return;
 			case 9:
 				this.locked = profiles[GameScreen.currentProfile].cellScores[profiles[GameScreen.currentProfile].cursorRow][profiles[GameScreen.currentProfile].cursorCol] > 0;
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameHelper
 				
 				return;
 			case 19:
-				this.menu.requestRefresh();
+				this.race.requestRefresh();
 				return;
 			case 20:
 			case 53: {
@@ -1485,9 +1485,9 @@ public final class GameScreen extends GameHelper
 				this.screens[1].refresh();
 				return;
 			case 57:
-				this.level = this.currentMenu.getSelected();
-				if (this.level != Assets.getLanguageIndex()) {
-					this.roller.setLanguage(this.level);
+				this.language = this.currentMenu.getSelected();
+				if (this.language != Assets.getLanguageIndex()) {
+					this.roller.setLanguage(this.language);
 					this.saveSettings();
 					this.loadTips();
 				}
@@ -1505,8 +1505,8 @@ public final class GameScreen extends GameHelper
 				setSound(false);
 				return;
 			case 62:
-				this.level = this.currentMenu.getSelected();
-				this.roller.setLanguage(this.level);
+				this.language = this.currentMenu.getSelected();
+				this.roller.setLanguage(this.language);
 				this.saveSettings();
 				this.trial.buildMenus();
 				this.loadTips();
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameHelper
 	public final boolean isMenuEnabled(int keyState) {
 		if (keyState != 8 && keyState != 9) {
 			return true;
-		} else if (keyState == 8 && this.level != -1) {
+		} else if (keyState == 8 && this.language != -1) {
 			return false;
 		} else if (Assets.getLanguages().length == 1) {
 			return false;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameHelper
 	}
 	
 	public final int getNextState(int mode) {
-		character = -1;
+		tipIndex = -1;
 		switch (mode) {
 			case 0:
 				return 6;
@@ -1622,15 +1622,15 @@ public final class GameScreen extends GameHelper
 				// slot existing; otherwise the loop never ends. In ALT mode only slots 2, 3, 4 and
 				// 7 qualify.
 				do {
-					character = Geometry.random(10);
+					tipIndex = Geometry.random(10);
 					if (GameMode.gameMode == 0) {
-						entry = ENTRY_IDS_NORMAL[character];
+						entry = ENTRY_IDS_NORMAL[tipIndex];
 					} else {
-						entry = ENTRY_IDS_ALT[character];
+						entry = ENTRY_IDS_ALT[tipIndex];
 					}
-				} while (entry == -1 || this.paragraphs[character] == null);
+				} while (entry == -1 || this.paragraphs[tipIndex] == null);
 				
-				this.lineCount = this.paragraphs[character].length;
+				this.lineCount = this.paragraphs[tipIndex].length;
 				// Total height of the tip block. paintResults draws the tip only if this fits
 				// above the panel.
 				this.listHeight = smallFont.getHeight() * this.lineCount;
@@ -1899,7 +1899,7 @@ public final class GameScreen extends GameHelper
 		// Byte layout: [0] is the language index and [2] is the vibration flag. Bytes 1 and 3 stay
 		// 0. The constructor reads the same offsets, so both places must change together.
 		byte[] status = new byte[4];
-		status[0] = (byte)this.level;
+		status[0] = (byte)this.language;
 		status[2] = Assets.isVibrateEnabled() ? (byte)1 : (byte)0;
 		Assets.saveRecord("settings", status, 1);
 	}
@@ -2218,7 +2218,7 @@ public final class GameScreen extends GameHelper
 		
 		Menu.fillBox(g, 0, 0, canvasWidth, canvasHeight, 1141255, 6988587, 3);
 		int panelHeight = GameHelper.getPanelY();
-		boolean hasCharHead = character > -1;
+		boolean hasCharHead = tipIndex > -1;
 		int animStartY = canvasHeight / 2;
 		if (!hasCharHead) {
 			animStartY = 0;
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameHelper
 		
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		int captionTop = animStartY + (headHeight + 10);
-		if (clipWidth >= defaultAnimOffset && character != -1) {
+		if (clipWidth >= defaultAnimOffset && tipIndex != -1) {
 			TextBox.drawWrapped(g, this.caption, mediumFont, 8, captionTop, canvasWidth - 20, panelHeight);
 		} else {
 			int subtitleX = (canvasWidth - mediumFont.stringWidth(this.subtitle)) / 2;
@@ -2263,10 +2263,10 @@ public final class GameScreen extends GameHelper
 		}
 		
 		int lineTop = captionTop + mediumFont.getHeight();
-		if (character > -1 && lineTop + this.listHeight < canvasHeight - panelHeight) {
+		if (tipIndex > -1 && lineTop + this.listHeight < canvasHeight - panelHeight) {
 			for (int line = 0; line < this.lineCount; ++line) {
-				int lineX = (canvasWidth - smallFont.stringWidth(this.paragraphs[character][line])) / 2;
-				smallFont.drawString(g, this.paragraphs[character][line], lineX, lineTop, 20);
+				int lineX = (canvasWidth - smallFont.stringWidth(this.paragraphs[tipIndex][line])) / 2;
+				smallFont.drawString(g, this.paragraphs[tipIndex][line], lineX, lineTop, 20);
 				lineTop += smallFont.getHeight() + 1;
 			}
 		}

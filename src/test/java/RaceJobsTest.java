@@ -68,7 +68,7 @@ public class RaceJobsTest {
       int[] rgb = new int[1];
       img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
       assertNotEquals("plain loading bar", 0, rgb[0] & 0xFFFFFF);
-      assertTrue("a tip was chosen", (Integer) field(GameScreen.class, "character", null) >= 0);
+      assertTrue("a tip was chosen", (Integer) field(GameScreen.class, "tipIndex", null) >= 0);
 
       GameHarness.canvas.keyPressed(54); // 6 = RIGHT
       // the first input starts the hint timer: touch buttons drawn, then the first race's prompt after a second
