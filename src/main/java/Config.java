@@ -2,7 +2,7 @@
  * Applies key-driven adjustments once start() has set started, on every GameMode.onKey call. Bits
  * 32 and 64 add the current level's full or half segment length to the score, set result bonus
  * flags and set shakeTimer to 2. Bits 4 and 8 step riderCount within 2..4 and pass it to
- * Game.setRiderCount, and doubled to setTrackLength. Bit 128 sets shakeTimer to 16. GameMode.update
+ * Game.setRiderCount, and doubled to setLifePool. Bit 128 sets shakeTimer to 16. GameMode.update
  * returns a nonzero shakeTimer as its command and then calls reset, which clears the timer and puts
  * riderCount back to 2.
  */
@@ -60,11 +60,11 @@ public final class Config {
             if(riderCount < maxRiders && (keys & 4) != 0) {
                ++riderCount;
                Game.setRiderCount(riderCount);
-               Game.setTrackLength(riderCount << 1);
+               Game.setLifePool(riderCount << 1);
             } else if(riderCount > minRiders && (keys & 8) != 0) {
                --riderCount;
                Game.setRiderCount(riderCount);
-               Game.setTrackLength(riderCount << 1);
+               Game.setLifePool(riderCount << 1);
             }
          }
 

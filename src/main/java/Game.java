@@ -43,8 +43,8 @@ public final class Game {
 	public static boolean levelEdited;
 	private static int riderCount;
 	private static int ghostRiderCount;
-	private static int trackLength;
-	private static int ghostTrackLength;
+	private static int lifePool;
+	private static int ghostLifePool;
 	
 	public static int[] lastSignal = new int[1];
 	
@@ -87,14 +87,14 @@ public final class Game {
 	/** accumulated lost count */
 	public static int lostRiders;
 	
-	public static int speedCap;
+	public static int maxStress;
 	
-	public static int livesLeft;
+	public static int topSpeed;
 	
-	public static int jumpCount;
+	public static int longestJump;
 	
 	/** highest scaled speed reached */
-	public static int maxHeight;
+	public static int topScaledSpeed;
 	
 	/**
 	 * Reads record "g", which must match the layout persistLevelData writes: for each of the 99
@@ -291,7 +291,7 @@ public final class Game {
 		switch (mode) {
 		case 0:
 			riderCount = 3;
-			trackLength = 6;
+			lifePool = 6;
 			raceTime = 0;
 			stillTicks = 0;
 			lastDistance = 0;
@@ -347,7 +347,7 @@ public final class Game {
 					replayData = unpacked;
 					replayPos = 0;
 					ghostRiderCount = levelInfo[index][0];
-					ghostTrackLength = levelInfo[index][1];
+					ghostLifePool = levelInfo[index][1];
 					GameController.ghostDifficulty = levelInfo[index][3];
 					return;
 				}
@@ -405,17 +405,17 @@ public final class Game {
 
 		levelEdited = false;
 		stateTicks = 0;
-		player = new Player( riderCount, trackLength, TrackData.ys[ 0 ], false );
+		player = new Player( riderCount, lifePool, TrackData.ys[ 0 ], false );
 		view.setPlayers(player, null);
 	}
 
     public static final void setupPlayers() {
-		player = new Player(riderCount, trackLength, TrackData.ys[0], false);
+		player = new Player(riderCount, lifePool, TrackData.ys[0], false);
 		// The ghost appears when it is unlocked in mode 0, or when it is locked after more than
 		// one attempt outside mode 2.
 		if (hasBonus && !bonusLocked && GameMode.gameMode == 0
 				|| hasBonus && bonusLocked && GameController.attemptCount > 1 && GameMode.gameMode != 2) {
-			ghost = new Player(ghostRiderCount, ghostTrackLength, TrackData.ys[0], true);
+			ghost = new Player(ghostRiderCount, ghostLifePool, TrackData.ys[0], true);
 		} else {
 			ghost = null;
 		}
@@ -438,9 +438,9 @@ public final class Game {
 
 	public static final void restartLevel() {
 		resetState();
-		player = new Player(riderCount, trackLength, TrackData.ys[0], false);
+		player = new Player(riderCount, lifePool, TrackData.ys[0], false);
 		if (hasBonus) {
-			ghost = new Player(ghostRiderCount, ghostTrackLength, TrackData.ys[0], true);
+			ghost = new Player(ghostRiderCount, ghostLifePool, TrackData.ys[0], true);
 			bonusUsed = false;
 		} else {
 			ghost = null;
@@ -482,8 +482,8 @@ public final class Game {
 
 					int scaledSpeed;
 					// Speed is scaled by 30/4096, so a speed of 8192 gives 60.
-					if ((scaledSpeed = player.speed * 30 >> 12) > maxHeight) {
-						maxHeight = scaledSpeed;
+					if ((scaledSpeed = player.speed * 30 >> 12) > topScaledSpeed) {
+						topScaledSpeed = scaledSpeed;
 					}
 
 					int lost;
@@ -609,7 +609,7 @@ public final class Game {
 		
 		if ( !bonusLocked ) {
 			levelInfo[index][0] = (byte) riderCount;
-			levelInfo[index][1] = (byte) trackLength;
+			levelInfo[index][1] = (byte) lifePool;
 			levelInfo[index][3] = (byte) GameController.lives;
 			byte[][] levels = levelData;
 
@@ -686,7 +686,7 @@ public final class Game {
 			levels[index] = trimmed;
 			persistLevelData();
 		} else {
-			ghostTrackLength = trackLength;
+			ghostLifePool = lifePool;
 			ghostRiderCount = riderCount;
 			GameController.ghostDifficulty = GameController.lives;
 		}
@@ -784,7 +784,7 @@ public final class Game {
         riderCount = count;
     }
 
-    public static void setTrackLength( int length ) {
-        trackLength = length;
+    public static void setLifePool( int pool ) {
+        lifePool = pool;
     }
 }

@@ -1202,32 +1202,32 @@ public final class GameScreen extends GameHelper
 					// Points are scaled by 100 for the score, and the hasCenterBonus check divides by
 					// 100 again to compare against levelId.
 					int p = Game.getResult() * 100;
-					ResultScreen.level = g.cellCounts[g.cursorRow][g.cursorCol];
-					if (p > ResultScreen.level) {
+					ResultScreen.bestScore = g.cellCounts[g.cursorRow][g.cursorCol];
+					if (p > ResultScreen.bestScore) {
 						g.cellCounts[g.cursorRow][g.cursorCol] = p;
-						ResultScreen.level = p;
+						ResultScreen.bestScore = p;
 					}
 					
 					ResultScreen.score = p;
 					ResultScreen.totalPoints = g.getTotalScore();
-					ResultScreen.stage = GameController.levelIndex;
+					ResultScreen.levelIndex = GameController.levelIndex;
 					// Medal bits: 2 is set by hasLeftBonus and 1 by hasRightBonus. Bit 4 is granted
 					// only when both other medals are earned in the same run and the points reach
 					// levelId. Bits are only ever set, never cleared.
-					if (ResultScreen.hasLeftBonus && (g.cellData[ResultScreen.stage] & 2) == 0) {
-						g.cellData[ResultScreen.stage] |= 2;
+					if (ResultScreen.hasLeftBonus && (g.cellData[ResultScreen.levelIndex] & 2) == 0) {
+						g.cellData[ResultScreen.levelIndex] |= 2;
 					}
 					
-					if (ResultScreen.hasRightBonus && (g.cellData[ResultScreen.stage] & 1) == 0) {
-						g.cellData[ResultScreen.stage] |= 1;
+					if (ResultScreen.hasRightBonus && (g.cellData[ResultScreen.levelIndex] & 1) == 0) {
+						g.cellData[ResultScreen.levelIndex] |= 1;
 					}
 					
 					ResultScreen.hasCenterBonus = ResultScreen.hasRightBonus && ResultScreen.hasLeftBonus && Game.levelId <= p / 100;
-					if ((g.cellData[ResultScreen.stage] & 4) == 0 && ResultScreen.hasCenterBonus) {
-						g.cellData[ResultScreen.stage] |= 4;
+					if ((g.cellData[ResultScreen.levelIndex] & 4) == 0 && ResultScreen.hasCenterBonus) {
+						g.cellData[ResultScreen.levelIndex] |= 4;
 					}
 					
-					ResultScreen.coins = Game.maxHeight;
+					ResultScreen.topSpeed = Game.topScaledSpeed;
 					g.advanceCell();
 					g.type3Pickups += Checkpoint.type3Pickups;
 					g.type0Pickups += Checkpoint.type0Pickups;

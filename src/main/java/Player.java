@@ -72,7 +72,7 @@ public final class Player {
 
 	public byte[] riderLives;
 
-	public int trackLength;
+	public int lifePool;
 
 	public int trackEnd;
 
@@ -194,13 +194,13 @@ public final class Player {
 
 	private int[] railY = new int[3];
 
-	public Player(int riderCount, int trackLength, int seed, boolean isDemo) {
+	public Player(int riderCount, int lifePool, int seed, boolean isDemo) {
 		this.isDemo = isDemo;
 		int startTile = 8;
 		int startTileY = TrackData.ys[startTile];
 		trackEnd = TrackData.pointCount - 8;
-		this.trackLength = trackLength;
-		int crashRider = trackLength;
+		this.lifePool = lifePool;
+		int livesLeft = lifePool;
 		state = 0;
 		stateTicks = 0;
 		maxJump = 122880;
@@ -226,12 +226,12 @@ public final class Player {
 		stallCount = 0;
 		bounced = false;
 		landingTimer = 0;
-		// Each rider gets min(2, remaining) lives from a pool that starts at trackLength. With
-		// trackLength 3 and three riders, they get 2, 1 and 0. Riders start 245760 apart, behind
+		// Each rider gets min(2, remaining) lives from a pool that starts at lifePool. With
+		// lifePool 3 and three riders, they get 2, 1 and 0. Riders start 245760 apart, behind
 		// tile 8.
 		for (int r = 0; r < riderCount; r++) {
-			int max = Math.min(2, crashRider);
-			crashRider -= 2;
+			int max = Math.min(2, livesLeft);
+			livesLeft -= 2;
 			max = Math.max(0, max);
 			riderLives[r] = (byte) max;
 			pointX[r] = -r * 245760 + TrackData.xs[startTile];
@@ -868,8 +868,8 @@ public final class Player {
 						}
 					}
 					if (!isDemo && !GameController.isWaitingInput() && GameHelper.pressedKeys != 58) {
-						if (!isDemo && stress > Game.speedCap) {
-							Game.speedCap = stress;
+						if (!isDemo && stress > Game.maxStress) {
+							Game.maxStress = stress;
 						}
 						if (multiplierTimer > 0) {
 							multiplierTimer -= 20;
@@ -916,13 +916,13 @@ public final class Player {
 							}
 							if (stress > 500) {
 								if (!hasBoosted) {
-									addHeight(stress * Tuning.stressPoints * (trackLength * pointsScale));
+									addHeight(stress * Tuning.stressPoints * (lifePool * pointsScale));
 								}
 							} else {
 								hasBoosted = false;
 							}
 							if (stallCount > 0) {
-								addHeight(20 * (Tuning.airPoints << 12) / Tuning.airPointsDivisor * (trackLength * pointsScale));
+								addHeight(20 * (Tuning.airPoints << 12) / Tuning.airPointsDivisor * (lifePool * pointsScale));
 							}
 						}
 						if (bonusPoints != shownPoints) {
@@ -947,8 +947,8 @@ public final class Player {
 							maxJump = delta;
 							if (!isDemo) {
 								int maxJumpDistance = FixedMath.multiply(maxJump, TrackData.scaleUnit);
-								if (maxJumpDistance > Game.jumpCount) {
-									Game.jumpCount = maxJumpDistance;
+								if (maxJumpDistance > Game.longestJump) {
+									Game.longestJump = maxJumpDistance;
 								}
 							}
 						}
@@ -1104,8 +1104,8 @@ public final class Player {
 		// Approximates the vector length as max + 13/32 * min. For vx = vy = 4096 this gives 5760,
 		// where the exact value is 5793.
 		speed = maxVel + ((13 * minVel) >> 5);
-		if (!isDemo && speed > Game.livesLeft) {
-			Game.livesLeft = speed;
+		if (!isDemo && speed > Game.topSpeed) {
+			Game.topSpeed = speed;
 		}
 	}
 

@@ -77,10 +77,10 @@ public final class ResultScreen extends BaseScreen {
         196786, 196798, 196781, 196804, 196783,
         196814
     };
-    public static int level;
+    public static int bestScore;
     public static int totalPoints;
-    public static int stage;
-    public static int coins;
+    public static int levelIndex;
+    public static int topSpeed;
     public static boolean hasLeftBonus;
     public static boolean hasRightBonus;
     public static boolean hasCenterBonus;
@@ -439,7 +439,7 @@ public final class ResultScreen extends BaseScreen {
                 // Runs once per reset. Setting iconUnlocked together with the new flag means an
                 // achievement is announced only the first time its condition holds.
                 this.newAchievements = new boolean[21];
-                if (!saveData.iconUnlocked[0] && saveData.getCellValue(stage) == 5) {
+                if (!saveData.iconUnlocked[0] && saveData.getCellValue(levelIndex) == 5) {
                     this.newAchievements[0] = true;
                     saveData.iconUnlocked[0] = true;
                 }
@@ -485,7 +485,7 @@ public final class ResultScreen extends BaseScreen {
                     this.newAchievements[10] = true;
                     saveData.iconUnlocked[10] = true;
                 }
-                if (!saveData.iconUnlocked[11] && coins >= 650) {
+                if (!saveData.iconUnlocked[11] && topSpeed >= 650) {
                     this.newAchievements[11] = true;
                     saveData.iconUnlocked[11] = true;
                 }
@@ -501,11 +501,11 @@ public final class ResultScreen extends BaseScreen {
                     this.newAchievements[14] = true;
                     saveData.iconUnlocked[14] = true;
                 }
-                if (!saveData.iconUnlocked[15] && stage == 49) {
+                if (!saveData.iconUnlocked[15] && levelIndex == 49) {
                     this.newAchievements[15] = true;
                     saveData.iconUnlocked[15] = true;
                 }
-                if (!saveData.iconUnlocked[16] && stage == 98) {
+                if (!saveData.iconUnlocked[16] && levelIndex == 98) {
                     this.newAchievements[16] = true;
                     saveData.iconUnlocked[16] = true;
                 }
@@ -529,12 +529,12 @@ public final class ResultScreen extends BaseScreen {
                 // Bits 2 and 4 of saveData.difficulty are used as one-time markers for the stage
                 // 21 and stage 54 messages.
                 this.newMessages = new boolean[7];
-                if ((saveData.difficulty & 2) == 0 && stage == 21) {
+                if ((saveData.difficulty & 2) == 0 && levelIndex == 21) {
                     saveData.difficulty |= 2;
                     this.newMessages[0] = true;
                 }
 
-                if ((saveData.difficulty & 4) == 0 && stage == 54) {
+                if ((saveData.difficulty & 4) == 0 && levelIndex == 54) {
                     saveData.difficulty |= 4;
                     this.newMessages[1] = true;
                 }
@@ -770,16 +770,16 @@ public final class ResultScreen extends BaseScreen {
     }
 
     public final void updateLevelLabel() {
-        // The level is zero-padded to four digits, so 7 becomes " 0007". Values from 1000 up are
+        // The best score is zero-padded to four digits, so 7 becomes " 0007". Values from 1000 up are
         // shown unpadded.
-        if (level < 10) {
-            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 000").append(level).toString();
-        } else if (level < 100) {
-            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 00").append(level).toString();
-        } else if (level < 1000) {
-            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 0").append(level).toString();
+        if (bestScore < 10) {
+            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 000").append(bestScore).toString();
+        } else if (bestScore < 100) {
+            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 00").append(bestScore).toString();
+        } else if (bestScore < 1000) {
+            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" 0").append(bestScore).toString();
         } else {
-            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" ").append(level).toString();
+            this.labels[4][0] = (new StringBuffer()).append(Assets.getString(293)).append(" ").append(bestScore).toString();
         }
         countProgress();
     }
