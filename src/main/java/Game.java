@@ -599,7 +599,7 @@ public final class Game {
     }
     
 	/**
-	 * Unless the ghost is locked, stores start, lives and the compressed recording in the slot,
+	 * Unless the ghost is locked, stores rider count, life pool, difficulty and the compressed recording in the slot,
 	 * cast to byte. With it locked, only the in-memory ghost start changes. levelInfo[index][2] is
 	 * never written here.
 	 */
@@ -610,7 +610,7 @@ public final class Game {
 		if ( !bonusLocked ) {
 			levelInfo[index][0] = (byte) riderCount;
 			levelInfo[index][1] = (byte) lifePool;
-			levelInfo[index][3] = (byte) GameController.lives;
+			levelInfo[index][3] = (byte) GameController.playerDifficulty;
 			byte[][] levels = levelData;
 
 			byte[] data = src;
@@ -688,7 +688,7 @@ public final class Game {
 		} else {
 			ghostLifePool = lifePool;
 			ghostRiderCount = riderCount;
-			GameController.ghostDifficulty = GameController.lives;
+			GameController.ghostDifficulty = GameController.playerDifficulty;
 		}
 		
 		if (hasBonus) {

@@ -18,7 +18,7 @@ public final class GameController {
     private static ScrollBackground menu;
     private static Menu optionActionMenu;
     private static Sprite[] sprites;
-    private static int key;
+    private static int hintStage;
     private static Sprite buttonLeftUp;
     public static Sprite buttonRightUp;
     public static int currentStage;
@@ -86,12 +86,12 @@ public final class GameController {
     }
 
     /**
-     * Flags a hint message without opening a dialog; key keeps the stage so render can pick
-     * messages[key - 4], which limits stage to 4..6.
+     * Flags a hint message without opening a dialog; hintStage keeps the stage so render can
+     * pick messages[hintStage - 4], which limits stage to 4..6.
      */
     private static void setStage(int stage) {
         currentStage = stage;
-        key = stage;
+        hintStage = stage;
         messageShown = true;
     }
 
@@ -363,9 +363,8 @@ public final class GameController {
         }
 
         if (mode == 62) {
-            int timeAccu = elapsed;
             int min = Math.min(elapsed, 120);
-            distance += min;
+            demoTime += min;
             if (Game.update(min) == 0 && inputFlags == 0)
                 return 0;
             return 2;
@@ -375,7 +374,7 @@ public final class GameController {
     }
 
     /**
-     * Record layout: started flag, lives, then 27 completion bytes (1 = done). init reads exactly
+     * Record layout: started flag, playerDifficulty, then 27 completion bytes (1 = done). init reads exactly
      * this order, so both must change together. Nothing is written in demo mode.
      */
     public static final void saveProgress() {
@@ -389,7 +388,7 @@ public final class GameController {
 
         try {
             output.writeByte(hasStarted ? (byte) 1 : (byte) 0);
-            output.writeByte(lives);
+            output.writeByte(playerDifficulty);
 
             for (int i = 0; i < 27; i++) {
                 output.writeByte((levelCompleted[i]) ? (byte) 1 : (byte) 0);
@@ -417,7 +416,7 @@ public final class GameController {
         coinCount = 0;
 
         levelColumn = 0;
-        lives = 0;
+        playerDifficulty = 0;
         warned = false;
     }
 
@@ -467,7 +466,7 @@ public final class GameController {
                     cancel.paint(graphics, rightPanelX, i >> 1);
                 }
                 if (messageShown) {
-                    String message = messages[(key - 4)];
+                    String message = messages[(hintStage - 4)];
                     int textW = GameHelper.largeFont.stringWidth(message);
                     int textH = GameHelper.largeFont.getHeight();
                     int x = (rightPanelX - textW) / 2;
@@ -561,11 +560,11 @@ public final class GameController {
      */
     public static void advanceAttempt() {
         int i = Game.getResult();
-        attemptHeights[(attemptCount - 1)] = i;
+        attemptScores[(attemptCount - 1)] = i;
         int j = 1;
         if (attemptCount > 1) {
             for (int k = 0; k < attemptCount - 1; k++) {
-                if (attemptHeights[k] > i)
+                if (attemptScores[k] > i)
                     j = 0;
             }
         }
@@ -705,13 +704,13 @@ public final class GameController {
             case 62:
                 Game.beginEdit();
                 Game.refreshScreen();
-                distance = 0;
+                demoTime = 0;
         }
 
 
     }
 
-    private static int distance;
+    private static int demoTime;
 
     /**
      * Order matters: tables and game data load before sprites, and resetProgress sets defaults
@@ -770,7 +769,7 @@ public final class GameController {
                 DataInputStream dataIn = new DataInputStream(input);
 
                 hasStarted = dataIn.readByte() == 1;
-                lives = dataIn.readByte();
+                playerDifficulty = dataIn.readByte();
 
                 for (int i = 0; i < 27; i++) {
 
@@ -845,7 +844,7 @@ public final class GameController {
     private static int timeAccumulator;
     private static boolean introPending = false;
     private static boolean waitingForInput = false;
-    private static int[] attemptHeights = new int[4];
+    private static int[] attemptScores = new int[4];
     private static boolean muteFlag = false;
     private static int inputFlags;
 
@@ -897,7 +896,7 @@ public final class GameController {
     private static int elapsedTicks;
     private static boolean timerStarted;
     private static boolean hasStarted;
-    public static int lives;
+    public static int playerDifficulty;
     public static int coinCount;
     /** Number of unlocked levels (the profile's unlockedCount); mode 2 picks a random one of them. */
     public static int unlockedCount;

@@ -258,7 +258,7 @@ public final class Player {
 		if (this.isDemo) {
 			difficulty = GameController.ghostDifficulty;
 		} else {
-			difficulty = GameController.lives;
+			difficulty = GameController.playerDifficulty;
 		}
 		pedalForce = Tuning.table[difficulty][0];
 		brakeForce = Tuning.table[difficulty][1];

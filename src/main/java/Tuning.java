@@ -4,7 +4,7 @@
  */
 public final class Tuning {
    /**
-    * One row per difficulty (GameController.lives; the demo uses row 2): push on steep uphill, push
+    * One row per difficulty (GameController.playerDifficulty; the demo uses row 2): push on steep uphill, push
     * elsewhere (1 = 128 per tick on flat ground), damping (v * d / 1024 per tick), brake, and the
     * landing limits / 1024 for losing the last rider and for losing all of them.
     */
