@@ -86,7 +86,7 @@ public final class Player {
 
 	private int landingTimer;
 
-	public boolean isDemo = false;
+	public boolean isGhost = false;
 
 	private boolean wantsAccelerate = false;
 
@@ -194,8 +194,8 @@ public final class Player {
 
 	private int[] railY = new int[3];
 
-	public Player(int riderCount, int lifePool, int seed, boolean isDemo) {
-		this.isDemo = isDemo;
+	public Player(int riderCount, int lifePool, int seed, boolean isGhost) {
+		this.isGhost = isGhost;
 		int startTile = 8;
 		int startTileY = TrackData.ys[startTile];
 		trackEnd = TrackData.pointCount - 8;
@@ -255,7 +255,7 @@ public final class Player {
 		this.riderCount = riderCount;
 		startRiders = riderCount;
 		syncCamera();
-		if (this.isDemo) {
+		if (this.isGhost) {
 			difficulty = GameController.ghostDifficulty;
 		} else {
 			difficulty = GameController.playerDifficulty;
@@ -341,9 +341,9 @@ public final class Player {
 		showBanner = false;
 		pendingTime = -1;
 		hitCheckpoint = false;
-		if (!isDemo) {
-			// The history arrays exist only outside demo mode. Every use of them is guarded by
-			// !isDemo.
+		if (!isGhost) {
+			// The history arrays exist only for the player, not the ghost. Every use of them is
+			// guarded by !isGhost.
 			if (historyX == null) {
 				historyX = new int[50];
 				historyY = new int[50];
@@ -438,7 +438,7 @@ public final class Player {
 
 		Effects.frameCounter = 0;
 		while (frameBudget > frameTime) {
-			if (!isDemo) {
+			if (!isGhost) {
 				Game.saveInputFlags();
 			}
 
@@ -448,7 +448,7 @@ public final class Player {
 			if (state == 4) {
 				speed = 0;
 				crashTimer -= 20;
-				boolean kickPressed = isDemo && Game.isHeldB() || !isDemo && Game.isPressedB();
+				boolean kickPressed = isGhost && Game.isHeldB() || !isGhost && Game.isPressedB();
 				// A launch needs the kick to be released after swinging has started, which sets
 				// flipRequested, and then pressed again.
 				if (!kickPressed && flipState != 0) {
@@ -457,7 +457,7 @@ public final class Player {
 				if (!kickPressed || !flipRequested) {
 					wantsAccelerate = false;
 					wantsBrake = true;
-					if (!isDemo) {
+					if (!isGhost) {
 						Effects.sfx.pulse(20);
 					}
 					if (crashTimer < 0) {
@@ -479,7 +479,7 @@ public final class Player {
 							pointAngle[r] = (tiltAngle << 3) / 10;
 							pointY[r] = crashX - 15 * (Geometry.sin(tiltAngle) * (riderCount - r));
 						}
-						if (!isDemo) {
+						if (!isGhost) {
 							Effects.sfx.setPitch(3 + tiltAngle / 10);
 						}
 					}
@@ -488,7 +488,7 @@ public final class Player {
 					stateTicks = 0;
 					// Restores the tilt rate that was multiplied by 35 when state 4 was entered.
 					tiltRate = Tuning.table[difficulty][3];
-					Effects.beginRun(isDemo ? 1 : 0);
+					Effects.beginRun(isGhost ? 1 : 0);
 					velocityX = Tuning.kickSpeed;
 					velocityY = -Tuning.kickSpeed * pointAngle[0] / 45;
 					mode = 2;
@@ -498,7 +498,7 @@ public final class Player {
 					Game.view.ready = true;
 				}
 			} else {
-				if (isDemo) {
+				if (isGhost) {
 					wantsAccelerate = Game.isHeldB();
 					wantsBrake = Game.isHeldA();
 				} else {
@@ -532,7 +532,7 @@ public final class Player {
 					// multiplying by the 4096-scale normal so that the products stay within int.
 					while (true) {
 						int nextIndex = pointSegment[0] + 1;
-						int visitKey = isDemo ? 1 : 0;
+						int visitKey = isGhost ? 1 : 0;
 						if (TrackData.sums[visitKey][nextIndex] == 0 && TrackData.isSelected(this, nextIndex)) {
 							TrackData.sums[visitKey][nextIndex] = Tuning.bridgeHoldTime;
 						}
@@ -591,7 +591,7 @@ public final class Player {
 							for (int r = riderCount - 1; r > 0 && TrackData.isFlagged(this, pointSegment[r])
 									&& TrackData.isSelected(this, pointSegment[r]); r--) {
 								removeRider(r, true);
-								if (!isDemo) {
+								if (!isGhost) {
 									dropped++;
 								}
 							}
@@ -641,10 +641,10 @@ public final class Player {
 								fall(false);
 							} else {
 								if (speed > -upperLimit && !nearFinishSoon && !nearFinish) {
-									if (!isDemo) {
+									if (!isGhost) {
 										Assets.vibrate(200);
 									}
-									if (!isDemo) {
+									if (!isGhost) {
 										Assets.playShort(131075);
 									}
 									while (riderCount > 0) {
@@ -691,10 +691,10 @@ public final class Player {
 						int closingSpeed = ((velocityX * normalX) >> 12) + ((velocityY * normalY) >> 12);
 						if (bounced) {
 							if (closingSpeed < lowerLimit) {
-								if (!isDemo) {
+								if (!isGhost) {
 									Assets.vibrate(400);
 								}
-								if (!isDemo) {
+								if (!isGhost) {
 									Assets.playShort(131075);
 								}
 								while (riderCount > 0) {
@@ -703,10 +703,10 @@ public final class Player {
 								}
 								markCrashed();
 							} else if (closingSpeed < upperLimit && riderCount > 1) {
-								if (!isDemo) {
+								if (!isGhost) {
 									Assets.vibrate(200);
 								}
-								if (!isDemo) {
+								if (!isGhost) {
 									Assets.playShort(131075);
 								}
 								pendingBonus = 819200;
@@ -867,8 +867,8 @@ public final class Player {
 							trail[c][1] = Math.min(trail[c][3], trail[c][1]);
 						}
 					}
-					if (!isDemo && !GameController.isWaitingInput() && GameHelper.pressedKeys != 58) {
-						if (!isDemo && stress > Game.maxStress) {
+					if (!isGhost && !GameController.isWaitingInput() && GameHelper.pressedKeys != 58) {
+						if (!isGhost && stress > Game.maxStress) {
 							Game.maxStress = stress;
 						}
 						if (multiplierTimer > 0) {
@@ -945,7 +945,7 @@ public final class Player {
 						// starts at 122880.
 						if (delta > maxJump) {
 							maxJump = delta;
-							if (!isDemo) {
+							if (!isGhost) {
 								int maxJumpDistance = FixedMath.multiply(maxJump, TrackData.scaleUnit);
 								if (maxJumpDistance > Game.longestJump) {
 									Game.longestJump = maxJumpDistance;
@@ -961,7 +961,7 @@ public final class Player {
 						// segments away, velocityX is scaled down each tick.
 						nearFinish = pointSegment[0] > trackEnd - 6;
 						nearFinishSoon = !nearFinish && pointSegment[0] > trackEnd - 12;
-						boolean passed = Effects.flagIndex > -1 && !Effects.flagged[isDemo ? 1 : 0] && pointSegment[0] >= Effects.flagIndex - 6 + 1
+						boolean passed = Effects.flagIndex > -1 && !Effects.flagged[isGhost ? 1 : 0] && pointSegment[0] >= Effects.flagIndex - 6 + 1
 								&& Effects.flagX - pointY[0] <= Effects.flagRange;
 						if (nearFinish || passed) {
 							stateTicks = 0;
@@ -970,7 +970,7 @@ public final class Player {
 								state = 3;
 							} else {
 								state = 4;
-								if (!isDemo) {
+								if (!isGhost) {
 									Effects.flagHeld = false;
 								}
 								crashTimer = 1800;
@@ -983,7 +983,7 @@ public final class Player {
 							velocityX = velocityX * brake / 100;
 						}
 						int tilt = ((speed * 30) >> 12);
-						if (!isDemo && pointAngle[0] >= 85 && pointAngle[0] <= 95 && tilt > 100) {
+						if (!isGhost && pointAngle[0] >= 85 && pointAngle[0] <= 95 && tilt > 100) {
 							Assets.playShort(131073);
 							Assets.vibrate(200);
 						}
@@ -991,7 +991,7 @@ public final class Player {
 				}
 			}
 			syncCamera();
-			if (!isDemo) {
+			if (!isGhost) {
 				view.tick(20);
 			}
 			frameTime += 20;
@@ -1009,7 +1009,7 @@ public final class Player {
 					Effects.spawn(1, nx, ny, 4);
 				}
 			}
-			if (!isDemo && riderCount > 0) {
+			if (!isGhost && riderCount > 0) {
 				for (int r = 0; r < riderCount; r++) {
 					int sx = Geometry.sin(pointAngle[r]);
 					int cx = Geometry.cos(pointAngle[r]);
@@ -1034,7 +1034,7 @@ public final class Player {
 				int newHeadX = railX[0];
 				int newHeadY = railY[0];
 				int newHeadAngle = pointAngle[0];
-				if (!isDemo) {
+				if (!isGhost) {
 					// A new history slot is used only when the angle changes. Otherwise the
 					// current slot's position is overwritten.
 					if (historyAngle[historyHead] != newHeadAngle) {
@@ -1104,7 +1104,7 @@ public final class Player {
 		// Approximates the vector length as max + 13/32 * min. For vx = vy = 4096 this gives 5760,
 		// where the exact value is 5793.
 		speed = maxVel + ((13 * minVel) >> 5);
-		if (!isDemo && speed > Game.topSpeed) {
+		if (!isGhost && speed > Game.topSpeed) {
 			Game.topSpeed = speed;
 		}
 	}
@@ -1133,10 +1133,10 @@ public final class Player {
 		while (riderCount > 0) {
 			removeRider(riderCount - 1, deepFall);
 		}
-		if (!isDemo) {
+		if (!isGhost) {
 			Assets.vibrate(400);
 		}
-		if (!isDemo) {
+		if (!isGhost) {
 			Assets.playShort(131075);
 		}
 	}
@@ -1317,11 +1317,11 @@ public final class Player {
 	}
 
 	private void dropRider(int rider, boolean burst) {
-		view.placeRider(pointX[rider], pointY[rider], riderLives[rider], burst, rider, isDemo);
+		view.placeRider(pointX[rider], pointY[rider], riderLives[rider], burst, rider, isGhost);
 	}
 
 	public final void paint(Graphics g, int viewX, int viewY) {
-		if (!isDemo) {
+		if (!isGhost) {
 			if (trailLength > 0) {
 				int prevX = 0;
 				int prevY = 0;

@@ -548,7 +548,7 @@ public final class TrackData {
 
         int v = 0;
         // A null racer, or one without secondRow, reads row 0.
-        if (obj != null && obj.isDemo) {
+        if (obj != null && obj.isGhost) {
             v = 1;
         }
         if ((flags[v][i] & 1) != 0) {
@@ -575,7 +575,7 @@ public final class TrackData {
     public static boolean isSelected(Player p, int i) {
 
         int v = 0;
-        if (p != null && p.isDemo) {
+        if (p != null && p.isGhost) {
             v = 1;
         }
         // Config.markAllSelected makes every point report as selected, whatever its flags.
