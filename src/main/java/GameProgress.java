@@ -26,7 +26,7 @@ public final class GameProgress {
    public boolean[][] cellFilled;
    public boolean[] iconUnlocked;
    public byte[] cellData;
-   public byte difficulty;
+   public byte messageFlags;
    public int type4Pickups;
    public boolean soundOn;
    public boolean musicOn;
@@ -78,7 +78,7 @@ public final class GameProgress {
       this.cursorCol = stream.readInt();
       this.lastRow = stream.readInt();
       this.lastCol = stream.readInt();
-      this.difficulty = stream.readByte();
+      this.messageFlags = stream.readByte();
       this.type2Pickups = stream.readInt();
       this.type3Pickups = stream.readInt();
       this.type0Pickups = stream.readInt();
@@ -122,7 +122,7 @@ public final class GameProgress {
       stream.writeInt(this.cursorCol);
       stream.writeInt(this.lastRow);
       stream.writeInt(this.lastCol);
-      stream.writeByte(this.difficulty);
+      stream.writeByte(this.messageFlags);
       stream.writeInt(this.type2Pickups);
       stream.writeInt(this.type3Pickups);
       stream.writeInt(this.type0Pickups);
@@ -177,7 +177,7 @@ public final class GameProgress {
       this.cursorCol = 0;
       this.lastRow = 0;
       this.lastCol = 0;
-      this.difficulty = 1;
+      this.messageFlags = 1;
       this.type2Pickups = 0;
       this.type3Pickups = 0;
       this.type0Pickups = 0;

@@ -1385,8 +1385,8 @@ public final class GameScreen extends GameHelper
 				
 				if (this.currentMenu.toggles[3] == 1) {
 					GameProgress profile = profiles[GameScreen.currentProfile];
-					profile.difficulty |= 2;
-					profile.difficulty |= 4;
+					profile.messageFlags |= 2;
+					profile.messageFlags |= 4;
 				}
 				
 				// Assignment inside the condition: the debug flag is updated from toggle 7 and

@@ -509,7 +509,7 @@ public final class ResultScreen extends BaseScreen {
                     this.newAchievements[16] = true;
                     saveData.iconUnlocked[16] = true;
                 }
-                if (!saveData.iconUnlocked[17] && saveData.difficulty == 7) {
+                if (!saveData.iconUnlocked[17] && saveData.messageFlags == 7) {
                     this.newAchievements[17] = true;
                     saveData.iconUnlocked[17] = true;
                 }
@@ -526,16 +526,16 @@ public final class ResultScreen extends BaseScreen {
                     saveData.iconUnlocked[20] = true;
                 }
 
-                // Bits 2 and 4 of saveData.difficulty are used as one-time markers for the stage
+                // Bits 2 and 4 of saveData.messageFlags are used as one-time markers for the stage
                 // 21 and stage 54 messages.
                 this.newMessages = new boolean[7];
-                if ((saveData.difficulty & 2) == 0 && levelIndex == 21) {
-                    saveData.difficulty |= 2;
+                if ((saveData.messageFlags & 2) == 0 && levelIndex == 21) {
+                    saveData.messageFlags |= 2;
                     this.newMessages[0] = true;
                 }
 
-                if ((saveData.difficulty & 4) == 0 && levelIndex == 54) {
-                    saveData.difficulty |= 4;
+                if ((saveData.messageFlags & 4) == 0 && levelIndex == 54) {
+                    saveData.messageFlags |= 4;
                     this.newMessages[1] = true;
                 }
 
