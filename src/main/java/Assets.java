@@ -135,7 +135,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	private static String locale;
 	private static boolean recordBlocked;
 	private static char[][][] keypadChars;
-	private static TrialController trial;
+	private static TrialController menu;
 	private static Renderer renderer;
 
 	/**
@@ -1394,12 +1394,12 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		return null;
 	}
 
-	public static TrialController getTrial() {
+	public static TrialController getMenuScreen() {
 		// Created on first request and reused afterwards.
-		if (trial == null) {
-			trial = new TrialController();
+		if (menu == null) {
+			menu = new TrialController();
 		}
-		return trial;
+		return menu;
 	}
 
 	public static SensorManager getSensors() {

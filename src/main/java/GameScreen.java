@@ -31,7 +31,7 @@ public final class GameScreen extends GameHelper
 	private Menu popup;
 	private int popupTimer;
 	private boolean compactLayout = false;
-	private TrialController trial;
+	private TrialController options;
 	private SensorManager sensors;
 	private boolean levelUnlocked;
 	private boolean extraUnlocked;
@@ -59,8 +59,9 @@ public final class GameScreen extends GameHelper
 		this.roller = roller;
 		this.race = new GameMode();
 		this.initFonts(largeFont, mediumFont, smallFont);
-		this.trial = Assets.getTrial();
-		this.compactLayout = this.trial.enabled;
+		this.options = Assets.getMenuScreen();
+		int getProfile = this.options.enabled ? 4 : 2;
+		this.compactLayout = getProfile == 4;
 		this.sensors = Assets.getSensors();
 		
 		try {
@@ -148,7 +149,7 @@ public final class GameScreen extends GameHelper
 				pendingChoice = ((GridScreen)this.screens[1]).selectedIndex;
 			}
 		} else {
-			this.trial.buildMenus();
+			this.options.buildMenus();
 		}
 	}
 	
@@ -220,7 +221,7 @@ public final class GameScreen extends GameHelper
 			case 52:
 			case 53: {
 				int result;
-				if ((result = this.trial.update(elapsed)) != 0) {
+				if ((result = this.options.update(elapsed)) != 0) {
 					this.compactLayout = result == 4;
 					if (state == 49) {
 						return -3;
@@ -368,7 +369,7 @@ public final class GameScreen extends GameHelper
 				case 52:
 				case 53: {
 					clearBackground(g);
-					TrialController drawStats = this.trial;
+					TrialController drawStats = this.options;
 					if (drawStats.enabled && drawStats.currentMenu != null) {
 						drawStats.currentMenu.paint(g);
 					}
@@ -872,7 +873,7 @@ public final class GameScreen extends GameHelper
 			case 49:
 			case 52:
 			case 53: {
-				TrialController infoIcon = this.trial;
+				TrialController infoIcon = this.options;
 				if (infoIcon.enabled && !infoIcon.finished) {
 					if (infoIcon.currentMenu != null) {
 						infoIcon.currentMenu.handleKey(keyCode, action);
@@ -951,7 +952,7 @@ public final class GameScreen extends GameHelper
 			case 49:
 			case 52:
 			case 53: {
-				TrialController infoIcon = this.trial;
+				TrialController infoIcon = this.options;
 				if (infoIcon.enabled && !infoIcon.finished) {
 					if (infoIcon.currentMenu != null) {
 						infoIcon.currentMenu.handlePointer(x, y, action);
@@ -1011,9 +1012,9 @@ public final class GameScreen extends GameHelper
 			case 71:
 				return false;
 			case 72:
-				return this.trial.handleCommand(3);
+				return this.options.handleCommand(3);
 			case 73:
-				return this.trial.handleCommand(5);
+				return this.options.handleCommand(5);
 			case 74: {
 				boolean needsSave;
 				if (needsSave = profiles[GameScreen.currentProfile].firstRun) {
@@ -1508,7 +1509,7 @@ public final class GameScreen extends GameHelper
 				this.language = this.currentMenu.getSelected();
 				this.roller.setLanguage(this.language);
 				this.saveSettings();
-				this.trial.buildMenus();
+				this.options.buildMenus();
 				this.loadTips();
 				return;
 			default:
@@ -1527,7 +1528,7 @@ public final class GameScreen extends GameHelper
 			}
 		} else if (menuId == 0) {
 			if (itemIndex == 0) {
-				return this.trial.getLink();
+				return this.options.getLink();
 			}
 			
 			if (itemIndex == 12) {
@@ -1711,14 +1712,14 @@ public final class GameScreen extends GameHelper
 					return;
 				case 3:
 					if (step == 0) {
-						this.levelUnlocked = this.trial.handleCommand(2);
+						this.levelUnlocked = this.options.handleCommand(2);
 						this.loadTips();
 						return;
 					}
 					
 					if (step == 1) {
 						if (this.levelUnlocked) {
-							this.trial.buildMenus();
+							this.options.buildMenus();
 							return;
 						}
 						break;
@@ -1868,8 +1869,8 @@ public final class GameScreen extends GameHelper
 			case 46:
 			case 49:
 				if (action == 1) {
-					this.trial.handleCommand(4);
-					this.trial.buildMenus();
+					this.options.handleCommand(4);
+					this.options.buildMenus();
 					return;
 				}
 				break;
@@ -1971,7 +1972,7 @@ public final class GameScreen extends GameHelper
 				}
 				
 				if (action == 0) {
-					if (this.trial.getLink() != null) {
+					if (this.options.getLink() != null) {
 						return true;
 					}
 					

@@ -77,7 +77,7 @@ public class GameHarness {
     */
    static void restart() throws Exception {
       MidletApp old = MidletApp.instance;
-      Field trial = Assets.class.getDeclaredField("trial");
+      Field trial = Assets.class.getDeclaredField("menu");
       trial.setAccessible(true);
       trial.set(null, null);
       old.destroyApp(true);

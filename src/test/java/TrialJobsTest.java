@@ -24,9 +24,9 @@ public class TrialJobsTest {
 
    /** The text of the trial screen shown. */
    static String shownText() throws Exception {
-      for (int i = 0; i < 20 && Assets.getTrial().currentMenu == null; i++)
+      for (int i = 0; i < 20 && Assets.getMenuScreen().currentMenu == null; i++)
          Thread.sleep(50);
-      return Assets.getTrial().currentMenu.labels[1][0];
+      return Assets.getMenuScreen().currentMenu.labels[1][0];
    }
 
    static boolean ended(int ms) throws Exception {
@@ -47,7 +47,7 @@ public class TrialJobsTest {
       launch(5);
       GameHarness.advanceTo(47);
       assertTrue(shownText().startsWith(Assets.getString(305)));
-      assertArrayEquals(new int[] { 24, 6 }, Assets.getTrial().currentMenu.softKeys);
+      assertArrayEquals(new int[] { 24, 6 }, Assets.getMenuScreen().currentMenu.softKeys);
       GameHarness.key(53);
       GameHarness.tap(320, 180);
       assertFalse(GameHarness.waitFor(0, 1000));
