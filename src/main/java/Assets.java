@@ -309,7 +309,7 @@ public final class Assets extends GameCanvas implements PlayerListener {
 		commandProps.put(new Integer(0x01000000), text);
 		// The touch button of command 0 shows the new label.
 		for (int i = EntityPool.head; i != -1; i = EntityPool.entries[i].next) {
-			if (EntityPool.entries[i].zOrder == 0) {
+			if (EntityPool.entries[i].command == 0) {
 				EntityPool.entries[i].text = text;
 			}
 		}

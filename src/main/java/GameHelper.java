@@ -11,8 +11,8 @@ public abstract class GameHelper implements GameInterface {
    public static ShadowedFont smallFont;
    public static int screenId;
    private static boolean initialized;
-   private static int originX;
-   private static int originY;
+   private static int buttonWidth;
+   private static int buttonHeight;
    public static GameProgress[] profiles = new GameProgress[1];
    public static int currentProfile;
    public static int menuSelection;
@@ -97,99 +97,99 @@ public abstract class GameHelper implements GameInterface {
    }
 
    public static void spawnSprite(int kind, int arg) {
-      int id = 4;
-      int style = 2;
-      int screen = -1;
+      int textId = 4;
+      int side = 2;
+      int command = -1;
 
       // The size of the first frame of the tile is measured once, and every later spawn uses that
       // size.
       if(!initialized) {
          Animation animation = ImageCache.getTile(196897, true);
          Frame frame = animation.getFrame(0);
-         originY = frame.getHeight();
-         originX = frame.getWidth();
+         buttonHeight = frame.getHeight();
+         buttonWidth = frame.getWidth();
          animation.resetFrames();
          initialized = true;
       }
 
       switch(kind) {
       case 0:
-         id = 3;
-         screen = 0;
-         style = -1;
+         textId = 3;
+         command = 0;
+         side = -1;
          break;
       case 1:
-         id = 2;
-         screen = 1;
-         style = -1;
+         textId = 2;
+         command = 1;
+         side = -1;
          break;
       case 2:
-         id = 15;
-         screen = 2;
-         style = -1;
+         textId = 15;
+         command = 2;
+         side = -1;
          break;
       case 5:
-         id = 5;
-         screen = 5;
-         style = 1;
+         textId = 5;
+         command = 5;
+         side = 1;
          break;
       case 6:
-         id = 4;
-         screen = 6;
-         style = 1;
+         textId = 4;
+         command = 6;
+         side = 1;
          break;
       case 7:
-         id = 16;
-         screen = 7;
-         style = 1;
+         textId = 16;
+         command = 7;
+         side = 1;
          break;
       case 9:
-         id = 48;
-         screen = 9;
-         style = -1;
+         textId = 48;
+         command = 9;
+         side = -1;
          break;
       case 13:
-         id = 8;
-         screen = 13;
-         style = 1;
+         textId = 8;
+         command = 13;
+         side = 1;
          break;
       case 14:
-         id = 19;
-         screen = 14;
-         style = -1;
+         textId = 19;
+         command = 14;
+         side = -1;
          break;
       case 24:
-         id = 307;
-         screen = 24;
-         style = -1;
+         textId = 307;
+         command = 24;
+         side = -1;
          break;
-      // Unlisted kinds keep id 4, style 2 and screen -1. Style 2 leaves x at -originX, which
+      // Unlisted kinds keep textId 4, side 2 and command -1. Side 2 leaves x at -buttonWidth, which
       // places the sprite off screen.
       default:
          break;
       }
 
       int screenHeight = Assets.getScreenHeight();
-      int halfHeight = originY >> 1;
+      int halfHeight = buttonHeight >> 1;
       int y = screenHeight - halfHeight - 6;
-      int x = -originX;
-      // style -1 places at the left edge, 0 in the middle, 1 at the right edge
-      switch(style) {
+      int x = -buttonWidth;
+      // side -1 places at the left edge, 0 in the middle, 1 at the right edge
+      switch(side) {
       case -1:
-         x = 12 + (originX >> 1);
+         x = 12 + (buttonWidth >> 1);
          break;
       case 0:
          x = Assets.getScreenWidth() >> 1;
          break;
       case 1:
          int screenWidth = Assets.getScreenWidth();
-         int halfWidth = originX >> 1;
+         int halfWidth = buttonWidth >> 1;
          x = screenWidth - halfWidth - 12;
       }
 
       int slot = -1;
-      // The pool holds at most 30 entries. When it is full, nothing is added, but the sound still
-      // plays.
+      // The pool holds at most 30 entries. When it is full, nothing is added, but the command is
+      // still placed.
       if(EntityPool.count < 30) {
          for(int index = 0; index < 30; ++index) {
             if(EntityPool.entries[index] == null) {
@@ -200,7 +200,7 @@ public abstract class GameHelper implements GameInterface {
       }
 
       if(slot > -1) {
-         EntityPool.entries[slot] = new PoolEntry(slot, x, y, originX, originY, 0, mediumFont, id, 196897, screen);
+         EntityPool.entries[slot] = new PoolEntry(slot, x, y, buttonWidth, buttonHeight, 0, mediumFont, textId, 196897, command);
          ++EntityPool.count;
          if(EntityPool.head == -1) {
             EntityPool.head = slot;
@@ -214,7 +214,7 @@ public abstract class GameHelper implements GameInterface {
          EntityPool.tail = slot;
       }
 
-      Assets.placeTouchCommand(kind, style);
+      Assets.placeTouchCommand(kind, side);
    }
 
    public static void clearSprites() {
@@ -237,7 +237,7 @@ public abstract class GameHelper implements GameInterface {
    }
 
    public static final int getPanelY() {
-      return Math.max(0, originY + 11);
+      return Math.max(0, buttonHeight + 11);
    }
 
    public static final void delayBriefly() {

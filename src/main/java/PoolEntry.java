@@ -1,14 +1,14 @@
 /*
  * Acts as a button with press and release tracking. update hit-tests the pointer against a box
- * centred on centerX/centerY. A press inside shows frame 1, and a release inside returns zOrder
+ * centred on centerX/centerY. A press inside shows frame 1, and a release inside returns command
  * when currentState is 1. Otherwise it returns -2 for inside and -1 for outside, and a release
  * outside cancels the press. paint draws the image and scrolling text.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class PoolEntry extends Widget {
-   public PoolEntry(int x, int y, int width, int height, int action, int style, ShadowedFont font, int textOffset, int textColor, int textAnchor) {
-      super(x, y, width, height, action, 0, font, textOffset, textColor, textAnchor);
+   public PoolEntry(int next, int centerX, int centerY, int width, int height, int style, ShadowedFont font, int textIndex, int image, int command) {
+      super(next, centerX, centerY, width, height, 0, font, textIndex, image, command);
    }
 
    public final int update(int px, int py, int event) {
@@ -30,7 +30,7 @@ public final class PoolEntry extends Widget {
             if(this.currentState == 1) {
                this.pendingState = 0;
                GameHelper.delayBriefly();
-               return this.zOrder;
+               return this.command;
             }
          }
 

@@ -11,7 +11,7 @@ public abstract class Widget {
   public int next, centerX, centerY, width, height, layer;
   public boolean active;
 
-  protected int currentState, pendingState, zOrder, clipWidth, clipHeight, clipX, clipY;
+  protected int currentState, pendingState, command, clipWidth, clipHeight, clipX, clipY;
   protected ShadowedFont font;
   protected String text;
   protected Sprite images = null;
@@ -20,7 +20,7 @@ public abstract class Widget {
 
   /** Creates a widget centred on the given point, kept inside the screen */
   protected Widget(int next, int centerX, int centerY, int width, int height,
-      int layer, ShadowedFont font, int textIndex, int image, int zOrder) {
+      int layer, ShadowedFont font, int textIndex, int image, int command) {
     clipWidth = clipHeight = 0;
     if (image != -1) {
       images = new Sprite(ImageCache.getTile(image, true), false);
@@ -73,7 +73,7 @@ public abstract class Widget {
       }
     }
 
-    this.zOrder = zOrder;
+    this.command = command;
     this.next = -1; // Default
   }
 

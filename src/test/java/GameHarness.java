@@ -105,7 +105,7 @@ public class GameHarness {
    /** The touch button of a soft-key command, or null. */
    static Widget button(int command) {
       for (int i = EntityPool.head; i != -1; i = EntityPool.entries[i].next)
-         if (EntityPool.entries[i].zOrder == command)
+         if (EntityPool.entries[i].command == command)
             return EntityPool.entries[i];
       return null;
    }
