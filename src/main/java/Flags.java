@@ -369,18 +369,18 @@ public final class Flags extends BaseScreen {
     }
 
     protected final void onRebuild() {
-        GameHelper.clearSprites();
+        GameHelper.clearTouchButtons();
 
         if (form != null) {
             // With an overlay up only id 1 is offered, matching the dismissal check in
             // updateFrame.
-            GameHelper.spawnSprite(1, 0);
+            GameHelper.addTouchButton(1, 0);
 
             return;
         }
 
-        GameHelper.spawnSprite(0, 0);
-        GameHelper.spawnSprite(5, 0);
+        GameHelper.addTouchButton(0, 0);
+        GameHelper.addTouchButton(5, 0);
     }
 
     public final int update(int ms) {

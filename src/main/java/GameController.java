@@ -809,18 +809,18 @@ public final class GameController {
     }
 
     private static void resetHud() {
-        GameHelper.clearSprites();
+        GameHelper.clearTouchButtons();
 
         switch (mode) {
             case 50:
                 if (waitingForInput) {
-                    GameHelper.spawnSprite(14, 0);
+                    GameHelper.addTouchButton(14, 0);
                 } else {
-                    GameHelper.spawnSprite(9, 0);
+                    GameHelper.addTouchButton(9, 0);
                 }
                 break;
             case 62:
-                GameHelper.spawnSprite(14, 0);
+                GameHelper.addTouchButton(14, 0);
                 break;
         }
     }

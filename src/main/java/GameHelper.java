@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static helpers shared across screens: the fonts, the profiles and the sprite pool.
+ * Static helpers shared across screens: the fonts, the profiles and the touch-button pool.
  */
 public abstract class GameHelper implements GameInterface {
    public static int pressedKeys;
@@ -96,7 +96,7 @@ public abstract class GameHelper implements GameInterface {
       menu.mode = 0;
    }
 
-   public static void spawnSprite(int kind, int arg) {
+   public static void addTouchButton(int kind, int arg) {
       int textId = 4;
       int side = 2;
       int command = -1;
@@ -217,7 +217,7 @@ public abstract class GameHelper implements GameInterface {
       Assets.placeTouchCommand(kind, side);
    }
 
-   public static void clearSprites() {
+   public static void clearTouchButtons() {
       for(int index = 0; index < 30; ++index) {
          if(EntityPool.entries[index] != null) {
             EntityPool.entries[index].release();

@@ -240,13 +240,13 @@ public final class GameMode {
     * Action 0 shows sprite 1 while the controller's menu is active, and sprite 9 otherwise.
     */
    private void showPending() {
-      GameHelper.clearSprites();
+      GameHelper.clearTouchButtons();
       switch(this.currentAction) {
       case 0:
          if(GameController.menuActive) {
-            GameHelper.spawnSprite(1, 0);
+            GameHelper.addTouchButton(1, 0);
          } else {
-            GameHelper.spawnSprite(9, 0);
+            GameHelper.addTouchButton(9, 0);
          }
       }
 

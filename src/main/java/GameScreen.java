@@ -697,7 +697,7 @@ public final class GameScreen extends GameHelper
 			}
 			case 65543:
 			case 65544:
-				GameHelper.clearSprites();
+				GameHelper.clearTouchButtons();
 				this.pendingScreen = (ScrollBackground)this.currentMenu;
 				this.needsRedraw = true;
 				break;

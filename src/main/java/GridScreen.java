@@ -92,8 +92,8 @@ public final class GridScreen extends BaseScreen {
    }
 
    protected final void onRebuild() {
-      GameHelper.clearSprites();
-      GameHelper.spawnSprite(5, 0);
+      GameHelper.clearTouchButtons();
+      GameHelper.addTouchButton(5, 0);
    }
 
    public final int update(int key) {

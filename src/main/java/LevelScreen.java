@@ -160,15 +160,15 @@ public final class LevelScreen extends BaseScreen
 
     protected final void onRebuild()
     {
-        GameHelper.clearSprites();
+        GameHelper.clearTouchButtons();
         if (form != null)
         {
-            GameHelper.spawnSprite(1, 0);
+            GameHelper.addTouchButton(1, 0);
         }
         else
         {
-            GameHelper.spawnSprite(0, 0);
-            GameHelper.spawnSprite(5, 0);
+            GameHelper.addTouchButton(0, 0);
+            GameHelper.addTouchButton(5, 0);
 
         }
     }

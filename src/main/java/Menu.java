@@ -191,10 +191,10 @@ public class Menu {
          show();
       }
       if (this.softKeys[0] >= 0 || this.softKeys[1] >= 0) {
-         GameHelper.clearSprites();
+         GameHelper.clearTouchButtons();
          for (int i = 0; i < 2; i++)
             if (this.softKeys[i] >= 0)
-               GameHelper.spawnSprite(this.softKeys[i], 0);
+               GameHelper.addTouchButton(this.softKeys[i], 0);
       }
    }
 

@@ -101,7 +101,7 @@ public final class MenuScreen extends BaseScreen {
 
     @Override
     protected final void onRebuild() {
-        GameHelper.spawnSprite(5, 0);
+        GameHelper.addTouchButton(5, 0);
     }
 
     /**

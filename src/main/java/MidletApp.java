@@ -232,8 +232,8 @@ public final class MidletApp extends MIDlet implements Runnable {
          return;
       }
       // One button measures the soft-key tile, which GameHelper.getPanelY and every layout use.
-      GameHelper.spawnSprite(0, 0);
-      GameHelper.clearSprites();
+      GameHelper.addTouchButton(0, 0);
+      GameHelper.clearTouchButtons();
       loadGroup(3);
       group = -1; // the start-up group stays loaded
       go(load(5, 42));
@@ -355,7 +355,7 @@ public final class MidletApp extends MIDlet implements Runnable {
 
    private void enter(int s) {
       game.onKeyConfirm(state, 1);
-      GameHelper.clearSprites();
+      GameHelper.clearTouchButtons();
       int previous = state;
       state = s;
       wait = game.getTransitionDelay(s);

@@ -135,7 +135,7 @@ public final class ResultScreen extends BaseScreen {
     // --- lifecycle ---
 
     protected final void onRebuild() {
-        GameHelper.clearSprites();
+        GameHelper.clearTouchButtons();
         // The sprite is chosen from the state only while no menu is open; with a menu, or in state
         // 3, the other sprite is used.
         if (form == null) {
@@ -143,11 +143,11 @@ public final class ResultScreen extends BaseScreen {
             switch (state) {
                 case 0:
                     musicId = 0;
-                    GameHelper.spawnSprite(14, musicId);
+                    GameHelper.addTouchButton(14, musicId);
                     return;
                 case 1:
                     musicId = 0;
-                    GameHelper.spawnSprite(14, musicId);
+                    GameHelper.addTouchButton(14, musicId);
                     return;
                 case 3:
                     break;
@@ -156,7 +156,7 @@ public final class ResultScreen extends BaseScreen {
             }
         }
         int musicId = 0;
-        GameHelper.spawnSprite(1, musicId);
+        GameHelper.addTouchButton(1, musicId);
     }
 
     public final void reset() {

@@ -68,8 +68,8 @@ public final class ResultScreen2 extends BaseScreen {
    }
 
    protected final void onRebuild() {
-      GameHelper.clearSprites();
-      GameHelper.spawnSprite(1, 0);
+      GameHelper.clearTouchButtons();
+      GameHelper.addTouchButton(1, 0);
    }
 
    public final int update(int key) {

@@ -30,8 +30,8 @@ public final class SeriesScreen extends BaseScreen {
    }
 
    protected final void onRebuild() {
-      GameHelper.clearSprites();
-      GameHelper.spawnSprite(1, 0);
+      GameHelper.clearTouchButtons();
+      GameHelper.addTouchButton(1, 0);
    }
 
    public final int update(int ms) {

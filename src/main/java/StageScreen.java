@@ -27,8 +27,8 @@ public final class StageScreen extends BaseScreen {
    }
 
    protected final void onRebuild() {
-      GameHelper.clearSprites();
-      GameHelper.spawnSprite(14, 0);
+      GameHelper.clearTouchButtons();
+      GameHelper.addTouchButton(14, 0);
    }
 
    public final int update(int ms) {

@@ -132,7 +132,7 @@ public final class StatsScreen extends BaseScreen {
    }
 
    protected final void onRebuild() {
-      GameHelper.spawnSprite(5, 0);
+      GameHelper.addTouchButton(5, 0);
    }
 
    public final int update(int key) {
