@@ -25,7 +25,7 @@ public final class Checkpoint {
     * Player slot p is tested against targets[p]; slot 0 alone drives scoring, the camera and hit
     * animations.
     */
-   private static Player[] targets = new Player[2];
+   private static Player[] targets = new Player[slotCount];
    /**
     * Only type 1 units take ids from this counter, in construction order, so consecutive ids mean
     * consecutive track placement for the streak check.

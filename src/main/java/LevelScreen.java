@@ -226,11 +226,11 @@ public final class LevelScreen extends BaseScreen
                     selectedIndex = targetIndex;
                     layout[8] = layout[16];
                     layout[6] = layout[15];
-                    phase = 1;
+                    phase = STATE_READY;
                 }
                 break;
 
-            case 1:
+            case STATE_READY:
                 sprites[6].animate(deltaTime);
                 sprites[7].animate(deltaTime);
                 if (command == 5)
@@ -263,7 +263,7 @@ public final class LevelScreen extends BaseScreen
                     if (scrollRemaining != 0)
                     {
                         refreshLabels();
-                        phase = 0;
+                        phase = STATE_SCROLL;
                         resetInput();
                     }
                     break;
@@ -364,7 +364,7 @@ public final class LevelScreen extends BaseScreen
                 cursor += tx;
             }
         }
-        if (phase == 1)
+        if (phase == STATE_READY)
         {
             // Arrows only show at rest, and only toward a neighbour that exists.
             if (selectedIndex > 0)
