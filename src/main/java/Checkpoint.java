@@ -64,7 +64,7 @@ public final class Checkpoint {
    private boolean[] busy;
    private int index;
    private int id;
-   private int weight;
+   private int mapStep;
 
    public static void loadSprites() {
       // Reloading discards the current units, so setUnits must be called again afterwards.
@@ -196,10 +196,10 @@ public final class Checkpoint {
 
    public static void drawLabels(Graphics g, int tick, int scrollX, int scrollY) {
       for(int i = 0; i < unitCount; ++i) {
-         // The map is at 1/15 scale, so a track X of 61440 (15 px) becomes map pixel 1; weight * 3
+         // The map is at 1/15 scale, so a track X of 61440 (15 px) becomes map pixel 1; mapStep * 3
          // separates stacked markers.
          int x = (TrackData.xs[units[i].index] >> 12) / 15 - scrollX;
-         int y = (TrackData.ys[units[i].index] >> 12) / 15 + scrollY + units[i].weight * 3;
+         int y = (TrackData.ys[units[i].index] >> 12) / 15 + scrollY + units[i].mapStep * 3;
          Game.view.mapMarker.play(units[i].type, 0, true);
          Game.view.mapMarker.draw(g, x, y);
       }
@@ -265,9 +265,9 @@ public final class Checkpoint {
       }
 
       // Stacks units 28 px per level step; level 2 with direction -1 moves posY up by 56 px, and
-      // weight stores the same signed step for the map.
+      // mapStep stores the same signed step for the map.
       this.posY += levelDirection * (levelIndices[level] << 12) * 28;
-      this.weight = levelDirection * levelIndices[level];
+      this.mapStep = levelDirection * levelIndices[level];
    }
 
    private void init() {
