@@ -264,6 +264,12 @@ public final class Player {
 		brakeForce = Tuning.table[difficulty][1];
 		damping = Tuning.table[difficulty][2];
 		tiltRate = Tuning.table[difficulty][3];
+		restoreLimits();
+		reset();
+	}
+
+	/** Sets the landing limits for this difficulty and game state. */
+	private void restoreLimits() {
 		if (Config.noLimit) {
 			upperLimit = -10240000;
 			lowerLimit = -10240000;
@@ -282,7 +288,6 @@ public final class Player {
 				}
 			}
 		}
-		reset();
 	}
 
 	public void reset() {
@@ -1272,13 +1277,11 @@ public final class Player {
 			segment = pointSegment[0];
 			pointX[0] = TrackData.xs[segment];
 			pointY[0] = TrackData.ys[segment];
-			upperLimit = Config.noLimit ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][4] << 10) / 100;
-			lowerLimit = Config.noLimit || Game.state == 2 ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][5] << 10) / 100;
+			restoreLimits();
 			break;
 
 		case 4:
-			upperLimit = Config.noLimit ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][4] << 10) / 100;
-			lowerLimit = Config.noLimit || Game.state == 2 ? -10240000 : 175 * (Tuning.table[Game.state == 4 ? 2 : difficulty][5] << 10) / 100;
+			restoreLimits();
 			break;
 
 		case 5:
