@@ -1182,27 +1182,8 @@ public final class Assets extends GameCanvas implements PlayerListener {
 	}
 
 	public static void saveRecord(String name, byte[] data) {
-		MidletApp.loading = true;
-		// Unlike the three-argument saveRecord, a blocked store is never written here.
-		if (recordBlocked) {
-			return;
-		}
-		try {
-			RecordStore.deleteRecordStore(name);
-		} catch (Exception ignored) {
-		}
-		if (data != null) {
-			RecordStore store = null;
-			try {
-				store = RecordStore.openRecordStore(name, true);
-				store.addRecord(data, 0, data.length);
-			} catch (Exception ignored) {
-			}
-			try {
-				store.closeRecordStore();
-			} catch (Exception ignored) {
-			}
-		}
+		// Mode 0: a blocked store is never written here.
+		saveRecord(name, data, 0);
 	}
 
 	public static int getMusicState() {
