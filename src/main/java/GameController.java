@@ -108,6 +108,8 @@ public final class GameController {
                 // opens twice.
                 levelCompleted[currentStage] = true;
                 resetHud();
+                // A key or touch let go while the dialog showed never reached the release below.
+                inputFlags = 0;
                 return;
             }
             menu.handleKey(keyCode, action);

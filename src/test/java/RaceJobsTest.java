@@ -78,7 +78,9 @@ public class RaceJobsTest {
          Thread.sleep(50);
       GameHarness.canvas.keyReleased(54);
       assertTrue("first race prompt", GameController.menuActive);
+      Thread.sleep(200); // the release reaches the dialog a frame before OK
       GameHarness.key(53);
+      assertEquals("RIGHT let go under the prompt stays let go", 0, field(GameController.class, "inputFlags", null));
       GameHarness.canvas.keyPressed(54);
       Thread.sleep(2500);
       GameHarness.canvas.keyReleased(54);
