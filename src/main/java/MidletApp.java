@@ -281,6 +281,7 @@ public final class MidletApp extends MIDlet implements Runnable {
       Assets.flushInput();
       if (relayout) {
          relayout = false;
+         game.onUpdate(); // the trial screens' menus are built again and put their buttons back up
          reenter();
       }
       if (quitRequested) {

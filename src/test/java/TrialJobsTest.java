@@ -41,6 +41,10 @@ public class TrialJobsTest {
       launch(0);
       GameHarness.advanceTo(47);
       assertTrue(shownText().endsWith(Assets.formatMessage(Assets.getString(304), new String[] { "5" })));
+      GameHarness.canvas.hideNotify(); // an interruption: OK comes back up and still works
+      GameHarness.canvas.showNotify();
+      Thread.sleep(300);
+      assertNotNull(GameHarness.button(1));
       GameHarness.key(-6);
       assertTrue(GameHarness.waitFor(0, 1000));
 
